@@ -1,0 +1,122 @@
+package org.gallalia.crosswords
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.util.Log
+import androidx.preference.PreferenceManager
+import lib.util.ktx.android.content.edit
+import lib.util.ktx.android.content.setInt
+import lib.util.ktx.android.content.setLong
+import lib.util.ktx.android.content.setString
+
+object Settings {
+    private val TAG = Settings::class.java.simpleName
+
+    /**
+     * Default view order is sort codes 4, 3, 1, in that order.
+     */
+    private val defaultViewOrder = intArrayOf(
+            4,
+            3,
+            1
+    )
+
+    fun getDefaultViewOrder() = defaultViewOrder
+
+    fun getPreferences(context: Context): SharedPreferences {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+    }
+
+    fun getSubscriptions(): Set<Int> {
+        return getPreferences(App.getInstance())
+                .getString("subscriptions", "")!!
+                .split(',')
+                .mapNotNull { it.toIntOrNull() }
+                .toSet()
+    }
+
+    @Synchronized
+    fun upgradeIfNeeded(context: Context) {
+        val preferences = getPreferences(context)
+        // A missing version reads as 3, so a fresh install is treated as current and nothing is
+        // migrated.
+        val version = preferences.getInt("meta.version", 3)
+
+        // A stored version above 3 came from a newer schema this code cannot read.
+        if (version > 3)
+            throw IllegalStateException("Cannot downgrade Settings")
+
+        if (version < 3) {
+            // Migration edits and the version bump go through one editor, so they are saved
+            // together.
+            preferences.edit {
+                upgradeSettings(preferences, this, version, 3)
+                setInt("meta.version", 3)
+            }
+        } else {
+            Log.d(TAG, "Settings up to date (at v$version)")
+        }
+    }
+
+    private fun upgradeSettings(preferences: SharedPreferences,
+                                edit: SharedPreferences.Editor,
+                                oldVersion: Int,
+                                newVersion: Int) {
+        Log.v(TAG, "Upgrading Settings from v$oldVersion to v$newVersion")
+
+        // Each step checks oldVersion alone, so an old install runs every later step in turn.
+        if (oldVersion < 2) {
+            preferences.migrateString(edit,
+                    "managerViews", "manager.views",
+                    "6,2,4,3")
+            preferences.migrateInt(edit,
+                    "managerLayout", "manager.layout",
+                    0)
+            preferences.migrateLong(edit,
+                    "autoarchive", "maint.autoarchive",
+                    0L)
+            // The autopurge default of 604800000 ms is seven days.
+            preferences.migrateLong(edit,
+                    "autopurge", "maint.autopurge",
+                    604800000L)
+        }
+
+        // An existing keyboard value is kept; only a missing one gets 0.
+        if ((oldVersion < 3)
+                && !preferences.contains("keyboard")) {
+            edit.putInt("keyboard", 0)
+        }
+    }
+
+    private fun SharedPreferences.migrateInt(editor: SharedPreferences.Editor,
+                                             oldName: String,
+                                             newName: String,
+                                             defaultValue: Int) {
+        // A key that is absent is left alone; the new name is not filled with defaultValue.
+        if (contains(oldName)) {
+            editor.setInt(newName, getInt(oldName, defaultValue))
+            // Removing the old key keeps an already migrated entry from being copied again.
+            editor.remove(oldName)
+        }
+    }
+
+    private fun SharedPreferences.migrateLong(editor: SharedPreferences.Editor,
+                                              oldName: String,
+                                              newName: String,
+                                              defaultValue: Long) {
+        if (contains(oldName)) {
+            editor.setLong(newName, getLong(oldName, defaultValue))
+            editor.remove(oldName)
+        }
+    }
+
+    private fun SharedPreferences.migrateString(editor: SharedPreferences.Editor,
+                                                oldName: String,
+                                                newName: String,
+                                                defaultValue: String) {
+        if (contains(oldName)) {
+            editor.setString(newName, getString(oldName, defaultValue))
+            editor.remove(oldName)
+        }
+    }
+}

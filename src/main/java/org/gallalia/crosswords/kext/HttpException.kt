@@ -1,0 +1,7 @@
+package org.gallalia.crosswords.kext
+
+/**
+ * Carries the HTTP status code along with the underlying failure.
+ */
+class HttpException(cause: Throwable, val statusCode: Int)
+    : RuntimeException("HttpException", cause)

@@ -1,0 +1,22 @@
+package org.gallalia.crosswords.settings
+
+import android.content.SharedPreferences
+import androidx.fragment.app.Fragment
+import lib.common.android.ui.dialog.getDefaultSharedPreferences
+import org.gallalia.crosswords.App
+
+/**
+ * Base fragment giving subclasses read access to the default shared preferences.
+ */
+abstract class SharedPrefsFragment : Fragment() {
+
+    /**
+     * Lazy, so the activity is looked up on first use; before attachment the application context
+     * is used instead.
+     */
+    private val prefs by lazy {
+        activity?.let { getDefaultSharedPreferences(it) }
+                ?: getDefaultSharedPreferences(App.getInstance())
+    }
+    protected val preferences: SharedPreferences get() = prefs
+}
