@@ -5,10 +5,9 @@ import android.content.Context
 import android.util.SparseArray
 import android.view.View
 import android.view.ViewGroup
-import app.reflect.allFields
-import app.ui.dialog.contentView
-import app.util.set
-import app.view.ext.children
+import app.reflection.getAllFields
+import ui.dialog.contentView
+import app.view.ext.children()
 import java.lang.reflect.Field
 
 object ViewInjector {
@@ -16,7 +15,7 @@ object ViewInjector {
     private fun collectViews(view: View, result: SparseArray<View>) {
         // A later view with the same id replaces an earlier one.
         if (view.id != View.NO_ID) result[view.id] = view
-        (view as? ViewGroup)?.children?.forEach { collectViews(it, result) }
+        (view as? ViewGroup)?.children()?.forEach { collectViews(it, result) }
     }
 
     private fun resolveViewId(field: Field, annotation: InjectView, context: Context): Int {
@@ -37,7 +36,7 @@ object ViewInjector {
         val views = SparseArray<View>()
         collectViews(view, views)
 
-        target.javaClass.allFields.forEach { field ->
+        target.javaClass.getAllFields().forEach { field ->
             field.isAccessible = true
             val annotation = field.getAnnotation(InjectView::class.java) ?: return@forEach
             val viewId = resolveViewId(field, annotation, view.context)

@@ -8,8 +8,8 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
-import app.crossword.core.model.Crossword
-import app.crossword.core.model.GameProgress
+import org.gallalia.ararat.core.Crossword
+import org.gallalia.ararat.core.GameProgress
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import kotlin.math.max
@@ -80,7 +80,7 @@ class ThumbnailRenderer(context: Context) {
             this.width = canvas.width
             this.height = canvas.height
 
-            val max = max(crossword.columnCount(), crossword.rowCount())
+            val max = max(crossword.width, crossword.height)
 
             // Leaves one line width of slack so the outer strokes fit. For a 300x200 canvas, a
             // 15x15 grid and a line width of 2, the cell size is 200/15 - 2/15 = 13.2, so the grid
@@ -163,8 +163,8 @@ class ThumbnailRenderer(context: Context) {
 
         ctx.canvas.drawRect(bgRect, this.backgroundPaint)
 
-        val puzJustWidth = ctx.cellSize * crossword.columnCount()
-        val puzJustHeight = ctx.cellSize * crossword.rowCount()
+        val puzJustWidth = ctx.cellSize * crossword.width
+        val puzJustHeight = ctx.cellSize * crossword.height
 
         val cellRect = RectF()
 
@@ -172,10 +172,10 @@ class ThumbnailRenderer(context: Context) {
         var iX = ((ctx.width - puzJustWidth) / 2.0f)
         var iY = ((ctx.height - puzJustHeight) / 2.0f)
 
-        for (rIdx in 0 until crossword.rowCount()) {
+        for (rIdx in 0 until crossword.height) {
             var x = iX
 
-            for (cIdx in 0 until crossword.columnCount()) {
+            for (cIdx in 0 until crossword.width) {
                 cellRect.set(x, iY, x + ctx.cellSize, iY + ctx.cellSize)
 
                 drawCell(ctx, rIdx, cIdx, cellRect)
@@ -188,7 +188,7 @@ class ThumbnailRenderer(context: Context) {
     }
 
     @Throws(FileNotFoundException::class)
-    fun exportPng(path: String, crossword: Crossword, clueSource: GameProgress?,
+    fun renderToFile(path: String, crossword: Crossword, clueSource: GameProgress?,
                   width: Int, height: Int, flags: Int) {
 
         // RGB_565 has no alpha channel, so drawPuzzle first paints the whole bitmap with the

@@ -1,26 +1,26 @@
 package kotlin.v;
 
 /**
- * Each method passes its arguments unchanged to the same-named static method of f.
+ * Each method passes its arguments unchanged to its kotlin.ranges function.
  */
-public final class d_2 extends f {
+public final class d_2 {
     public static int a(int first, int second) {
-        return f.a(first, second);
+        return kotlin.ranges.RangesKt.coerceAtLeast(first, second);
     }
 
     public static int b(int first, int second) {
-        return f.b(first, second);
+        return kotlin.ranges.RangesKt.coerceAtMost(first, second);
     }
 
     public static int c(int first, int second, int third) {
-        return f.c(first, second, third);
+        return kotlin.ranges.RangesKt.coerceIn(first, second, third);
     }
 
-    public static a_2 d(int first, int second) {
-        return f.d(first, second);
+    public static kotlin.ranges.IntProgression d(int first, int second) {
+        return kotlin.ranges.RangesKt.downTo(first, second);
     }
 
-    public static c_2 e(int first, int second) {
-        return f.e(first, second);
+    public static kotlin.ranges.IntRange e(int first, int second) {
+        return kotlin.ranges.RangesKt.until(first, second);
     }
 }

@@ -26,7 +26,7 @@ fun Fragment.showAlertDialog(title: String? = null, message: String? = null,
  */
 fun Fragment.showSnackbar(message: CharSequence?, @BaseTransientBottomBar.Duration duration: Int = 0,
                           block: Snackbar.() -> Unit = {}) {
-    view?.showText(message, duration, block)
+    view?.let { showText(it, message, duration, block) }
 }
 
 val Fragment.defaultSharedPreferences: SharedPreferences?

@@ -28,3 +28,5 @@ inline fun ViewGroup.inflate(layoutId: Int, attachToRoot: Boolean = false): View
 operator inline fun ViewGroup.plusAssign(view: View) {
   addView(view)
 }
+
+operator fun ViewGroup.plusAssign(view: View) = addView(view)

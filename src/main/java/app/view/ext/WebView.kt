@@ -2,7 +2,7 @@ package app.view.ext
 
 import android.os.Build
 import android.webkit.WebView
-import app.encoding.ext.encodeBase64
+import app.util.toBase64
 
 /**
  * The CSS is Base64 encoded and decoded by atob, so quotes or newlines in it cannot break the
@@ -12,7 +12,7 @@ inline fun WebView.injectCSS(css: String) =
   injectJS("""(function() {
 var style = document.createElement('style');
 style.type = 'text/css';
-style.innerHTML = window.atob('${css.toByteArray().encodeBase64()}');
+style.innerHTML = window.atob('${css.toByteArray().toBase64()}');
 document.getElementsByTagName('head').item(0).appendChild(style);
 })()
         """)

@@ -10,22 +10,24 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import android.util.Log
-import androidx.appcompat.app.g
-import androidx.core.app.i
-import androidx.core.content.a_2
-import c.a.a.a.f
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
+import androidx.multidex.MultiDexApplication
+import androidx.work.Configuration
+import io.github.inflationx.viewpump.ViewPump
 import io.github.inflationx.calligraphy3.CalligraphyConfig
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor
 import java.util.concurrent.atomic.AtomicBoolean
-import lib.util.ktx.android.content.edit
-import lib.util.ktx.android.context.getDefaultSharedPreferences
-import lib.util.ktx.android.context.getLocalBroadcastManager
-import lib.util.ktx.android.context.getNotificationManager
+import app.preference.ext.edit
+import ui.dialog.defaultSharedPreferences
+import ui.dialog.localBroadcastManager
+import ui.dialog.notificationManager
 import org.gallalia.crosswords.activity.TipViewActivity
 import org.gallalia.crosswords.service.SyncWorker
 import org.gallalia.crosswords.service.TidyWorker
 
-class App : a.o.b_2() {
+class App : MultiDexApplication(), Configuration.Provider {
     companion object {
         private val TAG = App::class.java.simpleName!!
         /**
@@ -67,8 +69,8 @@ class App : a.o.b_2() {
         Settings.upgradeIfNeeded(this)
 
         CrosswordStorage.also { storage ->
-            getLocalBroadcastManager(this).apply {
-                c(syncReceiver, IntentFilter().apply {
+            localBroadcastManager.apply {
+                registerReceiver(syncReceiver, IntentFilter().apply {
                     addAction("org.gallalia.crosswords.intent.action.SyncStarted")
                     addAction("org.gallalia.crosswords.intent.action.SyncEnded")
                 })
@@ -82,45 +84,48 @@ class App : a.o.b_2() {
 
         // Check if there are any new tips available
         val latestTipId = CrosswordLookup.getTips(R.raw.tips_crossword).maxBy { it.id }?.id ?: 0L
-        val lastTipId = getDefaultSharedPreferences(this)
+        val lastTipId = defaultSharedPreferences
                 .getLong("player.lastTipId", 0)
         // Ids are compared numerically, so only a higher tip id counts as new and notifies once.
         if (lastTipId < latestTipId) {
             Log.d(TAG, "New tip! (last: $lastTipId; latest: $latestTipId)")
             showTipNotification()
             // Storing the latest id stops the same tip from being announced on the next start.
-            getDefaultSharedPreferences(this).edit {
+            defaultSharedPreferences.edit {
                 putLong("player.lastTipId", latestTipId)
             }
         }
 
-        val viewPump = f.g
-        val viewPumpBuilder = viewPump.a()
-        viewPumpBuilder.a(CalligraphyInterceptor(CalligraphyConfig.Builder()
+        val viewPump = ViewPump
+        val viewPumpBuilder = viewPump.builder()
+        viewPumpBuilder.addInterceptor(CalligraphyInterceptor(CalligraphyConfig.Builder()
                 .setDefaultFontPath("fonts/SourceSansPro-Regular.ttf")
                 .setFontAttrId(R.attr.fontPath)
                 .build()))
-        viewPump.c(viewPumpBuilder.b())
-        g.B(true)
+        viewPump.init(viewPumpBuilder.build())
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
     }
+
+    // WorkManager initialises on demand from this configuration.
+    override fun getWorkManagerConfiguration() = Configuration.Builder().build()
 
     private fun showTipNotification() {
         val tipIntent = Intent(this, TipViewActivity::class.java)
         tipIntent.putExtra("tipResId", R.raw.tips_crossword)
 
-        val notificationManager = getNotificationManager(this)
-        val builder = i.c_2(this, "default").apply {
-            l(2131230848)
-            f(PendingIntent.getActivity(this@App, 0, tipIntent, 0))
-            e(a_2.c(this@App, R.color.accent_color_default))
-            d(true)
-            h(getString(R.string.tip_notification_title))
-            g(getString(R.string.tip_notification_description))
-            n(1)
+        val notificationManager = this.notificationManager
+        val builder = NotificationCompat.Builder(this, "default").apply {
+            setSmallIcon(2131230848)
+            setContentIntent(PendingIntent.getActivity(this@App, 0, tipIntent, PendingIntent.FLAG_IMMUTABLE))
+            setColor(ContextCompat.getColor(this@App, R.color.accent_color_default))
+            setAutoCancel(true)
+            setContentTitle(getString(R.string.tip_notification_title))
+            setContentText(getString(R.string.tip_notification_description))
+            setVisibility(1)
         }
 
         // Fixed notification id 2, so a newer tip notification replaces an older one.
-        notificationManager.notify(2, builder.a())
+        notificationManager.notify(2, builder.build())
     }
 
     @TargetApi(Build.VERSION_CODES.O)
@@ -130,7 +135,7 @@ class App : a.o.b_2() {
             return
         }
 
-        getNotificationManager(this).createNotificationChannel(
+        notificationManager.createNotificationChannel(
                 NotificationChannel(
                         "default",
                         getString(R.string.all_notifications),

@@ -3,11 +3,10 @@ package org.gallalia.crosswords
 import android.provider.BaseColumns
 import android.util.SparseArray
 import com.google.gson.GsonBuilder
-import lib.util.ktx.android.collection.putEntry
-import lib.util.ktx.android.collection.toList
-import lib.util.ktx.android.content.readRawResource
-import lib.util.ktx.android.database.query
-import lib.util.ktx.date.toDateFormat
+import app.util.toList
+import app.content.ext.readRawResource
+import app.database.ext.optQuery
+import app.date.toDateFormat
 import org.gallalia.crosswords.objects.Provider
 import org.gallalia.crosswords.objects.Tip
 
@@ -19,14 +18,12 @@ object CrosswordLookup {
      * Keyed by provider id from the raw providers resource, filled once in init.
      */
     private val providers = SparseArray<Provider>()
-    fun getProviderByLocalId(id: Int): Provider? = providers[id]
-    fun getProviderList() = providerList
+    fun getProvider(id: Int): Provider? = providers[id]
     /**
      * Provider names are cached first; other sources are read from the Sources table and cached on
      * success.
      */
-    fun getSourceTitle(sourceId: Int) = sourceTitles[sourceId] ?: query(
-            CrosswordStorage.database,
+    fun getSourceTitle(sourceId: Int) = sourceTitles[sourceId] ?: CrosswordStorage.database.optQuery(
             "Sources",
             arrayOf("title"),
             "${BaseColumns._ID}=$sourceId"
@@ -35,7 +32,7 @@ object CrosswordLookup {
         // again.
         if (it.moveToNext()) it.getString(0)
                 ?.also { title ->
-                    sourceTitles.putEntry(sourceId, title)
+                    sourceTitles.put(sourceId, title)
                 }
         else null
     }
@@ -153,7 +150,7 @@ object CrosswordLookup {
      * Lazy snapshot taken on first call after init fills providers; later map changes are not
      * reflected.
      */
-    private val providerList by lazy {
+    val providerList by lazy {
         providers.toList()
     }
 
@@ -181,10 +178,10 @@ object CrosswordLookup {
                     resources.readRawResource(R.raw.providers),
                     Array<Provider>::class.java
             ).forEach { provider ->
-                providers.putEntry(provider.id, provider)
+                providers.put(provider.id, provider)
                 // Seeding source titles with provider names spares getSourceTitle a database query
                 // for those ids.
-                sourceTitles.putEntry(provider.id, provider.name)
+                sourceTitles.put(provider.id, provider.name)
             }
         }
     }

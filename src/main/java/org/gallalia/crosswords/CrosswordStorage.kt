@@ -12,24 +12,21 @@ import android.util.LruCache
 import app.database.ext.getNullableInt
 import app.database.ext.getNullableLong
 import app.database.ext.optQuery
-import puzzle.core.Crossword
-import puzzle.core.CrosswordReader
-import puzzle.core.CrosswordWriter
-import puzzle.core.GameProgress
-import puzzle.core.GameProgressReader
-import puzzle.core.GameProgressWriter
+import org.gallalia.ararat.core.Crossword
+import org.gallalia.ararat.core.CrosswordReader
+import org.gallalia.ararat.core.CrosswordWriter
+import org.gallalia.ararat.core.GameProgress
+import org.gallalia.ararat.core.GameProgressReader
+import org.gallalia.ararat.core.GameProgressWriter
 import app.content.ext.contentValues
-import app.content.ext.putInt
-import app.content.ext.putLong
-import app.content.ext.putString
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
-import org.gallalia.crosswords.kext.sizeRank
+import org.gallalia.crosswords.kext.getSizeRank
 import org.gallalia.crosswords.kext.now
-import ui.dialog.getDefaultSharedPreferences
-import ui.dialog.sendLocalBroadcastAction
+import ui.dialog.defaultSharedPreferences
+import ui.dialog.broadcastLocal
 
 object
 CrosswordStorage
@@ -40,13 +37,13 @@ CrosswordStorage
     // on the cache object so the lookup and the fill happen as one step.
     private val crosswordCache = LruCache<Long, Crossword>(10)
     private val stateCache = LruCache<Long, GameProgress>(10)
-    private val helper: DatabaseHelper by lazy { DatabaseHelper(App.instance) }
+    private val helper: DatabaseHelper by lazy { DatabaseHelper(App.getInstance()) }
 
-    val database: SQLiteDatabase
+    @JvmStatic val database: SQLiteDatabase
         get() = helper.writableDatabase
 
     private val context: Context
-        get() = App.instance
+        get() = App.getInstance()
 
     // Any change to the "subscriptions" preference resyncs the Subscriptions table; other keys are
     // ignored.
@@ -87,7 +84,7 @@ CrosswordStorage
     {
         Log.d(TAG, "Synchronizing subscriptions...")
 
-        val subscriptions = Settings.subscriptions
+        val subscriptions = Settings.getSubscriptions()
         val time = now()
 
         for (id in CrosswordLookup.providerList.map { it.id })
@@ -96,7 +93,7 @@ CrosswordStorage
             val currentState = db.optQuery(
                     "Subscriptions",
                     arrayOf("firstSubscribed", "lastSubscribed"),
-                    "_id=$id") {
+                    "_id=$id").use {
                         if (it.moveToNext())
                             Pair(it.getNullableLong(0), it.getNullableLong(1))
                         else null
@@ -143,7 +140,7 @@ CrosswordStorage
         // Registering here means the listener is only active once this object has been touched.
         // The listener field is held by this object, so it stays reachable for the process
         // lifetime.
-        getDefaultSharedPreferences(App.instance)
+        getDefaultSharedPreferences(App.getInstance())
                 .registerOnSharedPreferenceChangeListener(subscriptionListener)
     }
 
@@ -205,7 +202,7 @@ lastPlayed INTEGER)
             val maxStaticId =
                     db.optQuery("Sources",
                             arrayOf("MAX(_id)"),
-                            "_id < 100000") {
+                            "_id < 100000").use {
                         if (it.moveToFirst()) it.getLong(0) else 0L
                     }
 
@@ -385,7 +382,7 @@ ADD COLUMN attrs INTEGER NOT NULL DEFAULT 0
 
         if (count > 0)
         {
-            context.sendLocalBroadcastAction("org.gallalia.crosswords.intent.action.CrosswordChanged") {
+            context.broadcastLocal("org.gallalia.crosswords.intent.action.CrosswordChanged") {
                 putExtra("changeType", 1)
                 putExtra("folder", 1)
             }
@@ -417,7 +414,7 @@ ADD COLUMN attrs INTEGER NOT NULL DEFAULT 0
                 "folderId=$folderId", null)
 
         if (count > 0)
-            context.sendLocalBroadcastAction("org.gallalia.crosswords.intent.action.CrosswordChanged")
+            context.broadcastLocal("org.gallalia.crosswords.intent.action.CrosswordChanged")
 
         // The whole crossword cache is cleared because the deleted ids aren't known here. The
         // state cache is left untouched.
@@ -445,7 +442,7 @@ ADD COLUMN attrs INTEGER NOT NULL DEFAULT 0
         val count = database.update("Crosswords", values, selection, null)
         if (count > 0)
         {
-            context.sendLocalBroadcastAction("org.gallalia.crosswords.intent.action.CrosswordChanged") {
+            context.broadcastLocal("org.gallalia.crosswords.intent.action.CrosswordChanged") {
                 putExtra("changeType", 1)
                 putExtra("folder", folderId)
             }
@@ -479,7 +476,7 @@ ADD COLUMN attrs INTEGER NOT NULL DEFAULT 0
         val count = database.delete("Crosswords", selection.toString(), null)
         if (count > 0)
         {
-            context.sendLocalBroadcastAction("org.gallalia.crosswords.intent.action.CrosswordChanged") {
+            context.broadcastLocal("org.gallalia.crosswords.intent.action.CrosswordChanged") {
                 putExtra("changeType", 1)
                 putExtra("folder", 2)
             }
@@ -510,7 +507,7 @@ ADD COLUMN attrs INTEGER NOT NULL DEFAULT 0
         val count = database.update("Crosswords", values, selection.toString(), null)
         if (count > 0)
         {
-            context.sendLocalBroadcastAction("org.gallalia.crosswords.intent.action.CrosswordChanged") {
+            context.broadcastLocal("org.gallalia.crosswords.intent.action.CrosswordChanged") {
                 putExtra("changeType", 1)
                 putExtra("folder", 2)
             }
@@ -531,9 +528,9 @@ ADD COLUMN attrs INTEGER NOT NULL DEFAULT 0
                 "squaresCheated" to state.squaresCheated,
                 "squaresWrong" to state.squaresWrong,
                 "squaresUnknown" to state.squaresUnknown,
-                "status" to if (state.isComplete)
+                "status" to if (state.solved)
                     2 else 1,
-                "playTimeMillis" to state.playTimeMillis,
+                "playTimeMillis" to state.elapsed,
                 "lastUpdated" to now()
         )
 
@@ -552,7 +549,7 @@ ADD COLUMN attrs INTEGER NOT NULL DEFAULT 0
         // Also stamps the provider's Subscriptions row with the play time.
         updateLastPlayed(cwId, now())
 
-        context.sendLocalBroadcastAction("org.gallalia.crosswords.intent.action.CrosswordStateChanged") {
+        context.broadcastLocal("org.gallalia.crosswords.intent.action.CrosswordStateChanged") {
             putExtra("puzzleId", cwId)
         }
     }
@@ -591,7 +588,7 @@ ADD COLUMN attrs INTEGER NOT NULL DEFAULT 0
         // The cache entry is dropped so getState rereads the now-null state and returns null.
         stateCache.remove(cwId)
 
-        context.sendLocalBroadcastAction("org.gallalia.crosswords.intent.action.CrosswordStateChanged") {
+        context.broadcastLocal("org.gallalia.crosswords.intent.action.CrosswordStateChanged") {
             putExtra("puzzleId", cwId)
         }
     }
@@ -602,7 +599,7 @@ ADD COLUMN attrs INTEGER NOT NULL DEFAULT 0
         val state = synchronized(stateCache) {
             stateCache.get(cwId)
                     ?: helper.readableDatabase.optQuery("Crosswords", arrayOf("state"),
-                            "_id=$cwId AND state IS NOT NULL") {
+                            "_id=$cwId AND state IS NOT NULL").use {
                         if (it.moveToFirst()) readState(it, 0) else null
                     }?.apply {
                         stateCache.put(cwId, this)
@@ -622,7 +619,7 @@ ADD COLUMN attrs INTEGER NOT NULL DEFAULT 0
         val start = SystemClock.uptimeMillis()
         val crossword = synchronized(crosswordCache) {
             crosswordCache.get(cwId)
-                    ?: helper.readableDatabase.optQuery("Crosswords", arrayOf("puzzle"), "_id=$cwId") {
+                    ?: helper.readableDatabase.optQuery("Crosswords", arrayOf("puzzle"), "_id=$cwId").use {
                         if (it.moveToFirst()) readCrossword(it, 0) else null
                     }?.apply {
                         crosswordCache.put(cwId, this)
@@ -644,7 +641,7 @@ ADD COLUMN attrs INTEGER NOT NULL DEFAULT 0
                 "Crosswords",
                 arrayOf("providerId"),
                 "_id=$cwId", null, null,
-                null, null, "1") {
+                null, null, "1").use {
                     if (it.moveToNext()) it.getNullableInt(0) else null
                 } ?: return
 
@@ -662,9 +659,9 @@ ADD COLUMN attrs INTEGER NOT NULL DEFAULT 0
         val values = contentValues(
                 "width" to crossword.width,
                 "height" to crossword.height,
-                "attrs" to crossword.attrs,
-                "sizeRank" to crossword.sizeRank,
-                "squaresTotal" to crossword.squaresTotal,
+                "attrs" to crossword.flags,
+                "sizeRank" to crossword.getSizeRank(),
+                "squaresTotal" to crossword.squareCount,
                 "title" to crossword.title,
                 "author" to crossword.author,
                 "copyright" to crossword.copyright,
@@ -687,7 +684,7 @@ ADD COLUMN attrs INTEGER NOT NULL DEFAULT 0
         val elapsed = SystemClock.uptimeMillis() - start
         Log.d(TAG, "Wrote crossword ${crossword.title} (${elapsed}ms)")
 
-        context.sendLocalBroadcastAction("org.gallalia.crosswords.intent.action.CrosswordAdded") {
+        context.broadcastLocal("org.gallalia.crosswords.intent.action.CrosswordAdded") {
             putExtra("puzzleId", cwId)
         }
 

@@ -4,10 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 import androidx.preference.PreferenceManager
-import lib.util.ktx.android.content.edit
-import lib.util.ktx.android.content.setInt
-import lib.util.ktx.android.content.setLong
-import lib.util.ktx.android.content.setString
+import app.preference.ext.edit
 
 object Settings {
     private val TAG = Settings::class.java.simpleName
@@ -51,7 +48,7 @@ object Settings {
             // together.
             preferences.edit {
                 upgradeSettings(preferences, this, version, 3)
-                setInt("meta.version", 3)
+                putInt("meta.version", 3)
             }
         } else {
             Log.d(TAG, "Settings up to date (at v$version)")
@@ -94,7 +91,7 @@ object Settings {
                                              defaultValue: Int) {
         // A key that is absent is left alone; the new name is not filled with defaultValue.
         if (contains(oldName)) {
-            editor.setInt(newName, getInt(oldName, defaultValue))
+            editor.putInt(newName, getInt(oldName, defaultValue))
             // Removing the old key keeps an already migrated entry from being copied again.
             editor.remove(oldName)
         }
@@ -105,7 +102,7 @@ object Settings {
                                               newName: String,
                                               defaultValue: Long) {
         if (contains(oldName)) {
-            editor.setLong(newName, getLong(oldName, defaultValue))
+            editor.putLong(newName, getLong(oldName, defaultValue))
             editor.remove(oldName)
         }
     }
@@ -115,7 +112,7 @@ object Settings {
                                                 newName: String,
                                                 defaultValue: String) {
         if (contains(oldName)) {
-            editor.setString(newName, getString(oldName, defaultValue))
+            editor.putString(newName, getString(oldName, defaultValue))
             editor.remove(oldName)
         }
     }

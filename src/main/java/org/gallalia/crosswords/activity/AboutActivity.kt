@@ -17,8 +17,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.inject.ViewInjector.InjectView
-import app.base.lib.ui.inject.injectActivity
-import app.base.lib.util.getAppVersionName
+import app.inject.parseViewTree
+import ui.dialog.appVersionName
 import org.gallalia.crosswords.R
 import org.gallalia.crosswords.analytics.TrackerUtils
 import java.util.Random
@@ -62,8 +62,8 @@ class AboutActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_about)
-        injectActivity(this)
-        versionText.setText(getString(R.string.version_info, getAppVersionName(this)))
+        parseViewTree()
+        versionText.setText(getString(R.string.version_info, this.appVersionName))
         logoImage.setOnClickListener(easterEggClickListener)
         // Kept hidden until the background fade finishes; its colour is then brought in by the
         // second animator.

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.MenuItem
 import org.gallalia.crosswords.analytics.TrackerUtils
 import org.gallalia.crosswords.authenticator.Authenticator
-import lib.android.common.ext.content.putString
 
 /**
  * Base for sign-in screens: returns the session, provider id and any caller-supplied user data to
@@ -60,8 +59,8 @@ abstract class AuthActivity: BaseActivity() {
 
         // Logged on every resume, not once per attempt.
         TrackerUtils.logEventWithBlock("startAuth") {
-            putString(this, "prefix", prefix)
-            putString(this, "name", trackName)
+            it.putString("prefix", prefix)
+            it.putString("name", trackName)
         }
     }
 }

@@ -7,9 +7,9 @@ import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
 import app.inject.ViewInjector.InjectView
-import app.base.lib.ui.inject.injectActivity
-import app.base.lib.util.snackbar.showText
-import app.base.lib.util.view.textString
+import app.inject.parseViewTree
+import app.snackbar.ext.showText
+import app.view.ext.textString()
 import java.lang.ref.WeakReference
 import org.gallalia.crosswords.CrosswordLookup
 import org.gallalia.crosswords.R
@@ -72,12 +72,12 @@ class AuthBasicActivity : AuthActivity() {
 
             if (!isCancelled) {
                 activityRef.get()?.let { activity ->
-                    result.takeIf { it.isSuccess }?.let {
+                    result.takeIf { it.isSuccess() }?.let {
                         activity.finishWithSession(activity.buildCredentials(username, password))
                     } ?: run {
                         // Only the first message is shown, against the username field; a failure
                         // with no messages shows nothing.
-                        result.messages.firstOrNull()?.let { errMsg ->
+                        result.getMessages().firstOrNull()?.let { errMsg ->
                             activity.showUsernameError(errMsg)
                         }
                     }
@@ -121,16 +121,16 @@ class AuthBasicActivity : AuthActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_auth_basic)
-        injectActivity(this)
+        parseViewTree()
         CrosswordLookup.getProvider(providerId)?.let { provider -> title = provider.name }
         signInButton.setOnClickListener {
             // Empty strings stand in for missing field text so the task always gets non-null
             // credentials.
-            startLoginTask(usernameField.textString ?: "",
-                    passwordField.textString ?: "") }
+            startLoginTask(usernameField.textString() ?: "",
+                    passwordField.textString() ?: "") }
 
-        M(findViewById<Toolbar>(R.id.toolbar))
-        F()?.v(true)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     companion object {

@@ -9,8 +9,8 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.widget.Toolbar
 import app.inject.ViewInjector.InjectView
-import app.base.lib.ui.inject.injectActivity
-import app.base.lib.util.text.decode
+import app.inject.parseViewTree
+import app.util.decode
 import org.gallalia.crosswords.R
 import org.gallalia.crosswords.authenticator.Authenticator
 
@@ -73,9 +73,9 @@ class AuthWebActivity : AuthActivity() {
         }
 
         setContentView(R.layout.activity_auth_web)
-        injectActivity(this)
-        M(findViewById<Toolbar>(R.id.toolbar))
-        F()?.v(true)
+        parseViewTree()
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         webView.settings.javaScriptEnabled = true
         webView.webViewClient = webViewClient
         // On recreation the WebView state is restored instead of reloading the login page, keeping

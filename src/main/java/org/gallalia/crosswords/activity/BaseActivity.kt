@@ -5,24 +5,24 @@ import android.content.SharedPreferences
 import android.content.res.Resources
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import c.a.a.a.g
+import io.github.inflationx.viewpump.ViewPumpContextWrapper
 import org.gallalia.crosswords.analytics.CrashlyticsLogger
-import org.gallalia.crosswords.kext.getDefaultThemeId
+import org.gallalia.crosswords.kext.defaultThemeId
 import org.gallalia.crosswords.kext.getThemeName
-import lib.android.common.ext.content.getDefaultSharedPreferences
+import ui.dialog.defaultSharedPreferences
 
 /**
  * Common base: applies the user-chosen theme variant and records the resumed activity for crash
  * reports.
  */
 abstract class BaseActivity: AppCompatActivity() {
-    private val prefsLazy = lazy { getDefaultSharedPreferences(this) }
+    private val prefsLazy = lazy { defaultSharedPreferences }
 
     private fun applyTheme() {
         // Without a saved theme preference the manifest theme is kept.
         val themeName = prefs.getString("general.theme", null) ?: return
         // The variant is resolved as "<default theme name>.<preference value>".
-        val fullThemeName = "${getThemeName(this, getDefaultThemeId(this))}.${themeName}"
+        val fullThemeName = "${getThemeName(defaultThemeId)}.${themeName}"
         val theme = resources.getIdentifier(fullThemeName, "theme", packageName)
 
         // An unknown variant name resolves to ID_NULL and is ignored rather than applied.
@@ -32,7 +32,7 @@ abstract class BaseActivity: AppCompatActivity() {
     }
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(g.c_4.a(newBase))
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -45,12 +45,12 @@ abstract class BaseActivity: AppCompatActivity() {
         super.onPause()
         // Cleared on pause so crash reports never name an activity that is no longer in the
         // foreground.
-        CrashlyticsLogger.instance.setCustomKey("currentActivity", null)
+        CrashlyticsLogger.setCustomKey("currentActivity", null)
     }
 
     override fun onResume() {
         super.onResume()
-        CrashlyticsLogger.instance.setCustomKey("currentActivity", javaClass.simpleName)
+        CrashlyticsLogger.setCustomKey("currentActivity", javaClass.simpleName)
     }
 
     protected val prefs: SharedPreferences

@@ -28,29 +28,24 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import io.github.inflationx.calligraphy3.TypefaceUtils
 import app.date.ParcelableDate
-import lib.core.android.ext.content.bundleOf
-import lib.core.android.ext.content.getVectorDrawable
-import lib.core.android.ext.content.resolveIntAttribute
-import lib.core.android.ext.content.resolveResourceAttribute
-import lib.core.android.ext.content.setInt
-import lib.core.android.ext.content.setLong
-import lib.core.android.ext.content.setShort
-import lib.core.android.ext.content.setString
-import lib.core.android.ext.content.showAlertDialog
-import lib.core.android.ext.snackbar.showResource
-import lib.core.android.ext.snackbar.showText
-import lib.core.android.ext.snackbar.textView
-import lib.core.android.ext.text.escapeHtml
-import lib.core.android.ext.text.parseHtml
-import lib.core.android.ext.view.collapseIf
-import lib.core.android.ext.view.collapseIfEmpty
-import lib.core.android.ext.view.setLeftDrawable
+import ui.dialog.bundleOf
+import ui.dialog.getVectorDrawable
+import ui.dialog.resolveIntAttribute
+import ui.dialog.showAlertDialog
+import app.snackbar.ext.showResource
+import app.snackbar.ext.showText
+import app.snackbar.ext.textView
+import app.text.ext.escapeHtml
+import app.text.ext.parseHtml
+import app.view.ext.collapseIf
+import app.view.ext.collapseIfEmpty
+import app.view.ext.leftDrawable
 import app.inject.ViewInjector
-import lib.core.android.inject.view.injectActivity
-import lib.core.puzzle.model.Crossword
-import lib.core.puzzle.model.GameProgress
-import lib.core.puzzle.text.link.HintLinkMovementMethod
+import app.inject.parseViewTree
+import org.gallalia.ararat.core.Crossword
+import org.gallalia.ararat.core.GameProgress
 import org.gallalia.ararat.view.CrosswordView
+import org.gallalia.ararat.view.HintLinkMovementMethod
 import org.gallalia.crosswords.CrosswordLookup
 import org.gallalia.crosswords.CrosswordStorage
 import org.gallalia.crosswords.R
@@ -218,7 +213,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
     }
     private val selectionHandler: (Crossword.Word?) -> Unit = {
         if (null != it)
-            puzzleView!!.setSelectedWord(it)
+            puzzleView!!.selectedWord = it
         drawerLayout?.closeDrawer(Gravity.END)
     }
     private val longPressListener: CrosswordView.OnLongPressListener = object : CrosswordView.OnLongPressListener {
@@ -262,17 +257,17 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
     }
 
     private val selectionChangeListener: CrosswordView.OnSelectionChangeListener = object : CrosswordView.OnSelectionChangeListener {
-        override fun k(view: CrosswordView, sel: Crossword.Word?, subpos: Int) {
+        override fun onSelectionChanged(view: CrosswordView, sel: Crossword.Word?, subpos: Int) {
             // Direction 0 is across, 1 is down
             acrossAdapter.active = (sel != null && sel.direction == 0)
             downAdapter.active = (sel != null && sel.direction == 1)
 
             // Finds the crossing word through the selected cell. For an across word, subpos moves
-            // along the columns, so the down word sits at (column + subpos, row); for a down word,
-            // subpos moves along the rows.
+            // along the columns, so the down word runs through (row, column + subpos); for a down
+            // word, subpos moves along the rows.
             val (acrossWord, downWord) = when (sel?.direction) {
-                0 -> Pair(sel, view.crossword?.findWord(1, sel.column, sel.row + subpos))
-                1 -> Pair(view.crossword?.findWord(0, sel.column + subpos, sel.row), sel)
+                0 -> Pair(sel, view.crossword?.getWord(1, sel.row, sel.column + subpos))
+                1 -> Pair(view.crossword?.getWord(0, sel.row + subpos, sel.column), sel)
                 else -> Pair(null, null)
             }
 
@@ -339,12 +334,12 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
 
                 TrackerUtils.logEvent("Crossword", "solved", timeElapsed, bundleOf {
                     view.crossword!!.also { crossword ->
-                        setInt("crossword_source_id", sourceIdValue)
-                        setInt("crossword_width", crossword.width)
-                        setInt("crossword_height", crossword.height)
-                        setInt("crossword_square_count", crossword.squareCount)
-                        setShort("crossword_cheated_count", crossword.state.cheatedCount)
-                        setLong("time_taken", timeElapsed)
+                        putInt("crossword_source_id", sourceIdValue)
+                        putInt("crossword_width", crossword.width)
+                        putInt("crossword_height", crossword.height)
+                        putInt("crossword_square_count", crossword.squareCount)
+                        putShort("crossword_cheated_count", view.state!!.cheatedCount)
+                        putLong("time_taken", timeElapsed)
                     }
                 })
             }
@@ -485,7 +480,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
 
         // A dateMillis of 0 means the date is unknown. The date row is collapsed then, instead of
         // showing the epoch.
-        val date: ParcelableDate? = crosswordProvider.dateMillis.let {
+        val date: ParcelableDate? = crosswordProvider.date.let {
             if (0L != it) ParcelableDate(it) else null
         }
 
@@ -518,10 +513,10 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
         // print font and colour.
         if (prefs.getInt("crosswordFont", 1) != 1) {
             puzzleView!!.setAnswerTypeface(TypefaceUtils.load(this.assets, "fonts/SourceSansPro-Regular.ttf"))
-            puzzleView!!.setAnswerColor(ContextCompat.getColor(this, resolveResourceAttribute(R.attr.crosswordAnswerPrintColor, false)))
+            puzzleView!!.setAnswerColor(ContextCompat.getColor(this, resolveIntAttribute(R.attr.crosswordAnswerPrintColor, false)))
         } else {
             puzzleView!!.setAnswerTypeface(TypefaceUtils.load(this.assets, "fonts/Kalam-Regular.ttf"))
-            puzzleView!!.setAnswerColor(ContextCompat.getColor(this, resolveResourceAttribute(R.attr.crosswordAnswerPenColor, false)))
+            puzzleView!!.setAnswerColor(ContextCompat.getColor(this, resolveIntAttribute(R.attr.crosswordAnswerPenColor, false)))
         }
     }
 
@@ -570,10 +565,10 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
 
         val dialog = RebusDialogFragment()
         dialog.arguments = bundleOf {
-            setInt("dir", word?.direction ?: -1)
-            setInt("word", word?.number ?: -1)
-            setInt("cell", cell)
-            setString("rebus", word?.let { puzzleView!!.m0(it, cell) })
+            putInt("dir", word?.direction ?: -1)
+            putInt("word", word?.number ?: -1)
+            putInt("cell", cell)
+            putString("rebus", word?.let { puzzleView!!.m0(it, cell) })
         }
         dialog.show(supportFragmentManager, "rebusDialog")
     }
@@ -582,7 +577,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_crossword)
-        injectActivity()
+        parseViewTree()
 
         showErrorMarkers = false
 
@@ -624,8 +619,8 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
         }
 
         // Timer icon beside the elapsed time
-        val timeIcon = getVectorDrawable(this, R.drawable.ic_timer_grey)
-        timeView!!.setLeftDrawable(timeIcon)
+        val timeIcon = getVectorDrawable(R.drawable.ic_timer_grey)
+        timeView!!.leftDrawable(timeIcon)
 
         val hintRightInset = resolveIntAttribute(R.attr.contentInset)
         val fadeSize = resources.getDimensionPixelSize(R.dimen.edge_fade_height)
@@ -802,7 +797,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
                 true
             }
             R.id.menu_settings -> {
-                startActivity(Intent("org.example.crosswords.intent.action.EDIT_PLAYER_SETTINGS"))
+                startActivity(Intent("org.gallalia.crosswords.intent.action.EDIT_PLAYER_SETTINGS"))
                 true
             }
             R.id.menu_share -> {
@@ -928,8 +923,8 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
 
     private fun showSolutionsUnavailable() {
         showResource(puzzleView!!, R.string.solutions_not_available_for_crossword) {
-            textView?.let { tv ->
-                tv.setLeftDrawable(getVectorDrawable(this@CrosswordActivity, R.drawable.ic_lock_white))
+            textView().let { tv ->
+                tv.leftDrawable(this@CrosswordActivity.getVectorDrawable(R.drawable.ic_lock_white))
                 tv.compoundDrawablePadding = tv.resources.getDimensionPixelOffset(R.dimen.snackbar_icon_padding)
             }
         }
@@ -958,9 +953,9 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
 
     private fun trackPlayEvent() {
         TrackerUtils.logEventWithBlock("play") {
-            setString("sourceName", CrosswordLookup.getSourceTitle(sourceIdValue))
-            setInt("sourceId", sourceIdValue)
-            setString("date", if (0L != crosswordProvider.dateMillis) DATE_FORMAT.format(crosswordProvider.dateMillis) else null)
+            putString("sourceName", CrosswordLookup.getSourceTitle(sourceIdValue))
+            putInt("sourceId", sourceIdValue)
+            putString("date", if (0L != crosswordProvider.date) DATE_FORMAT.format(crosswordProvider.date) else null)
         }
     }
 

@@ -20,12 +20,12 @@ import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
 import app.database.ext.optQuery
 import app.inject.ViewInjector
-import app.inject.injectActivity
+import app.inject.parseViewTree
 import app.snackbar.ext.showResource
 import app.snackbar.ext.textView
-import app.view.ext.setLeftDrawable
-import puzzle.model.Crossword
-import puzzle.model.buildCrossword
+import app.view.ext.leftDrawable
+import org.gallalia.ararat.core.Crossword
+import org.gallalia.ararat.core.buildCrossword
 import org.gallalia.ararat.io.PuzFormatter
 import org.gallalia.crosswords.CrosswordStorage
 import org.gallalia.crosswords.Extras
@@ -38,10 +38,6 @@ import org.gallalia.crosswords.settings.ImportDialogFragment
 import ui.dialog.bundleOf
 import ui.dialog.getVectorDrawable
 import ui.dialog.resolveIntAttributeSafe
-import ui.dialog.setBoolean
-import ui.dialog.setLong
-import ui.dialog.setParcelable
-import ui.dialog.setString
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.InputStream
@@ -107,8 +103,8 @@ class ImportActivity : BaseActivity(), ImportDialogFragment.ImportListener {
         private fun loadExisting(uri: Uri, result: ImportResult): Boolean {
             val uid = uri.toString()
 
-            CrosswordStorage.instance.database
-                    .optQuery(tableName = "Downloads",
+            CrosswordStorage.database
+                    .optQuery(table = "Downloads",
                             columns = arrayOf("crosswordId"),
                             selection = "uid=?",
                             selectionArgs = arrayOf(uid))
@@ -116,7 +112,7 @@ class ImportActivity : BaseActivity(), ImportDialogFragment.ImportListener {
                         val cwId = if (cursor.moveToFirst()) cursor.getLong(0) else -1L
 
                         if (cwId != -1L) {
-                            val existing = CrosswordStorage.instance.getCrossword(cwId)
+                            val existing = CrosswordStorage.getCrossword(cwId)
 
                             if (existing != null) {
                                 result.crossword = existing
@@ -204,7 +200,7 @@ class ImportActivity : BaseActivity(), ImportDialogFragment.ImportListener {
                 } catch (e: Exception) {
                     Log.e(TAG, "Import error", e)
 
-                    CrashlyticsLogger.instance.logException(e)
+                    CrashlyticsLogger.logException(e)
                     result.message = activityRef.get()?.getString(R.string.import_parsing_error)
                 }
             }
@@ -245,17 +241,17 @@ class ImportActivity : BaseActivity(), ImportDialogFragment.ImportListener {
          * return to the foreground restarts the import; repeat runs usually end in the Downloads
          * lookup once the crossword is stored.
          */
-        override fun L0() {
-            super.L0()
+        override fun onResume() {
+            super.onResume()
 
-            val activity = q() as? ImportActivity
+            val activity = activity as? ImportActivity
 
             // The cast gives null when the fragment sits in another activity, and then nothing
             // starts.
             activity?.startLoader()
         }
 
-        public override fun s0(inflater: LayoutInflater,
+        public override fun onCreateView(inflater: LayoutInflater,
                                parent: ViewGroup?, savedInstanceState: Bundle?): View? {
             return inflater
                     .inflate(R.layout.fragment_import_progress, parent, false)
@@ -264,10 +260,10 @@ class ImportActivity : BaseActivity(), ImportDialogFragment.ImportListener {
 
     class MessageFragment : Fragment() {
         private val messageLazy : String? by lazy {
-            v()?.getString("message")
+            arguments?.getString("message")
         }
 
-        public override fun s0(inflater: LayoutInflater,
+        public override fun onCreateView(inflater: LayoutInflater,
                                parent: ViewGroup?, savedInstanceState: Bundle?): View? {
             val view = inflater.inflate(R.layout.fragment_import_progress, parent, false)
             val messageView = view.findViewById<TextView>(R.id.progress_message)
@@ -287,7 +283,7 @@ class ImportActivity : BaseActivity(), ImportDialogFragment.ImportListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_import)
 
-        injectActivity()
+        parseViewTree()
         if (savedInstanceState != null) {
             crossword = savedInstanceState.getParcelable("crossword")
             crosswordId = savedInstanceState.getLong("crosswordId")
@@ -298,17 +294,17 @@ class ImportActivity : BaseActivity(), ImportDialogFragment.ImportListener {
             setSupportActionBar(toolbar)
         }
 
-        F()?.let { actionBar ->
-            actionBar.v(true)
+        supportActionBar?.let { actionBar ->
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
 
-        val fm = w()
+        val fm = supportFragmentManager
         // On recreation the fragment manager restores whatever fragment was showing, so the
         // progress fragment is added only on a first launch.
-        if (fm.W(R.id.container) == null) {
-            fm.i().also { trans ->
-                trans.o(R.id.container, ProgressFragment())
-                trans.h()
+        if (fm.findFragmentById(R.id.container) == null) {
+            fm.beginTransaction().also { trans ->
+                trans.replace(R.id.container, ProgressFragment())
+                trans.commit()
             }
         }
 
@@ -390,9 +386,9 @@ class ImportActivity : BaseActivity(), ImportDialogFragment.ImportListener {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
-        outState.setParcelable("crossword", crossword)
-        outState.setLong("crosswordId", crosswordId)
-        outState.setBoolean("permRequested", permissionRequested)
+        outState.putParcelable("crossword", crossword)
+        outState.putLong("crosswordId", crosswordId)
+        outState.putBoolean("permRequested", permissionRequested)
     }
 
     /**
@@ -433,16 +429,16 @@ class ImportActivity : BaseActivity(), ImportDialogFragment.ImportListener {
         setTitle(cw.title)
 
         CrosswordPreviewFragment().apply {
-            t1(bundleOf {
-                setLong("crosswordId", crosswordId)
-                setParcelable("crossword", cw)
-            })
+            arguments = bundleOf {
+                putLong("crosswordId", crosswordId)
+                putParcelable("crossword", cw)
+            }
 
-            this@ImportActivity.w().i().run {
-                q(R.anim.slide_in_from_right,
+            this@ImportActivity.supportFragmentManager.beginTransaction().run {
+                setCustomAnimations(R.anim.slide_in_from_right,
                         R.anim.slide_out_to_left)
-                o(R.id.container, this@apply)
-                h()
+                replace(R.id.container, this@apply)
+                commit()
             }
         }
 
@@ -474,7 +470,7 @@ class ImportActivity : BaseActivity(), ImportDialogFragment.ImportListener {
             if (encrypted) {
                 // Add a Lock icon to a Snackbar if it's encrypted
                 textView()?.apply {
-                    setLeftDrawable(getVectorDrawable(R.drawable.ic_lock_white))
+                    leftDrawable(getVectorDrawable(R.drawable.ic_lock_white))
                     compoundDrawablePadding = resources
                             .getDimensionPixelOffset(R.dimen.snackbar_icon_padding)
                 }
@@ -489,13 +485,13 @@ class ImportActivity : BaseActivity(), ImportDialogFragment.ImportListener {
         }
 
         try {
-            CrosswordStorage.instance.addCrossword(1L, sourceId, cw!!)
+            CrosswordStorage.addCrossword(1L, sourceId, cw!!)
                     .also {
                         crosswordId = it
                     }
             // The Downloads row maps the source URI to the new id, which is what loadExisting()
             // finds on the next import of the same URI.
-            CrosswordStorage.instance.addDownload(sourceId, fetchUri!!.toString(), crosswordId)
+            CrosswordStorage.addDownload(sourceId, fetchUri!!.toString(), crosswordId)
         } catch (e: Exception) {
             Log.e(TAG, "Error writing to storage", e)
 
@@ -528,11 +524,11 @@ class ImportActivity : BaseActivity(), ImportDialogFragment.ImportListener {
     private fun promptImport() {
         if (Extras.isExtrasEnabled()) {
             ImportDialogFragment().also {
-                it.t1(bundleOf {
+                it.arguments = bundleOf {
                     putString("title", crossword?.title)
-                })
+                }
 
-                it.T1(w(), "input")
+                it.show(supportFragmentManager, "input")
             }
         } else {
             // Without Extras the crossword keeps its parsed title and date and is stored under
@@ -543,18 +539,18 @@ class ImportActivity : BaseActivity(), ImportDialogFragment.ImportListener {
 
     private fun showError(message: String) {
         MessageFragment().apply {
-            t1(bundleOf {
-                setString("message", message)
+            arguments = bundleOf {
+                putString("message", message)
 
-            })
+            }
 
-            this@ImportActivity.w().i().run {
-                q(R.anim.slide_in_from_right,
+            this@ImportActivity.supportFragmentManager.beginTransaction().run {
+                setCustomAnimations(R.anim.slide_in_from_right,
                         R.anim.slide_out_to_left)
-                o(R.id.container, this@apply)
-                // Committed with i() rather than the h() used elsewhere, as this can run from the
-                // permission callback or after the task finishes.
-                i()
+                replace(R.id.container, this@apply)
+                // Committed allowing state loss, unlike the commit() used elsewhere, as this can run
+                // from the permission callback or after the task finishes.
+                commitAllowingStateLoss()
             }
         }
     }
@@ -596,7 +592,7 @@ class ImportActivity : BaseActivity(), ImportDialogFragment.ImportListener {
     }
 
     private fun hasStoragePermission(): Boolean {
-        return if (androidx.core.content.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+        return if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             true
         } else {

@@ -6,10 +6,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.widget.SearchView
-import lib.common.android.ext.content.bundleOf
-import lib.common.android.ext.content.searchManager
-import lib.common.android.ext.content.setInt
-import lib.common.android.ext.content.setString
+import ui.dialog.bundleOf
+import ui.dialog.searchManager
 import org.gallalia.crosswords.CrosswordLookup
 import org.gallalia.crosswords.CrosswordStorage
 import org.gallalia.crosswords.R
@@ -24,8 +22,9 @@ class SearchActivity : FilterActivity() {
         handleIntent(intent)
 
         // Filter 8 selects search results in the shared filter screen.
-        args.setInt("filter", 8)
-        args.setString("searchTerm", searchTerm)
+        args.putInt("filter", 8)
+        args.putString("searchTerm", searchTerm)
+        args.putInt("folderId", folderId)
 
         val collectionName = CrosswordLookup.getCollectionName(folderId)
         // A collection name of null yields the literal "null" segment; non-word characters are
@@ -51,7 +50,7 @@ class SearchActivity : FilterActivity() {
 
         // Passes the folder along so the next search intent keeps the same scope.
         searchView.setAppSearchData(bundleOf {
-            setInt("folderId", folderId)
+            putInt("folderId", folderId)
         })
     }
 
@@ -96,7 +95,7 @@ class SearchActivity : FilterActivity() {
         searchTerm = SearchQueryBuilder.extractQuery(intent)
         // Single-character queries are not saved as recent searches.
         if (searchTerm != null && searchTerm!!.length > 1) {
-            CrosswordStorage.addRecentSearch(searchTerm)
+            CrosswordStorage.addRecentSearch(searchTerm!!)
         }
 
         // Keeps the current folderId when the app data bundle lacks the key.

@@ -7,17 +7,14 @@ import android.util.Log
 import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
-import lib.common.android.ext.content.bundleOf
-import lib.common.android.ext.content.setBoolean
-import lib.common.android.ext.content.setInt
-import lib.common.android.ext.content.setString
+import ui.dialog.bundleOf
 import org.gallalia.crosswords.App
 import org.gallalia.crosswords.Extras
 import org.gallalia.crosswords.R
 import org.gallalia.crosswords.Settings
 import org.gallalia.crosswords.service.SyncJob
 import org.gallalia.crosswords.settings.InputDialogFragment
-import org.gallalia.crosswords.settings.ManageSubsFragment
+import org.gallalia.crosswords.settings.SettingsManageSubsFragment
 import org.gallalia.crosswords.settings.ManageViewsFragment
 import org.gallalia.crosswords.settings.OptionSelectorSheet
 import org.gallalia.crosswords.settings.PlayerSettingsFragment
@@ -130,7 +127,7 @@ class SettingsActivity: BaseActivity(),
     /**
      * Forwards dialog input to the current screen when it listens for input.
      */
-    override fun onInputSubmitted(value: String, extra: Bundle) {
+    override fun onInputSubmitted(value: String, extra: Bundle?) {
         supportFragmentManager.findFragmentById(R.id.container)
                 .let { it as? InputDialogFragment.InputListener }
                 ?.onInputSubmitted(value, extra)
@@ -177,9 +174,9 @@ class SettingsActivity: BaseActivity(),
                                 }
                             }.toString()
 
-                            setString("url", uri)
-                            setBoolean("enableJs", true)
-                            setInt("cssResId", R.raw.privacy_policy_css)
+                            putString("url", uri)
+                            putBoolean("enableJs", true)
+                            putInt("cssResId", R.raw.privacy_policy_css)
                         }
                     })
                 }
@@ -195,20 +192,20 @@ class SettingsActivity: BaseActivity(),
                                 }
                             }.toString()
 
-                            setString("url", uri)
-                            setBoolean("enableJs", true)
+                            putString("url", uri)
+                            putBoolean("enableJs", true)
                         }
                     })
                 }
 
                 "org.gallalia.crosswords.intent.action.EDIT_SUBSCRIPTIONS" -> {
-                    ScreenEntry(R.string.subscriptions, ManageSubsFragment())
+                    ScreenEntry(R.string.subscriptions, SettingsManageSubsFragment())
                 }
 
                 "org.gallalia.crosswords.intent.action.EDIT_SOURCES" -> {
                     // Returns null when extras are off, which closes the activity on first launch
                     // and ignores the intent later.
-                    if (Extras.isExtrasEnabled()) {
+                    if (Extras.isExtrasEnabled) {
                         ScreenEntry(R.string.import_sources, SourcesFragment())
                     } else null
                 }

@@ -11,16 +11,15 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.q
+import androidx.recyclerview.widget.PagerSnapHelper
 import com.google.gson.GsonBuilder
-import lib.common.android.ext.res.readRaw
-import lib.common.android.ext.text.parseColor
-import lib.common.android.ext.text.parseHtml
-import lib.common.android.ext.view.collapseIf
-import lib.common.android.ext.view.inflate
+import app.content.ext.readRawResource
+import app.text.ext.parseColor
+import app.text.ext.parseHtml
+import app.view.ext.collapseIf
+import app.view.ext.inflate
 import app.inject.ViewInjector.InjectView
-import lib.common.android.ui.inject.injectActivity
-import lib.common.android.ui.inject.injectView
+import app.inject.parseViewTree
 import org.gallalia.crosswords.R
 import org.gallalia.crosswords.objects.Slide
 import org.gallalia.crosswords.widget.DotsView
@@ -38,7 +37,7 @@ class SlidesActivity: BaseActivity() {
         @InjectView(layoutId = R.id.slide_text) private lateinit var textView: TextView
 
         init {
-            itemView.injectView(this)
+            itemView.parseViewTree(this)
         }
 
         fun bind(slide: Slide) {
@@ -79,7 +78,7 @@ class SlidesActivity: BaseActivity() {
         fun loadSlides(context: Context, slidesRes: Int) {
             val gson = GsonBuilder().create()
             val type = Array<Slide>::class.java
-            val slides = gson.fromJson<Array<Slide>>(readRaw(context.resources, slidesRes), type)
+            val slides = gson.fromJson<Array<Slide>>(context.resources.readRawResource(slidesRes), type)
 
             for (slide in slides) {
                 // Looks up each image by name at load; getIdentifier returns 0 for an unknown
@@ -109,7 +108,7 @@ class SlidesActivity: BaseActivity() {
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 // Dots update only once scrolling stops, so they change once per page instead of
                 // during the drag.
-                pageMarkers.setSelected(firstVisiblePosition)
+                pageMarkers.selected = firstVisiblePosition
             }
         }
     }
@@ -118,18 +117,18 @@ class SlidesActivity: BaseActivity() {
     @InjectView(layoutId = R.id.page_markers) private lateinit var pageMarkers: DotsView
     @InjectView(layoutId = R.id.close) private lateinit var closeButton: View
 
-    private val snapHelper: q = q()
+    private val snapHelper: PagerSnapHelper = PagerSnapHelper()
     private var adapter = SlideAdapter()
     private val scrollListener = SlidesScrollListener()
 
     private val firstVisiblePosition
-        get() = (recyclerView.layoutManager as LinearLayoutManager).a2()
+        get() = (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
 
     override fun onCreate(savedState: Bundle?) {
         super.onCreate(savedState)
         setContentView(R.layout.activity_slides)
 
-        injectActivity()
+        parseViewTree()
 
         // -1 marks a missing extra; the activity cannot show anything without a slide resource.
         val slidesRes = intent?.getIntExtra("slidesRes", -1) ?: -1
@@ -144,17 +143,17 @@ class SlidesActivity: BaseActivity() {
         adapter.loadSlides(this, slidesRes)
 
         // The dot count is taken after loading, so it equals the number of slides.
-        pageMarkers.setDotCount(adapter.itemCount)
+        pageMarkers.dotCount = adapter.itemCount
         // Restores the visible page after recreation, starting at the first slide otherwise.
         pageMarkers.selected = savedState?.getInt("index") ?: 0
 
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         recyclerView.adapter = adapter
-        recyclerView.l(scrollListener)
-        recyclerView.l1(pageMarkers.selected)
+        recyclerView.addOnScrollListener(scrollListener)
+        recyclerView.scrollToPosition(pageMarkers.selected)
 
-        snapHelper.b(recyclerView)
+        snapHelper.attachToRecyclerView(recyclerView)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = ContextCompat.getColor(this, R.color.status_dimmed_background_default)
@@ -163,7 +162,7 @@ class SlidesActivity: BaseActivity() {
 
     override fun onDestroy() {
         // Removes the listener registered in onCreate so it no longer references this activity.
-        recyclerView.c1(scrollListener)
+        recyclerView.removeOnScrollListener(scrollListener)
         super.onDestroy()
     }
 

@@ -9,18 +9,16 @@ import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.inject.ViewInjector
-import lib.android.common.ui.inject.injectActivity
-import lib.android.common.ext.view.inflate
-import lib.android.common.ext.text.fromHtml
+import app.inject.parseViewTree
+import app.view.ext.inflate
+import app.text.ext.parseHtml
 import org.gallalia.crosswords.CrosswordLookup
 import org.gallalia.crosswords.R
 import org.gallalia.crosswords.analytics.TrackerUtils
 import org.gallalia.crosswords.objects.Tip
 import org.gallalia.crosswords.widget.VideoPlayerView
-import lib.android.common.ext.content.bundleOf
-import lib.android.common.ext.content.getNotificationManager
-import lib.android.common.ext.content.putInt
-import lib.android.common.ext.content.putLong
+import ui.dialog.bundleOf
+import ui.dialog.notificationManager
 
 /**
  * Shows a pager of tips loaded from the int extra "tipResId", with one looping video per page and
@@ -54,13 +52,13 @@ class TipViewActivity: BaseActivity() {
             "view",
             tip.id,
             bundleOf {
-                putLong(this, "tip_id", tip.id)
+                putLong("tip_id", tip.id)
             }
         )
     }
 
     val Tip.formattedDesc: CharSequence?
-        get() = description?.let { it.fromHtml() }
+        get() = description?.let { it.parseHtml() }
 
     val Tip.resourceUri: String
         get() {
@@ -73,12 +71,12 @@ class TipViewActivity: BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tip_view)
-        injectActivity()
+        parseViewTree()
 
         // The notification is only cancelled on a fresh launch, not when the activity is
         // recreated.
         if (savedInstanceState == null) {
-            getNotificationManager(this).cancel(2)
+            notificationManager.cancel(2)
         }
 
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
@@ -122,7 +120,7 @@ class TipViewActivity: BaseActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
-        putInt(outState, "page", viewPager!!.currentItem)
+        outState.putInt("page", viewPager!!.currentItem)
     }
 
     internal inner class TipPagerAdapter: PagerAdapter() {

@@ -6,10 +6,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Handler
-import ui.dialog.p
-import e.a.b.a.b.g
-import e.a.b.a.d.a
-import e.a.b.a.d.d
+import app.preference.ext.edit
+import app.util.toUri
+import ui.dialog.showAlertDialog
 import org.gallalia.crosswords.App
 import org.gallalia.crosswords.R
 import org.gallalia.crosswords.Settings
@@ -26,9 +25,9 @@ object AppRatePrompter {
         // never shows one.
         if (promptAtTimeMs == 0L) {
             // Set default timer for first prompt (24 hours from now)
-            appPreferences.a {
+            appPreferences.edit {
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
-                d("nextAppRatePromptMillis", now() + 24 * 60 * 60 * 1000)
+                putLong("nextAppRatePromptMillis", now() + 24 * 60 * 60 * 1000)
             }
         } else if (now() > promptAtTimeMs) {
             // The one-second delay lets the activity settle; the finishing check skips the prompt
@@ -42,55 +41,53 @@ object AppRatePrompter {
     }
 
     private fun showRatePrompt(context: Context) {
-        context.p {
-            g(R.string.please_rate)
-            f(R.string.if_you_enjoy_please_rate)
+        context.showAlertDialog {
+            setTitleRes(R.string.please_rate)
+            setMessageRes(R.string.if_you_enjoy_please_rate)
 
-            c().c(R.string.rate) { _, _ ->
+            getPositiveButton().configure(R.string.rate) { _, _ ->
                 // Rate
-                appPreferences.a {
+                appPreferences.edit {
                     // Long.MAX_VALUE makes now() > promptAtTimeMs always false, so the prompt
                     // never returns.
-                    d("nextAppRatePromptMillis", Long.MAX_VALUE)
+                    putLong("nextAppRatePromptMillis", Long.MAX_VALUE)
                 }
 
-                Analytics.logEvent("ratePrompt", "rateYes")
+                TrackerUtils.logEvent("ratePrompt", "rateYes")
 
                 // The market URI needs a store app; without one the web page is opened instead.
                 try {
                     context.startActivity(Intent(Intent.ACTION_VIEW,
-                            g(
-                                    "market://details?id=org.gallalia.crosswords")))
+                            "market://details?id=org.gallalia.crosswords".toUri()))
                 } catch (e: ActivityNotFoundException) {
                     context.startActivity(Intent(Intent.ACTION_VIEW,
-                            g(
-                                    "https://play.google.com/store/apps/details?id=org.gallalia.crosswords")))
+                            "https://play.google.com/store/apps/details?id=org.gallalia.crosswords".toUri()))
                 }
             }
 
-            b().c(R.string.not_now) { _, _ ->
+            getNeutralButton().configure(R.string.not_now) { _, _ ->
                 // Ask again in three days
-                appPreferences.a {
-                    d("nextAppRatePromptMillis", now() + 72 * 60 * 60 * 1000L)
+                appPreferences.edit {
+                    putLong("nextAppRatePromptMillis", now() + 72 * 60 * 60 * 1000L)
                 }
 
-                Analytics.logEvent("ratePrompt", "rateNotNow")
+                TrackerUtils.logEvent("ratePrompt", "rateNotNow")
             }
 
-            a().c(R.string.no_thanks) { _, _ ->
+            getNegativeButton().configure(R.string.no_thanks) { _, _ ->
                 // Ask again in four weeks
-                appPreferences.a {
-                    d("nextAppRatePromptMillis", now() + 28 * 24 * 60 * 60 * 1000L)
+                appPreferences.edit {
+                    putLong("nextAppRatePromptMillis", now() + 28 * 24 * 60 * 60 * 1000L)
                 }
 
-                Analytics.logEvent("ratePrompt", "rateNo")
+                TrackerUtils.logEvent("ratePrompt", "rateNo")
             }
         }
 
         // Written straight after showing, so a dismissal with no button still postpones the next
         // prompt by six hours; any button later overwrites this.
-        appPreferences.a {
-            d("nextAppRatePromptMillis", now() + 6 * 60 * 60 * 1000L)
+        appPreferences.edit {
+            putLong("nextAppRatePromptMillis", now() + 6 * 60 * 60 * 1000L)
         }
     }
 }

@@ -2,16 +2,17 @@ package org.gallalia.crosswords.analytics
 
 import android.content.Context
 import android.database.Cursor
+import androidx.loader.content.AsyncTaskLoader
 
 /**
  * Loader that keeps the last delivered cursor and closes cursors it replaces or discards.
  */
-abstract class CursorLoaderBase(context: Context) : a.m.b.a_2<Cursor?>(context) {
+abstract class CursorLoaderBase(context: Context) : AsyncTaskLoader<Cursor?>(context) {
     private var cursor: Cursor? = null
 
-    override fun f(data: Cursor?) {
+    override fun deliverResult(data: Cursor?) {
         // A result arriving after reset is closed at once, since nobody will receive it.
-        if (j()) {
+        if (isReset) {
             if (data != null) {
                 data.close()
             }
@@ -20,8 +21,8 @@ abstract class CursorLoaderBase(context: Context) : a.m.b.a_2<Cursor?>(context) 
 
         val oldCursor: Cursor? = cursor
         cursor = data
-        if (k()) {
-            super.f(data)
+        if (isStarted) {
+            super.deliverResult(data)
         }
         // The old cursor is closed only after the new one is delivered, so consumers never hold a
         // closed cursor.
@@ -30,7 +31,7 @@ abstract class CursorLoaderBase(context: Context) : a.m.b.a_2<Cursor?>(context) 
         }
     }
 
-    override fun E(data: Cursor?) {
+    override fun onCanceled(data: Cursor?) {
         if (data != null && !data.isClosed) {
             data.close()
         }
@@ -39,9 +40,9 @@ abstract class CursorLoaderBase(context: Context) : a.m.b.a_2<Cursor?>(context) 
     /**
      * The load is cancelled before the cached cursor is closed and cleared.
      */
-    override fun p() {
-        super.p()
-        r()
+    override fun onReset() {
+        super.onReset()
+        onStopLoading()
         val oldCursor = cursor
         if (oldCursor != null && !oldCursor.isClosed) {
             oldCursor.close()
@@ -49,19 +50,19 @@ abstract class CursorLoaderBase(context: Context) : a.m.b.a_2<Cursor?>(context) 
         cursor = null
     }
 
-    override fun q() {
+    override fun onStartLoading() {
         val oldCursor = cursor
         if (oldCursor != null) {
             // A cached cursor is redelivered immediately; a fresh load follows only if content
             // changed or nothing is cached.
-            f(oldCursor)
+            deliverResult(oldCursor)
         }
-        if (x() || cursor == null) {
-            h()
+        if (takeContentChanged() || cursor == null) {
+            forceLoad()
         }
     }
 
-    override fun r() {
-        b()
+    override fun onStopLoading() {
+        cancelLoad()
     }
 }

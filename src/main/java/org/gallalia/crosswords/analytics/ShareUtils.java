@@ -15,10 +15,10 @@ import java.io.IOException;
 import org.gallalia.crosswords.R;
 import org.gallalia.crosswords.CrosswordLookup;
 import org.gallalia.crosswords.Settings;
-import puzzle.lib.core.model.Crossword;
-import puzzle.lib.core.model.GameProgress;
-import puzzle.lib.core.render.ThumbnailRenderer;
-import tracking.Analytics;
+import org.gallalia.ararat.core.Crossword;
+import org.gallalia.ararat.core.GameProgress;
+import app.render.ThumbnailRenderer;
+
 
 public final class ShareUtils {
     private final static String LOG_TAG = "g";
@@ -32,7 +32,7 @@ public final class ShareUtils {
 
     public static void shareGame(Context context, int providerId,
                                  Crossword game, GameProgress progress, long time) {
-        SharedPreferences settings = Settings.getPreferences(context);
+        SharedPreferences settings = Settings.INSTANCE.getPreferences(context);
         int shareTemplate = settings.getInt("solveShareTemplate",
                 SHARE_TEMPLATE_DEFAULT);
 
@@ -41,14 +41,14 @@ public final class ShareUtils {
 
         String subject;
 
-        String source = CrosswordLookup.getSourceTitle(providerId);
+        String source = CrosswordLookup.INSTANCE.getSourceTitle(providerId);
         // Unknown providers are shown as "?" rather than passing null into the format string.
         if (null == source) {
             source = "?";
         }
 
         // A null progress is treated as unsolved, so the message omits the time.
-        if (progress != null && progress.isSolved()) {
+        if (progress != null && progress.getSolved()) {
             if (shareTemplate == SHARE_TEMPLATE_NO_SOURCE) {
                 subject = context.getString(R.string.share_complete_no_provider, game.getTitle(),
                         timeStr);
@@ -57,7 +57,7 @@ public final class ShareUtils {
                 subject = context.getString(R.string.share_complete_default,
                         game.getTitle(), source, timeStr);
             }
-            Analytics.logEvent("Share", "complete");
+            TrackerUtils.INSTANCE.logEvent("Share", "complete", null, null);
         }
         else {
             if (shareTemplate == SHARE_TEMPLATE_NO_SOURCE) {
@@ -67,7 +67,7 @@ public final class ShareUtils {
                 subject = context.getString(R.string.share_incomplete_default,
                         game.getTitle(), source);
             }
-            Analytics.logEvent("Share", "incomplete");
+            TrackerUtils.INSTANCE.logEvent("Share", "incomplete", null, null);
         }
 
         Uri imageUri = null;
@@ -81,7 +81,7 @@ public final class ShareUtils {
                 File outputFile = new File(outputDir,
                         "share-" + System.currentTimeMillis() + ".png");
                 try {
-                    renderer.renderToFile(outputFile.toString(), game, progress, 600, 600, 6);
+                    renderer.exportPng(outputFile.toString(), game, progress, 600, 600, 6);
                     imageUri = FileProvider.getUriForFile(context,
                             "org.gallalia.crosswords.sharingprovider", outputFile);
                 } catch (IOException e) {

@@ -2,7 +2,7 @@ package org.gallalia.crosswords.authenticator
 
 import android.content.Context
 import android.content.Intent
-import shared.util.net.web.url.UriUtils
+import app.util.toUrl
 import org.gallalia.crosswords.R
 import org.gallalia.crosswords.activity.AuthBasicActivity
 import java.io.BufferedReader
@@ -35,7 +35,7 @@ class AVCXAuthenticator : Authenticator() {
                 startIndex = match.range.last + 1
             }
         sb.append(url.substring(startIndex))
-        return UriUtils.toUrl(sb.toString())
+        return sb.toString().toUrl()
     }
 
     override fun createLoginIntent(context: Context): Intent {

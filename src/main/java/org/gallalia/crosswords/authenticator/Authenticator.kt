@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Parcel
 import android.os.Parcelable
-import shared.util.net.web.url.UriUtils
+import app.util.toUrl
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -30,7 +30,7 @@ abstract class Authenticator {
     }
 
     open fun resolveUrl(url: String, session: Session?): URL {
-        return UriUtils.toUrl(url)
+        return url.toUrl()
     }
 
     fun getValue(key: String): String? {

@@ -2,7 +2,7 @@ package org.gallalia.crosswords.authenticator
 
 import android.content.Context
 import android.content.Intent
-import shared.util.net.web.url.UriUtils
+import app.util.urlEncode
 import org.gallalia.crosswords.activity.AuthWebActivity
 import java.io.InputStream
 import java.net.HttpURLConnection
@@ -27,9 +27,9 @@ class NYTAuthenticator : Authenticator() {
             // The "; " separator goes before every entry except the first.
             if (i > 0) sb.append("; ")
             text = session.lookup(key)
-            sb.append(UriUtils.urlEncode(key))
+            sb.append(key.urlEncode())
             sb.append("=")
-                .append(if (key == "NYT-S") text else text?.let { UriUtils.urlEncode(it) })
+                .append(if (key == "NYT-S") text else text?.urlEncode())
             i++
         }
         text = sb.toString()

@@ -1,4 +1,4 @@
-package org.gallalia.crosswords.fragment
+package org.gallalia.crosswords.settings
 
 import android.app.Activity
 import android.content.Intent
@@ -15,13 +15,13 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.database.ext.getNullableLong
 import app.database.ext.optQuery
-import app.date.createDate
+import app.date.asDate
 import app.inject.ViewInjector.InjectView
-import app.inject.injectView
-import app.preferences.edit
-import app.preferences.putValue
+import app.inject.parseViewTree
+import app.preference.ext.edit
+import app.preference.ext.put
 import app.snackbar.ext.showResource
-import app.util.values
+import app.util.toList
 import app.view.ext.collapse
 import app.view.ext.collapseIfEmpty
 import app.view.ext.expandIf
@@ -39,8 +39,8 @@ import org.gallalia.crosswords.kext.getSessionFile
 import org.gallalia.crosswords.kext.requiresAuth
 import org.gallalia.crosswords.objects.Provider
 import ui.dialog.bundleOf
+import ui.dialog.put
 import ui.dialog.getStringSafe
-import ui.dialog.set
 
 class SettingsManageSubsFragment : SharedPrefsFragment() {
 
@@ -68,7 +68,7 @@ class SettingsManageSubsFragment : SharedPrefsFragment() {
         val prefSubs = Settings.getSubscriptions()
         var signInNeeded: Subscription? = null
 
-        subscriptions.values.forEach { subscription ->
+        subscriptions.toList().forEach { subscription ->
             subscription.subscribed = prefSubs.contains(subscription.id)
 
             run queryLastPlayed@{
@@ -82,7 +82,7 @@ class SettingsManageSubsFragment : SharedPrefsFragment() {
                             // A matching row may still hold a null lastPlayed; both cases leave
                             // the text null below.
                             cursor.getNullableLong(0) else null
-                        val date = lastPlayed?.let { createDate(it) }
+                        val date = lastPlayed?.let { it.asDate() }
 
                         // No playing date has been saved so far
                         if (date == null) {
@@ -126,7 +126,7 @@ class SettingsManageSubsFragment : SharedPrefsFragment() {
         }
 
         signInNeeded?.apply {
-            recyclerView.showResource(R.string.session_has_expired_please_sign_in_again,
+            showResource(recyclerView, R.string.session_has_expired_please_sign_in_again,
                     Snackbar.LENGTH_INDEFINITE) { setAction(R.string.sign_in) {
                 // Only sign in if it is still required
                 if (requiresAuth(provider) && signInRequired)
@@ -144,13 +144,13 @@ class SettingsManageSubsFragment : SharedPrefsFragment() {
 
         // Save the IDs of the currently subscribed providers
         val str = adapter.subscribedIds.joinToString(",")
-        preferences.edit { putValue("subscriptions", str) }
+        preferences.edit { put("subscriptions", str) }
 
         // Save session data for the providers that have it
         var saveErrors = false
         // Sessions of unsubscribed providers are not written; one failing write does not stop the
         // others.
-        subscriptions.values.filter { it.subscribed }.forEach { value ->
+        subscriptions.toList().filter { it.subscribed }.forEach { value ->
             try {
                 value.session?.save(getSessionFile(value.provider))
             } catch (e: IOException) {
@@ -159,7 +159,7 @@ class SettingsManageSubsFragment : SharedPrefsFragment() {
             }
         }
         if (saveErrors) {
-            recyclerView.showResource(R.string.unable_to_save_changes_for_one_or_more_accounts,
+            showResource(recyclerView, R.string.unable_to_save_changes_for_one_or_more_accounts,
                         Snackbar.LENGTH_INDEFINITE, DismissSnackbarAction)
         }
     }
@@ -170,7 +170,7 @@ class SettingsManageSubsFragment : SharedPrefsFragment() {
         // check requiresAuth first.
         val intent = subscription.authenticator!!.createLoginIntent(context).apply {
             putExtra("extra.userData", bundleOf {
-                set("subId", subscription.id)
+                put("subId", subscription.id)
             })
             // Non-word characters are stripped, e.g. "Daily Puzzle!" becomes "DailyPuzzle".
             putExtra("extra.trackName",
@@ -244,7 +244,7 @@ class SettingsManageSubsFragment : SharedPrefsFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = container!!.inflate(R.layout.fragment_settings_manage_subs)
-        injectView(view, this)
+        view.parseViewTree(this)
 
         with(recyclerView) {
             setHasFixedSize(true)
@@ -303,7 +303,7 @@ class SettingsManageSubsFragment : SharedPrefsFragment() {
         @InjectView(layoutId = R.id.options)
         lateinit var optionsView: View
 
-        init { injectView(itemView, this) }
+        init { itemView.parseViewTree(this) }
 
         fun bind(sub: Subscription) {
             titleView.text = sub.provider.name
@@ -332,7 +332,7 @@ class SettingsManageSubsFragment : SharedPrefsFragment() {
         private val items = mutableListOf<ListItem>()
 
         val subscribedIds: Set<Int>
-            get() = subscriptions.values
+            get() = subscriptions.toList()
                     .filter { it.subscribed }.map { it.id }.toSet()
 
         fun buildItems() {
@@ -341,7 +341,7 @@ class SettingsManageSubsFragment : SharedPrefsFragment() {
             // Headers follow FREQUENCIES order; a frequency with no enabled providers gets no
             // header. A frequency not listed here is left out entirely.
             FREQUENCIES.forEachIndexed { i, frequency ->
-                val subs = subscriptions.values.filter { it.provider.frequency == frequency }
+                val subs = subscriptions.toList().filter { it.provider.frequency == frequency }
                 if (subs.isNotEmpty()) {
                     // FREQUENCY_TITLES is indexed in parallel with FREQUENCIES, so both arrays
                     // must keep the same order and length.

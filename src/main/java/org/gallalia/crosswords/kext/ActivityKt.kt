@@ -6,7 +6,7 @@ import android.app.Activity
 import android.os.Build
 import androidx.annotation.ColorRes
 import androidx.annotation.StyleRes
-import lib.crossword.ui.util.theme.resolveIntAttribute
+import ui.dialog.resolveIntAttribute
 
 val Activity.defaultThemeId: Int
     get() = packageManager.getActivityInfo(componentName, 0).themeResource

@@ -1,7 +1,7 @@
 package org.gallalia.crosswords.kext
 
 import android.content.Context
-import lib.crossword.model.core.Crossword
+import org.gallalia.ararat.core.Crossword
 import org.gallalia.crosswords.R
 
 fun Crossword.Word.getFormattedHint(context: Context,

@@ -12,15 +12,15 @@ import androidx.annotation.ColorRes
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.widget.ActionMenuView
 import androidx.appcompat.widget.Toolbar
-import lib.crossword.ui.util.view.children
-import lib.crossword.ui.util.theme.resolveIntAttribute
+import app.view.ext.children()
+import ui.dialog.resolveIntAttribute
 
 /**
  * Depth-first search that returns the first match; the class-name check covers the platform
  * overflow button class, which is not public.
  */
 fun ViewGroup.findOverflowButton(): ImageView? {
-    children.forEach { child ->
+    children().forEach { child ->
         if (child is ImageView) {
             if (child.javaClass.simpleName == "OverflowMenuButton" ||
                     child is ActionMenuView.ActionMenuChildView) {

@@ -40,7 +40,7 @@ class AVCXLocator : Locator {
     }
 
     override fun fetch(items: MutableCollection<DownloadItem>) {
-        val year = ParcelableDate.now().year
+        val year = ParcelableDate.today().year
         for (offs in 0..1) { // This year and the previous one
             // items.size counts every item already in the collection, so only the remaining
             // backlog is requested. For example, with a backlog of 10 and 7 items already found,
@@ -85,7 +85,7 @@ class AVCXLocator : Locator {
                 val url = String.format(puzzleTemplate!!, year, month, day)
                 DownloadItem(url).apply {
                     this.date = ParcelableDate(year, month, day).millis
-                    title = url
+                    this.url = url
                     into.add(this)
                 }
             }

@@ -1,6 +1,6 @@
 package org.gallalia.crosswords.locator
 
-import org.gallalia.crosswords.analytics.normalize
+import app.date.normalize
 import org.gallalia.crosswords.service.DownloadItem
 import org.gallalia.crosswords.service.Locator
 import java.text.SimpleDateFormat
@@ -109,7 +109,7 @@ class DateLocator : Locator {
                 val dateMillis = today.timeInMillis
                 DownloadItem(formatUrl(dateMillis)).apply {
                     date = dateMillis
-                    title = formatUrl(dateMillis)
+                    url = formatUrl(dateMillis)
                     items.add(this)
                 }
                 count++

@@ -38,7 +38,7 @@ class PlainTextLocator : Locator {
                     ?: break
                 DownloadItem(path).apply {
                     date = dateFormat.parse(dateString)!!.time
-                    title = path
+                    this.url = path
                     items.add(this)
                 }
             }

@@ -1,7 +1,7 @@
 package org.gallalia.crosswords.locator
 
-import app.common.util.net.ext.encodedForURL
-import app.common.util.net.ext.url
+import app.util.toUrl
+import app.util.urlEncode
 import com.google.gson.GsonBuilder
 import java.io.FileNotFoundException
 import java.net.URL
@@ -36,7 +36,7 @@ class WSJLocator : Locator {
           "%22%3A%22crosswords%22%2C%22union%22%3A%22AND%22%2C%22database%22%3A" +
           "%22wsjie%22%7D%2C%22clientId%22%3A%22grandcanyon%22%2C%22database%2" +
           "2%3A%22wsjie%22%7D&type=dnsa_search_full")
-          .url()
+          .toUrl()
   private val dateFormat = SimpleDateFormat("yyyyMMdd", Locale.US)
   /**
    * Group 1 is the base folder of the PDF, group 2 its yyyyMMdd date; the outer quotes in the
@@ -44,10 +44,10 @@ class WSJLocator : Locator {
    */
   private val articlePattern = """"(https://[^"]*?)/crossword-(\d{8})-(\d+).pdf"""".toRegex()
 
-  override fun locateGames(list: MutableCollection<DownloadItem>) {
+  override fun fetch(list: MutableCollection<DownloadItem>) {
     // Steps run lazily, so article data is fetched only until ten crossword articles have been
     // found.
-    gson.fromJson(readAsBrowser(searchUrl), SearchResponse::class.java).items
+    gson.fromJson(searchUrl.readAsBrowser(), SearchResponse::class.java).items
         .asSequence()
         .filter { it.id.contains("WP-WSJ-") }
         .mapNotNull { it.fetchArticleData() }
@@ -58,8 +58,8 @@ class WSJLocator : Locator {
   }
 
   private fun SearchResponse.SearchItem.fetchArticleData() =
-      "https://www.wsj.com/search?id=$id&type=${type.encodedForURL()}"
-          .url()
+      "https://www.wsj.com/search?id=$id&type=${type.urlEncode()}"
+          .toUrl()
           .loadArticleData()
 
   /**
@@ -68,7 +68,7 @@ class WSJLocator : Locator {
    */
   private fun URL.loadArticleData() =
       try {
-        gson.fromJson(readAsBrowser(this), ArticleResponse::class.java).data
+        gson.fromJson(this.readAsBrowser(), ArticleResponse::class.java).data
       } catch (ex: HttpException) {
         if (ex.statusCode == 500)
           null
@@ -80,7 +80,7 @@ class WSJLocator : Locator {
     val match =
         try {
           // Gives null when the page has no matching PDF link, and the !! below then throws.
-          articlePattern.find(readAsBrowser(url.url()))
+          articlePattern.find(url!!.toUrl().readAsBrowser())
         } catch (ex: HttpException) {
           // A missing article page is skipped
           if (ex.cause is FileNotFoundException)
@@ -93,7 +93,7 @@ class WSJLocator : Locator {
         // A date that cannot be parsed becomes 0.
         date = dateFormat.parse(match.groupValues[2])
             ?.time ?: 0
-        setUrl(it)
+        this.url = it
       }
     }
   }
@@ -101,7 +101,7 @@ class WSJLocator : Locator {
   /**
    * This locator takes no arguments, so every key is rejected.
    */
-  override fun setArgument(key: String, value: String?) =
+  override fun setOption(key: String, value: String?) =
       throw IllegalArgumentException("Arguments not supported")
 
   private class SearchResponse(val items: List<SearchItem>) {

@@ -1,6 +1,6 @@
 package org.gallalia.crosswords.parser
 
-import e.a.a.b.a_2
+import org.gallalia.ararat.core.Crossword
 import org.gallalia.ararat.io.CrosswordFormatter
 import org.gallalia.crosswords.service.DownloadItem
 import org.gallalia.crosswords.service.Parser
@@ -40,23 +40,23 @@ class DefaultParser : Parser {
     @Throws(IOException::class, IllegalAccessException::class,
             InstantiationException::class, XmlPullParserException::class)
     override fun parse(item: DownloadItem, inputStream: InputStream,
-                       encoding: String?): a_2 {
+                       encoding: String?): Crossword {
         val formatterClass = formatterClass
         // A new formatter is created for every call, so no formatter state carries from one parse
         // to the next.
         val formatter = formatterClass?.newInstance()
                                 ?: throw UnsupportedOperationException("Formatter not defined")
-        val builder = a_2.a_3()
-        builder.n(item.date)
+        val builder = Crossword.CrosswordBuilder()
+        builder.setDate(item.date)
         if (encoding != null) {
             formatter.a(encoding)
         }
         formatter.b(builder, inputStream)
-        // In mode 1, item.date goes to builder.n again after formatter.b, so it comes after any
+        // In mode 1, item.date goes to builder.setDate again after formatter.b, so it comes after any
         // call the formatter made.
         if (dateSourceMode == 1) {
-            builder.n(item.date) // Override
+            builder.setDate(item.date) // Override
         }
-        return builder.b()
+        return builder.build()
     }
 }

@@ -99,4 +99,10 @@ class BottomSheetPreference : Preference {
         super.onSetInitialValue(defaultValue)
         this.defaultValue = defaultValue
     }
+
+    // The screens set typed defaults after inflation, when onSetInitialValue has already run.
+    override fun setDefaultValue(defaultValue: Any?) {
+        super.setDefaultValue(defaultValue)
+        this.defaultValue = defaultValue
+    }
 }

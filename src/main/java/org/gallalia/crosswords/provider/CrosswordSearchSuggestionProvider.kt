@@ -73,7 +73,7 @@ class CrosswordSearchSuggestionProvider : ContentProvider() {
                     // Author matches need at least two characters and extras enabled. Recent
                     // searches match at any length.
                     if (query.length >= 2 && Extras.isExtrasEnabled()) {
-                        val db = CrosswordStorage.instance.database
+                        val db = CrosswordStorage.database
                         // Grouping by author lists each author once. SQLite takes _id from one of
                         // the rows in that group.
                         db.query("Crosswords", arrayOf("_id", "author"),
@@ -94,7 +94,7 @@ class CrosswordSearchSuggestionProvider : ContentProvider() {
                         }
                     }
 
-                    val db = CrosswordStorage.instance.database
+                    val db = CrosswordStorage.database
                     db.query("RecentSearches", arrayOf("_id", "term"),
                             "term LIKE ?", arrayOf("%$query%"), null, null,
                             "lastUpdated DESC, term ASC", maxRows)?.use {

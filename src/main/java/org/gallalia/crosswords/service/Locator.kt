@@ -12,5 +12,5 @@ interface Locator {
 
     @Throws(IOException::class, InvalidAlgorithmParameterException::class, InvalidKeyException::class,
             NoSuchAlgorithmException::class, ParseException::class, NoSuchPaddingException::class)
-    fun addItems(uris: Collection<DownloadItem>)
+    fun fetch(items: MutableCollection<DownloadItem>)
 }

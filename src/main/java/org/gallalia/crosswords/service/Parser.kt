@@ -1,6 +1,6 @@
 package org.gallalia.crosswords.service
 
-import e.a.a.b.a_2
+import org.gallalia.ararat.core.Crossword
 import org.xmlpull.v1.XmlPullParserException
 import java.io.IOException
 import java.io.InputStream
@@ -14,5 +14,5 @@ interface Parser {
     /**
      * encoding defaults to null. In DefaultParser, null skips the formatter.a call.
      */
-    fun parse(item: DownloadItem, inputStream: InputStream, encoding: String? = null): a_2
+    fun parse(item: DownloadItem, inputStream: InputStream, encoding: String? = null): Crossword
 }

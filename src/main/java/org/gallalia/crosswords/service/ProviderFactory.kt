@@ -15,7 +15,7 @@ private fun instantiateLocator(provider: Provider): Locator {
     // no-argument constructor.
     val locator = (Class.forName(provider.locator!!) as Class<Locator>).newInstance()
     // Each configured argument is applied to the new instance before it is returned.
-    provider.locatorArgs.forEach { (key, value) -> locator.setArg(key, value) }
+    provider.locatorArgs.forEach { (key, value) -> locator.setOption(key, value) }
     return locator
 }
 
@@ -25,6 +25,6 @@ private fun instantiateParser(provider: Provider): Parser {
     // The parser is created like the locator, from the provider's class name, and gets its own
     // arguments.
     val parser = (Class.forName(provider.parser!!) as Class<Parser>).newInstance()
-    provider.parserArgs.forEach { (key, value) -> parser.setArg(key, value) }
+    provider.parserArgs.forEach { (key, value) -> parser.setOption(key, value) }
     return parser
 }

@@ -9,13 +9,12 @@ import android.os.SystemClock
 import android.util.Log
 import android.util.SparseArray
 import androidx.core.app.NotificationCompat
-import lib.core.android.ext.content.getNotificationManager
-import lib.core.android.ext.content.sendLocalBroadcastAction
-import lib.core.android.ext.database.optQuery
-import lib.core.android.ext.prefs.edit
-import lib.core.android.ext.prefs.putLong
-import lib.core.android.ext.text.toUri
-import lib.core.android.ext.text.toUrl
+import ui.dialog.notificationManager
+import ui.dialog.broadcastLocal
+import app.database.ext.optQuery
+import app.preference.ext.edit
+import app.util.toUri
+import app.util.toUrl
 import java.io.FileNotFoundException
 import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
@@ -35,7 +34,7 @@ import org.gallalia.crosswords.activity.MainActivity
 import org.gallalia.crosswords.analytics.CrashlyticsLogger
 import org.gallalia.crosswords.kext.createAuthenticator
 import org.gallalia.crosswords.kext.now
-import org.gallalia.crosswords.kext.sessionFile
+import org.gallalia.crosswords.kext.getSessionFile
 import org.gallalia.crosswords.objects.Provider
 
 /**
@@ -64,7 +63,7 @@ class SyncJob(private val context: Context) {
             .use { c ->
                 while (c.moveToNext()) {
                     val providerId = c.getInt(0)
-                    val provider = CrosswordLookup.instance.getProvider(providerId)
+                    val provider = CrosswordLookup.getProvider(providerId)
                     // Keyed by provider id, so several puzzles from one provider produce one name;
                     // providers that no longer resolve are skipped but still counted in
                     // puzzleCount.
@@ -104,7 +103,7 @@ class SyncJob(private val context: Context) {
         val viewIntent = Intent(context, MainActivity::class.java)
         // Page 1 is the page MainActivity is asked to open when the notification is tapped.
         viewIntent.putExtra("page", 1)
-        val nm = context.getNotificationManager()
+        val nm = context.notificationManager
 
         val builder = NotificationCompat.Builder(context, "default")
             .setSmallIcon(R.drawable.ic_notification)
@@ -132,11 +131,11 @@ class SyncJob(private val context: Context) {
 
         val startTimeMillis = SystemClock.uptimeMillis()
 
-        context.sendLocalBroadcastAction("org.gallalia.crosswords.intent.action.SyncStarted")
+        context.broadcastLocal("org.gallalia.crosswords.intent.action.SyncStarted")
 
         // The sync time is recorded before any download starts, so it is saved even when the tasks
         // fail.
-        edit(prefs) { putLong(this, "lastSyncMillis", now()) }
+        prefs.edit { putLong("lastSyncMillis", now()) }
 
         try {
             // At most five providers download at once; further tasks wait in the queue.
@@ -151,13 +150,13 @@ class SyncJob(private val context: Context) {
                 // follow the last task.
                 pool.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS)
             } catch (ex: Exception) {
-                CrashlyticsLogger.instance.logException(ex)
+                CrashlyticsLogger.logException(ex)
                 Log.e(TAG, "Error shutting down ExecutorService", ex)
             }
         } finally {
             // Sent in finally so listeners that saw SyncStarted always see SyncEnded, even when
             // scheduling throws.
-            context.sendLocalBroadcastAction("org.gallalia.crosswords.intent.action.SyncEnded")
+            context.broadcastLocal("org.gallalia.crosswords.intent.action.SyncEnded")
         }
 
         // Runs after all downloads, so puzzles added in this sync are counted.
@@ -177,7 +176,7 @@ class SyncJob(private val context: Context) {
     fun syncSelected(providerIds: Set<Int>? = null, checkForNew: Boolean = false) {
         val ids = providerIds ?: Settings.getSubscriptions()
         val providers = ids
-            .map { CrosswordLookup.instance.getProvider(it) }
+            .map { CrosswordLookup.getProvider(it) }
             .filterNotNull()
             .filter { it.isEnabled }
 
@@ -190,7 +189,7 @@ class SyncJob(private val context: Context) {
     fun syncSelectedNow(providerIds: Set<Int>? = null, checkForNew: Boolean = false) {
         val ids = providerIds ?: Settings.getSubscriptions()
         val providers = ids
-            .map { CrosswordLookup.instance.getProvider(it) }
+            .map { CrosswordLookup.getProvider(it) }
             .filterNotNull()
             .filter { it.isEnabled }
 
@@ -254,9 +253,9 @@ class SyncJob(private val context: Context) {
                     sb.append(",")
                 }
 
-                map[item.uid] = item
+                map[item.uId] = item
                 sb.append("'")
-                    .append(item.uid.replace("'", "''"))
+                    .append(item.uId.replace("'", "''"))
                     .append("'")
             }
             sb.append(")")
@@ -288,16 +287,16 @@ class SyncJob(private val context: Context) {
             val items = HashSet<DownloadItem>()
             val locator = createLocator(provider)
 
-            locator.populate(items)
+            locator.fetch(items)
             if (items.isEmpty())
                 return
 
             val auth = provider.createAuthenticator()
-            val session = auth?.loadSession(provider.sessionFile)
+            val session = auth?.loadSession(provider.getSessionFile())
             // A provider that needs authentication but has no saved session stops here and reports
             // an auth error.
             if (auth != null && session == null) {
-                context.sendLocalBroadcastAction("org.gallalia.crosswords.intent.action.SyncAuthError")
+                context.broadcastLocal("org.gallalia.crosswords.intent.action.SyncAuthError")
                 return
             }
 
@@ -333,7 +332,7 @@ class SyncJob(private val context: Context) {
                     // moves to the next item.
                     val crossword = connection.inputStream.use { parser.parse(item, it) }
                     id = CrosswordStorage.instance.addCrossword(1L, providerId, crossword)
-                    CrosswordStorage.instance.addDownload(providerId, item.uid, id)
+                    CrosswordStorage.instance.addDownload(providerId, item.uId, id)
                     continue
                 } catch (e: FileNotFoundException) {
                     // Handled below as "not found"
@@ -353,17 +352,17 @@ class SyncJob(private val context: Context) {
                         Log.e(TAG, "Auth failed for ${provider.name} - clearing tokens")
                         // Deleting the session file forces a new login next time; the remaining
                         // items of this provider are skipped.
-                        provider.sessionFile.also { if (it.exists()) it.delete() }
+                        provider.getSessionFile().also { if (it.exists()) it.delete() }
                         return
                     }
 
                     Log.e(TAG, "Error fetching $url (${loginEx.message})", loginEx)
-                    CrashlyticsLogger.instance.logException(RuntimeException("Error fetching $url", loginEx))
+                    CrashlyticsLogger.logException(RuntimeException("Error fetching $url", loginEx))
                 } else {
                     // Recording -1 stops future retries; only items with no timestamp or from the
                     // last two days are marked, so older ones are tried again.
-                    if (item.timestamp == 0L || item.timestamp >= cutoff)
-                        CrosswordStorage.instance.addDownload(providerId, item.uid, -1)
+                    if (item.date == 0L || item.date >= cutoff)
+                        CrosswordStorage.instance.addDownload(providerId, item.uId, -1)
 
                     Log.w(TAG, "Not found: $url")
                 }
@@ -377,7 +376,7 @@ class SyncJob(private val context: Context) {
             try {
                 fetchPuzzles(provider)
             } catch (ex: Exception) {
-                CrashlyticsLogger.instance.logException(ex)
+                CrashlyticsLogger.logException(ex)
                 Log.e(TAG, "Failed during sync of ${provider.name}", ex)
             }
         }
@@ -390,7 +389,7 @@ class SyncJob(private val context: Context) {
          * Removes the new-puzzles notification posted under id 1.
          */
         fun cancelNotification(context: Context) {
-            val nm = context.getNotificationManager()
+            val nm = context.notificationManager
             nm.cancel(1)
         }
     }

@@ -35,9 +35,9 @@ class SyncWorker(context: Context, wp: WorkerParameters) : Worker(context, wp) {
         }
 
         try {
-            SyncJob(applicationContext).syncIds(consistency = true)
+            SyncJob(applicationContext).syncSelectedNow(checkForNew = true)
         } catch (e: Exception) {
-            CrashlyticsLogger.instance.logException(e)
+            CrashlyticsLogger.logException(e)
             Log.e(TAG, "syncAll() failed", e)
         }
 
@@ -48,7 +48,7 @@ class SyncWorker(context: Context, wp: WorkerParameters) : Worker(context, wp) {
         private val TAG = SyncWorker::class.java.simpleName
 
         fun schedule(context: Context) {
-            val scheduler = WorkManager.getInstance()
+            val scheduler = WorkManager.getInstance(context)
             val interval = Settings.getPreferences(context)
                     .getLong("syncIntervalMillis", 21600000L)
 

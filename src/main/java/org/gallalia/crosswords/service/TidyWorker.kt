@@ -11,7 +11,7 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import app.preference.ext.applyEdits
+import app.preference.ext.edit
 import app.preference.ext.put
 import org.gallalia.crosswords.CrosswordStorage
 import org.gallalia.crosswords.Settings
@@ -29,7 +29,7 @@ class TidyWorker(context: Context, wp: WorkerParameters) : Worker(context, wp) {
             tidy()
         } catch (e: Exception) {
             Log.e(TAG, "tidy() failed", e)
-            CrashlyticsLogger.instance.logException(e)
+            CrashlyticsLogger.logException(e)
         }
         return Result.success()
     }
@@ -56,7 +56,7 @@ class TidyWorker(context: Context, wp: WorkerParameters) : Worker(context, wp) {
         }
 
         // This runs even when both steps are off, but an exception in either step skips it.
-        preferences.applyEdits {
+        preferences.edit {
             put("lastTidyMillis", now())
         }
 
@@ -76,7 +76,7 @@ class TidyWorker(context: Context, wp: WorkerParameters) : Worker(context, wp) {
 
         // Same pattern as SyncWorker.schedule, with a 24-hour default and no network constraint.
         fun schedule(context: Context) {
-            val scheduler = WorkManager.getInstance()
+            val scheduler = WorkManager.getInstance(context)
             val interval = Settings.getPreferences(context)
                     .getLong("tidyIntervalMillis", 86400000L)
 

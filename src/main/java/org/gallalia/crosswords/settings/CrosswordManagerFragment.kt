@@ -38,24 +38,24 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.bundler.Bundler.BundleKey
 import app.inject.ViewInjector.InjectView
-import app.common.android.annotation.inject.injectView
-import app.common.android.annotation.restoreFields
-import app.common.android.annotation.saveFields
-import app.common.android.ext.content.bundleOf
-import app.common.android.ext.content.getLocalBroadcastManager
-import app.common.android.ext.content.getVectorDrawable
-import app.common.android.ext.content.resolveIntAttribute
-import app.common.android.ext.content.showAlertDialog
-import app.common.android.ext.content.showSnackbar
-import app.common.android.ext.content.withStyledAttributes
-import app.common.android.ext.database.optQuery
-import app.common.android.ext.snackbar.showResource
-import app.common.android.ext.view.addGlobalLayoutListener
-import app.common.android.ext.view.expandIf
-import app.common.android.ext.view.inflate3
-import app.common.android.ext.view.removeGlobalLayoutListener
-import app.common.android.ext.view.setLeftDrawable
-import app.common.puzzle.model.Crossword
+import app.inject.parseViewTree
+import app.bundler.restoreFields
+import app.bundler.putFields
+import ui.dialog.bundleOf
+import ui.dialog.localBroadcastManager
+import ui.dialog.getVectorDrawable
+import ui.dialog.resolveIntAttribute
+import ui.dialog.showAlertDialog
+import ui.dialog.showSnackbar
+import ui.dialog.withStyledAttributes
+import app.database.ext.optQuery
+import app.snackbar.ext.showResource
+import app.view.ext.addGlobalLayoutListener
+import app.view.ext.expandIf
+import app.view.ext.inflate
+import app.view.ext.removeGlobalLayoutListener
+import app.view.ext.leftDrawable
+import org.gallalia.ararat.core.Crossword
 import com.bumptech.glide.GenericRequestBuilder
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.BitmapEncoder
@@ -71,7 +71,7 @@ import org.gallalia.crosswords.analytics.CountdownRetryTimer
 import org.gallalia.crosswords.analytics.CursorLoaderBase
 import org.gallalia.crosswords.analytics.CursorRecyclerAdapter
 import org.gallalia.crosswords.analytics.SearchQueryBuilder
-import org.gallalia.crosswords.kext.getDateFormat
+import org.gallalia.crosswords.kext.dateFormat
 import org.gallalia.crosswords.CrosswordLookup
 import org.gallalia.crosswords.thumbnail.CrosswordThumbnailDecoder
 import org.gallalia.crosswords.thumbnail.ThumbnailKeyModelLoader
@@ -201,7 +201,7 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
 
             // Reading count makes the cursor run its query and fill its window here, on the loader
             // thread, rather than later on the main thread during binding.
-            return CrosswordStorage.instance.database.optQuery(
+            return CrosswordStorage.database.optQuery(
                     "Crosswords",
                     CrosswordManagerFragment.COLUMNS,
                     selection,
@@ -474,7 +474,7 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
             }
             else
             {
-                val date = getDateFormat().format(cursor.getLong(COL_DATE))
+                val date = dateFormat.format(cursor.getLong(COL_DATE))
                 holder.dateView.text = date
                 holder.dateView.visibility = View.VISIBLE
             }
@@ -482,11 +482,11 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CrosswordViewHolder
         {
-            return CrosswordViewHolder(parent.inflate3(itemLayoutRes)).apply {
+            return CrosswordViewHolder(parent.inflate(itemLayoutRes)).apply {
                 // context here is the fragment's and may be null once it is detached, in which
                 // case no drawable is set.
-                lastPlayedView.setLeftDrawable(context?.getVectorDrawable(R.drawable.ic_access_time_grey))
-                playTimeView.setLeftDrawable(context?.getVectorDrawable(R.drawable.ic_timer_grey))
+                lastPlayedView.leftDrawable(context?.getVectorDrawable(R.drawable.ic_access_time_grey))
+                playTimeView.leftDrawable(context?.getVectorDrawable(R.drawable.ic_timer_grey))
             }
         }
     }
@@ -601,7 +601,7 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
         init
         {
             // Views must be injected before thumbnailTarget and the listeners refer to them.
-            v.injectView(this)
+            v.parseViewTree(this)
             thumbnailTarget = BitmapImageViewTarget(thumbnailView)
             moreOptionsView.setOnClickListener(moreClickListener)
             v.setOnClickListener(itemClickListener)
@@ -681,13 +681,13 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
 
         override fun onLoaderReset(loader: Loader<Cursor>)
         {
-            adapter.swapCursorWithDefaults(null)
+            adapter.swapCursor(null)
         }
 
         // Refreshes the options menu because the empty-trash item depends on the item count.
         override fun onLoadFinished(loader: Loader<Cursor>, data: Cursor)
         {
-            adapter.swapCursorWithDefaults(data)
+            adapter.swapCursor(data)
             activity?.invalidateOptionsMenu()
         }
     }
@@ -935,7 +935,7 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
         if (actionMode != null)
         { outState.putLongArray("selection", selectedIds.toLongArray()) }
 
-        outState.saveFields(this)
+        outState.putFields(this)
     }
 
     override fun onStart()
@@ -1027,7 +1027,7 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
         // folder and search.
         loaderManager.initLoader(0, null, loaderCallbacks)
 
-        refreshTimer.setCallback(refreshListener)
+        refreshTimer.callback = refreshListener
         fullDetail = preferences.getBoolean("manager.fullDetail", true)
 
         animDuration = resources.getInteger(android.R.integer.config_mediumAnimTime)
@@ -1045,9 +1045,9 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View
     {
         // Parent is not attached here, and container must not be null.
-        val view = container!!.inflate3(R.layout.fragment_crossword_manager, false)
+        val view = container!!.inflate(R.layout.fragment_crossword_manager, false)
 
-        view.injectView(this)
+        view.parseViewTree(this)
 
         recyclerView.setHasFixedSize(true)
         recyclerView.adapter = adapter
@@ -1062,7 +1062,7 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
         view.addGlobalLayoutListener(layoutListener)
 
         // Receiver and preference listener are registered per view and removed in onDestroyView.
-        val broadcastManager = activity!!.getLocalBroadcastManager()
+        val broadcastManager = activity!!.localBroadcastManager
         val intentFilter =
                 IntentFilter().apply {
                     addAction("org.gallalia.crosswords.intent.action.CrosswordAdded")
@@ -1082,7 +1082,7 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
         adapter.unregisterAdapterDataObserver(emptyObserver)
 
         view?.removeGlobalLayoutListener(layoutListener)
-        activity?.getLocalBroadcastManager()?.unregisterReceiver(stateReceiver)
+        activity?.localBroadcastManager?.unregisterReceiver(stateReceiver)
         preferences.unregisterOnSharedPreferenceChangeListener(prefsListener)
 
         super.onDestroyView()
@@ -1107,7 +1107,7 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
     // updates through the storage broadcasts.
     private fun emptyTrash()
     {
-        val thread = Thread { CrosswordStorage.instance.deleteFromFolder(3) }
+        val thread = Thread { CrosswordStorage.deleteFromFolder(3) }
         thread.start()
     }
 
@@ -1125,17 +1125,17 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
 
         try
         {
-            crossword = CrosswordStorage.instance.getCrossword(crosswordId)
+            crossword = CrosswordStorage.getCrossword(crosswordId)
         }
         catch (e: Exception)
         {
             Log.e(TAG, "Error loading crossword puzzle", e)
-            recyclerView.showResource(R.string.error_loading_crossword)
+            showResource(recyclerView, R.string.error_loading_crossword)
             return
         }
 
         if (crossword == null)
-        { recyclerView.showResource(R.string.error_crossword_not_found) }
+        { showResource(recyclerView, R.string.error_crossword_not_found) }
         else
         {
             activity?.also {
@@ -1161,7 +1161,7 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
         val numCrosswords = ids.size
         if (numCrosswords > 0)
         {
-            val undoId = CrosswordStorage.instance.moveToFolder(newFolder, *ids)
+            val undoId = CrosswordStorage.moveToFolder(newFolder.toLong(), *ids)
 
             if (undoId != 0L)
             {
@@ -1169,7 +1169,7 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
                         if (allowUndo && oldFolder != 0)
                         {
                             setAction(R.string.undo) {
-                                CrosswordStorage.instance.undoMove(undoId, newFolder, oldFolder)
+                                CrosswordStorage.undoMove(undoId, newFolder, oldFolder)
                             }
                         }
                 }
@@ -1197,7 +1197,7 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
         showAlertDialog {
             setTitleRes(R.string.reset_puzzle_progress)
             positiveButton.configure(R.string.yes) { _, _ ->
-                CrosswordStorage.instance.resetState(crosswordId)
+                CrosswordStorage.resetState(crosswordId)
             }
             negativeButton.configure(R.string.no)
         }

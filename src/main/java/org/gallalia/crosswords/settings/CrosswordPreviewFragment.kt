@@ -7,11 +7,11 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.inject.ViewInjector
-import lib.common.android.app.inject.injectView
-import lib.common.android.ui.dialog.putNullableParcelable
-import lib.common.android.ui.dialog.resolveIntAttributeSafe
-import lib.common.android.ui.view.inflate
-import lib.common.puzzle.model.Crossword
+import app.inject.parseViewTree
+import ui.dialog.put
+import ui.dialog.resolveIntAttributeSafe
+import app.view.ext.inflate
+import org.gallalia.ararat.core.Crossword
 import org.gallalia.ararat.view.CrosswordView
 import org.gallalia.crosswords.R
 import org.gallalia.crosswords.widget.CrosswordHintAdapter
@@ -47,7 +47,7 @@ class CrosswordPreviewFragment : SharedPrefsFragment(),
 
         // Must run before the hint lists and puzzle view are touched, since it fills the lateinit
         // fields.
-        injectView(view, this)
+        view.parseViewTree(this)
 
         val context = context!!
         val contentInset = context.resolveIntAttributeSafe(R.attr.contentInset)
@@ -71,7 +71,7 @@ class CrosswordPreviewFragment : SharedPrefsFragment(),
             setOnSelectionChangeListener(this@CrosswordPreviewFragment)
             // The crossword is set after the listener so the initial selection callback reaches
             // this fragment.
-            setCrossword(this@CrosswordPreviewFragment.crossword)
+            crossword = this@CrosswordPreviewFragment.crossword
         }
 
         return view
@@ -79,7 +79,7 @@ class CrosswordPreviewFragment : SharedPrefsFragment(),
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putNullableParcelable(KEY_SELECTION, selection)
+        outState.put(KEY_SELECTION, selection)
     }
 
     /**
@@ -120,14 +120,14 @@ class CrosswordPreviewFragment : SharedPrefsFragment(),
 
         // Only the list matching the selected word's direction is marked active; the other just
         // shows its crossing hint.
-        acrossAdapter.activate(word != null && word.direction == DIR_ACROSS)
-        downAdapter.activate(word != null && word.direction == DIR_DOWN)
+        acrossAdapter.active = word != null && word.direction == DIR_ACROSS
+        downAdapter.active = word != null && word.direction == DIR_DOWN
 
         if (acrossSelIdx != -1) acrossHints.t1(acrossSelIdx)
         if (downSelIdx != -1) downHints.t1(downSelIdx)
 
-        acrossAdapter.setSelectedPosition(acrossSelIdx)
-        downAdapter.setSelectedPosition(downSelIdx)
+        acrossAdapter.selectedPosition = acrossSelIdx
+        downAdapter.selectedPosition = downSelIdx
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -141,12 +141,12 @@ class CrosswordPreviewFragment : SharedPrefsFragment(),
         // recreated.
         val showLengths = preferences.getBoolean(PREF_SHOW_WORD_LENGTHS, false)
         acrossAdapter.apply {
-            setShowAnswers(showLengths)
-            setOnHintClick(selectionListener)
+            showAnswers = showLengths
+            onHintClick = selectionListener
         }
         downAdapter.apply {
-            setShowAnswers(showLengths)
-            setOnHintClick(selectionListener)
+            showAnswers = showLengths
+            onHintClick = selectionListener
         }
 
         // With no crossword argument both hint lists stay empty.

@@ -17,13 +17,13 @@ import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.common.kit.ext.database.getNullableLong
-import app.common.kit.ext.database.optQuery
-import app.common.kit.ext.view.expandIf
-import app.common.kit.ext.view.inflate
-import app.common.kit.ext.view.textString
+import app.database.ext.getNullableLong
+import app.database.ext.optQuery
+import app.view.ext.expandIf
+import app.view.ext.inflate
+import app.view.ext.textString
 import app.inject.ViewInjector.InjectView
-import app.common.kit.ui.inject.injectView
+import app.inject.parseViewTree
 import java.lang.ref.WeakReference
 import org.gallalia.crosswords.CrosswordStorage
 import org.gallalia.crosswords.R
@@ -150,7 +150,7 @@ class ImportDialogFragment : PrefsBaseFragment() {
         val view = activity.layoutInflater.inflate(
             R.layout.fragment_customize_import, null, false
         )
-        injectView(view, this)
+        view.parseViewTree(this)
 
         // Runs before any animation so the initial visibility matches the mode without animating.
         updateViews()
@@ -220,7 +220,7 @@ class ImportDialogFragment : PrefsBaseFragment() {
                 // instead of inserting an empty title.
                 when (selectionMode) {
                     SELECT_EXISTING -> touchSource(pos)
-                    SELECT_NEW -> sourceField!!.textString
+                    SELECT_NEW -> sourceField!!.textString()
                         ?.trim()
                         ?.takeIf { it.isNotEmpty() }
                         ?.let { insertSource(it) }
@@ -231,7 +231,7 @@ class ImportDialogFragment : PrefsBaseFragment() {
                 listener.submit(
                     sourceId,
                     dateDropdown!!.date,
-                    titleField!!.textString!!
+                    titleField!!.textString()!!
                 )
             }
         }

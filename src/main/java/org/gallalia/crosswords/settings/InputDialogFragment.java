@@ -10,9 +10,13 @@ import android.view.ViewParent;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.gallalia.crosswords.R;
+
+import ui.dialog.ContextExtensionsKtKt;
 
 public class InputDialogFragment extends PrefsBaseFragment
 {
@@ -42,9 +46,9 @@ public class InputDialogFragment extends PrefsBaseFragment
     }
 
     @Override
-    public Dialog Q1(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        LayoutInflater inflater = q().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.fragment_input_dialog, null, false);
 
         inputField = view.findViewById(R.id.text_field);
@@ -54,7 +58,7 @@ public class InputDialogFragment extends PrefsBaseFragment
         // 0 means no extra content; it stays 0 without arguments or a "layout" entry.
         int contentLayout = 0;
 
-        Bundle arguments = v();
+        Bundle arguments = getArguments();
         if (arguments != null)
         {
             hint = arguments.getString("hint");
@@ -77,8 +81,8 @@ public class InputDialogFragment extends PrefsBaseFragment
         if (inputLayout != null)
             inputLayout.setHint(hint);
 
-        return new AlertDialog.Builder(q(),
-                e.a.b.a.a.e_2.j(q(), R.attr.dialogTheme, true))
+        return new AlertDialog.Builder(getActivity(),
+                ContextExtensionsKtKt.resolveIntAttribute(getActivity(), R.attr.dialogTheme, true))
                 .setTitle(title)
                 .setView(view)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
@@ -86,7 +90,7 @@ public class InputDialogFragment extends PrefsBaseFragment
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        androidx.fragment.app.d_2 activity = q();
+                        FragmentActivity activity = getActivity();
                         // Only an activity implementing InputListener receives the text; otherwise
                         // OK just closes the dialog.
                         if (activity instanceof InputListener)

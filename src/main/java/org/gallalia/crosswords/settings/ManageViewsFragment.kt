@@ -18,9 +18,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import app.inject.ViewInjector.InjectView
-import app.inject.injectView
-import app.pref.edit
-import app.pref.putValue
+import app.inject.parseViewTree
+import app.preference.ext.edit
+import app.preference.ext.put
 import app.view.ext.inflate
 import org.gallalia.crosswords.R
 import org.gallalia.crosswords.CrosswordLookup
@@ -88,8 +88,8 @@ class ManageViewsFragment : SharedPrefsFragment() {
     private fun hasChanges(): Boolean = readViews() != adapter.checkedIds
 
     private fun saveViews() {
-        sharedPrefs.edit {
-            putValue("manager.views", adapter.checkedIds.joinToString(","))
+        preferences.edit {
+            put("manager.views", adapter.checkedIds.joinToString(","))
         }
     }
 
@@ -98,14 +98,14 @@ class ManageViewsFragment : SharedPrefsFragment() {
      * parse are dropped, so an empty string gives an empty list.
      */
     private fun readViews(): List<Int> =
-        (sharedPrefs.getString("manager.views", "6,2,4,3")
+        (preferences.getString("manager.views", "6,2,4,3")
             ?: "")
             .split(',')
             .mapNotNull { it.toIntOrNull() }
 
     private fun resetToDefault() {
-        sharedPrefs.edit {
-            putValue("manager.views", "6,2,4,3")
+        preferences.edit {
+            put("manager.views", "6,2,4,3")
         }
 
         // The adapter reads preferences again, so the list shows the default order straight away.
@@ -195,7 +195,7 @@ class ManageViewsFragment : SharedPrefsFragment() {
         @field:InjectView(layoutId = R.id.drag_handle) private var dragHandle: View? = null
 
         init {
-            itemView.injectView(this)
+            itemView.parseViewTree(this)
 
             // Returning true consumes every event on the handle, so touching it never reaches the
             // row's click toggle.
@@ -228,7 +228,7 @@ class ManageViewsFragment : SharedPrefsFragment() {
         private val filtersById = SparseArray<ViewFilter>()
 
         init {
-            for (id in CrosswordLookup.getSortOrder()) {
+            for (id in CrosswordLookup.sortOrder) {
                 filtersById.put(id, ViewFilter(id))
             }
             // Stable ids come from each filter's itemId, which is unique per SparseArray key.
@@ -266,7 +266,7 @@ class ManageViewsFragment : SharedPrefsFragment() {
         fun rebuildItems() {
             Log.v(tag, "Rebuilding items")
 
-            val defaultOrder = CrosswordLookup.getSortOrder()
+            val defaultOrder = CrosswordLookup.sortOrder
             val currentOrder = readViews()
 
             items.clear()

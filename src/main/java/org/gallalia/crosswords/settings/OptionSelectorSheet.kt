@@ -10,17 +10,17 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.ArrayRes
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import lib.shared.android.ext.content.edit
-import lib.shared.android.ext.content.put
-import lib.shared.android.ext.context.getDefaultSharedPreferences
-import lib.shared.android.ext.context.getVectorDrawable
-import lib.shared.android.ext.context.resolveIntAttribute
-import lib.shared.android.ext.view.collapseIfEmpty
-import lib.shared.android.ext.view.hideIf
-import lib.shared.android.ext.view.inflate2
-import lib.shared.android.ext.view.plusAssign
+import app.preference.ext.edit
+import app.preference.ext.put
+import ui.dialog.defaultSharedPreferences
+import ui.dialog.getVectorDrawable
+import ui.dialog.resolveIntAttribute
+import app.view.ext.collapseIfEmpty
+import app.view.ext.hideIf
+import app.view.ext.inflate
+import app.view.ext.plusAssign
 import app.inject.ViewInjector.InjectView
-import lib.shared.android.inject.view.injectView
+import app.inject.parseViewTree
 import org.gallalia.crosswords.R
 
 class OptionSelectorSheet: BottomSheetDialogFragment() {
@@ -30,7 +30,7 @@ class OptionSelectorSheet: BottomSheetDialogFragment() {
                             title: CharSequence?,
                             details: CharSequence?,
                             value: CharSequence?) {
-    val view = container.inflate2(R.layout.template_modal_bottom_option)
+    val view = container.inflate(R.layout.template_modal_bottom_option)
     // Tapping an option saves its value and closes the sheet.
     view.setOnClickListener { applyValue(value?.toString()) }
     view.findViewById<TextView>(R.id.title).text = title
@@ -40,7 +40,7 @@ class OptionSelectorSheet: BottomSheetDialogFragment() {
     val iconView = view.findViewById<ImageView>(R.id.icon)
       .apply { 
         // The checkmark is set on every row and only hidden on unselected ones.
-        setImageDrawable(activity!!.getVectorDrawable(resolveIntAttribute(activity!!, R.attr.checkmarkIcon, false)))
+        setImageDrawable(activity!!.getVectorDrawable(activity!!.resolveIntAttribute(R.attr.checkmarkIcon, false)))
       }
 
     // The option matching the stored value is shown as selected
@@ -61,7 +61,7 @@ class OptionSelectorSheet: BottomSheetDialogFragment() {
   }
 
   private val preferences: SharedPreferences?
-    get() = getDefaultSharedPreferences()
+    get() = defaultSharedPreferences
 
   /**
    * A null value is stored only when the default is a String or null; for Int, Long, Float or
@@ -113,7 +113,7 @@ class OptionSelectorSheet: BottomSheetDialogFragment() {
                             container: ViewGroup?,
                             savedInstanceState: Bundle?): View? {
     return inflater.inflate(R.layout.fragment_settings_option_selector, container, false)
-        ?.let { view -> injectView(view, this); view.apply {
+        ?.let { view -> view.parseViewTree(this); view.apply {
           val args = arguments!!
           val titles = loadTextArray(args.getInt("titlesResId"))
           val details = loadTextArray(args.getInt("detailsResId"))
@@ -121,7 +121,7 @@ class OptionSelectorSheet: BottomSheetDialogFragment() {
 
           // An empty or missing title collapses the title view.
           titleView!!.text = args.getString("title")
-          titleView.collapseIfEmpty()
+          titleView!!.collapseIfEmpty()
 
           // The loop runs to the longest of the three arrays, so a shorter array leaves nulls for
           // the missing entries; with all three empty, lastIndex is -1 and no option is added.

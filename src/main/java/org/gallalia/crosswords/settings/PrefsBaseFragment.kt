@@ -1,7 +1,7 @@
 package org.gallalia.crosswords.settings
 
 import androidx.fragment.app.DialogFragment
-import lib.common.android.ui.dialog.getDefaultSharedPreferences
+import ui.dialog.defaultSharedPreferences
 import org.gallalia.crosswords.App
 
 /**
@@ -11,6 +11,6 @@ abstract class PrefsBaseFragment : DialogFragment() {
     // Falls back to the application context while not attached to an activity
     val prefs by lazy {
         activity?.let { act ->
-            getDefaultSharedPreferences(act)
+            act.defaultSharedPreferences
         } ?: getDefaultSharedPreferences(App.getInstance()) }
 }

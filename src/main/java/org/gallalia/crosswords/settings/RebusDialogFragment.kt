@@ -9,9 +9,9 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
 import app.inject.ViewInjector.InjectView
-import app.inject.injectView
-import app.ui.dialog.resolveIntAttribute
-import app.view.ext.textString
+import app.inject.parseViewTree
+import ui.dialog.resolveIntAttribute
+import app.view.ext.textString()
 import org.gallalia.crosswords.R
 
 class RebusDialogFragment : PrefsBaseFragment() {
@@ -81,7 +81,7 @@ class RebusDialogFragment : PrefsBaseFragment() {
         val activity = activity!!
         val inflater = activity.layoutInflater
         val contentView = inflater.inflate(R.layout.fragment_rebus_dialog, null, false)
-        contentView.injectView(this)
+        contentView.parseViewTree(this)
 
         // Attached before setText so the initial rebus is filtered and upper-cased like typed
         // text.

@@ -15,9 +15,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.database.ext.optQuery
 import app.inject.ViewInjector.InjectView
-import app.inject.injectView
-import app.ui.dialog.getLocalBroadcastManager
-import app.view.ext.inflate2
+import app.inject.parseViewTree
+import ui.dialog.localBroadcastManager
+import app.view.ext.inflate
 import java.lang.ref.WeakReference
 import org.gallalia.crosswords.CrosswordLookup
 import org.gallalia.crosswords.CrosswordStorage
@@ -47,7 +47,7 @@ class SetManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener {
         folderId = arguments?.getInt("folderId", 1) ?: 1
         adapter.reload()
 
-        val lbm = activity!!.getLocalBroadcastManager()
+        val lbm = activity!!.localBroadcastManager
         lbm.registerReceiver(
                 changeReceiver,
                 IntentFilter().apply {
@@ -60,8 +60,8 @@ class SetManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflates into a non-null container; a null container would throw here.
-        val view = container!!.inflate2(R.layout.fragment_set_manager)
-        view.injectView(this)
+        val view = container!!.inflate(R.layout.fragment_set_manager)
+        view.parseViewTree(this)
 
         val recyclerView = view.findViewById<View>(R.id.recycler_view) as RecyclerView
         recyclerView.setHasFixedSize(true)
@@ -75,7 +75,7 @@ class SetManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        activity!!.getLocalBroadcastManager().unregisterReceiver(changeReceiver)
+        activity!!.localBroadcastManager.unregisterReceiver(changeReceiver)
     }
 
     override fun onDestroyView() {
@@ -115,7 +115,7 @@ class SetManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener {
         }
 
         init {
-            itemView.injectView(this)
+            itemView.parseViewTree(this)
             itemView.setOnClickListener(clickListener)
         }
 
@@ -184,10 +184,10 @@ class SetManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return when (viewType) {
                 VIEW_TYPE_ENDCAP ->
-                    EndcapHolder(parent.inflate2(R.layout.template_recycler_list_endcap))
+                    EndcapHolder(parent.inflate(R.layout.template_recycler_list_endcap))
 
                 VIEW_TYPE_ITEM ->
-                    ItemHolder(parent.inflate2(R.layout.template_set_manager_item))
+                    ItemHolder(parent.inflate(R.layout.template_set_manager_item))
 
                 else -> throw RuntimeException("Unsupported view type")
             }
@@ -214,7 +214,7 @@ class SetManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener {
             val especs = arrayOf(column, "COUNT(*)")
             // The folder id is an Int, so interpolating it into the selection cannot inject text;
             // rows are grouped so each id comes with its puzzle count.
-            val cursor = CrosswordStorage.getDatabase().optQuery(
+            val cursor = CrosswordStorage.database.optQuery(
                     "Crosswords",
                     especs,
                     "folderId=$folderId",

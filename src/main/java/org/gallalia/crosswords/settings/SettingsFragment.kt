@@ -13,11 +13,9 @@ import androidx.preference.SwitchPreference
 import org.gallalia.crosswords.App
 import org.gallalia.crosswords.R
 import org.gallalia.crosswords.service.SyncWorker
-import shared.android.util.ext.app.getAppVersionName
-import shared.android.util.ext.net.toUri
-import shared.android.util.ext.prefs.edit
-import shared.android.util.ext.prefs.setLong
-import shared.android.util.ext.prefs.setString
+import ui.dialog.appVersionName
+import app.util.toUri
+import app.preference.ext.edit
 
 class SettingsFragment : SharedPrefsPreferenceFragment() {
     // Settings that are only available in the premium version
@@ -40,7 +38,7 @@ class SettingsFragment : SharedPrefsPreferenceFragment() {
             preference.sharedPreferences.edit {
                 // 21600000 ms is six hours; switching sync off stores 0, which onCreatePreferences
                 // reads back as "sync disabled".
-                setLong("syncIntervalMillis", if (enable) 21600000L else 0L)
+                putLong("syncIntervalMillis", if (enable) 21600000L else 0L)
             }
 
             notifyPreference!!.isEnabled = enable
@@ -59,7 +57,7 @@ class SettingsFragment : SharedPrefsPreferenceFragment() {
             val syncEnabled = syncPreference!!.isChecked
 
             preference.sharedPreferences.edit {
-                setLong("syncIntervalMillis", if (syncEnabled) 21600000L else 0L)
+                putLong("syncIntervalMillis", if (syncEnabled) 21600000L else 0L)
             }
 
             notifyPreference!!.isEnabled = syncEnabled
@@ -102,7 +100,7 @@ class SettingsFragment : SharedPrefsPreferenceFragment() {
     }
 
     private fun launchRingtonePicker() {
-        val uri = sharedPrefs.getString("ringtoneOnNewPuzzle", "")
+        val uri = preferences.getString("ringtoneOnNewPuzzle", "")
 
         val intent = Intent(RingtoneManager.ACTION_RINGTONE_PICKER).apply {
             putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION)
@@ -124,7 +122,7 @@ class SettingsFragment : SharedPrefsPreferenceFragment() {
 
     private fun updateRingtoneSummary() {
         val context = context ?: return
-        val uri = sharedPrefs.getString("ringtoneOnNewPuzzle", "") ?: ""
+        val uri = preferences.getString("ringtoneOnNewPuzzle", "") ?: ""
 
         ringtonePreference?.apply {
             summary = when  {
@@ -199,7 +197,7 @@ class SettingsFragment : SharedPrefsPreferenceFragment() {
 
         // A missing key counts as enabled, with the same six-hour default the sync listener
         // writes.
-        val syncEnabled = (sharedPrefs.getLong("syncIntervalMillis", 21600000L) != 0L)
+        val syncEnabled = (preferences.getLong("syncIntervalMillis", 21600000L) != 0L)
 
         syncPreference!!.onPreferenceChangeListener = syncChangeListener
         notifyPreference!!.onPreferenceChangeListener = notifyChangeListener
@@ -221,7 +219,7 @@ class SettingsFragment : SharedPrefsPreferenceFragment() {
 
         disablePremiumSettings()
 
-        version?.summary = getAppVersionName(App.getInstance())
+        version?.summary = App.getInstance().appVersionName
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -230,7 +228,7 @@ class SettingsFragment : SharedPrefsPreferenceFragment() {
                 val uri = data?.getParcelableExtra<Uri?>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
                 // Cancelling, or picking "silent", gives no URI, which is stored as an empty
                 // string; updateRingtoneSummary shows that as "none".
-                sharedPrefs.edit { setString("ringtoneOnNewPuzzle", uri?.toString() ?: "") }
+                preferences.edit { putString("ringtoneOnNewPuzzle", uri?.toString() ?: "") }
             }
             else -> super.onActivityResult(requestCode, resultCode, data)
         }

@@ -2,7 +2,7 @@ package org.gallalia.crosswords.settings
 
 import android.content.SharedPreferences
 import androidx.fragment.app.Fragment
-import lib.common.android.ui.dialog.getDefaultSharedPreferences
+import ui.dialog.defaultSharedPreferences
 import org.gallalia.crosswords.App
 
 /**
@@ -15,7 +15,7 @@ abstract class SharedPrefsFragment : Fragment() {
      * is used instead.
      */
     private val prefs by lazy {
-        activity?.let { getDefaultSharedPreferences(it) }
+        activity?.let { it.defaultSharedPreferences }
                 ?: getDefaultSharedPreferences(App.getInstance())
     }
     protected val preferences: SharedPreferences get() = prefs

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import lib.common.android.ui.dialog.getDefaultSharedPreferences
+import ui.dialog.defaultSharedPreferences
 import org.gallalia.crosswords.App
 import org.gallalia.crosswords.preference.BottomSheetPreference
 
@@ -17,7 +17,7 @@ abstract class SharedPrefsPreferenceFragment
 
     private val prefs by lazy {
         activity?.let {
-            getDefaultSharedPreferences(it)
+            it.defaultSharedPreferences
         } ?: getDefaultSharedPreferences(App.getInstance())
     }
     protected val preferences: SharedPreferences get() = prefs
@@ -33,7 +33,7 @@ abstract class SharedPrefsPreferenceFragment
     // Only BottomSheetPreference entries are refreshed; a key with no matching preference, or of
     // another type, is ignored.
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
-        (findPreference<Preference>(key) as? BottomSheetPreference)?.refresh()
+        (findPreference<Preference>(key) as? BottomSheetPreference)?.updateSummary()
     }
 
     override fun onDestroy() {

@@ -20,6 +20,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -49,7 +55,7 @@ public class SourcesFragment extends SharedPrefsFragment
 
     private final Object taskLock = new Object();
     /**
-     * Set when a delete or restore finishes; E0 sends the change broadcast once and clears it.
+     * Set when a delete or restore finishes; onPause sends the change broadcast once and clears it.
      */
     private boolean needsReload;
 
@@ -67,23 +73,23 @@ public class SourcesFragment extends SharedPrefsFragment
     }
 
     /**
-     * Nothing is sent when q() is null.
+     * Nothing is sent when getActivity() is null.
      */
     private void notifySourcesChanged()
     {
-        androidx.fragment.app.d_2 activity = q();
+        FragmentActivity activity = getActivity();
         if (activity == null)
             return;
 
         Intent intent = new Intent("org.gallalia.crosswords.intent.action.CrosswordChanged");
         intent.putExtra("changeType", 2);
 
-        a.n.a.a_2.b(activity)
-                .d(intent);
+        LocalBroadcastManager.getInstance(activity)
+                .sendBroadcast(intent);
     }
 
     /**
-     * Replaces pendingTask without cancelling the previous one, so v0 cancels only the latest
+     * Replaces pendingTask without cancelling the previous one, so onDestroyView cancels only the latest
      * task. Passing null just clears it. An AsyncTask instance can execute only once, so each call
      * needs a new task.
      */
@@ -103,17 +109,17 @@ public class SourcesFragment extends SharedPrefsFragment
     private void showAddSourceDialog(String suggestTitle)
     {
         Bundle args = new Bundle();
-        args.putString("hint", S(R.string.name));
+        args.putString("hint", getString(R.string.name));
         args.putString("text", suggestTitle);
-        args.putString("title", S(R.string.add_source));
+        args.putString("title", getString(R.string.add_source));
 
         InputDialogFragment dialog = new InputDialogFragment();
-        dialog.t1(args);
-        dialog.T1(C(), "input");
+        dialog.setArguments(args);
+        dialog.show(getParentFragmentManager(), "input");
     }
 
     @Override
-    public boolean C0(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         switch (item.getItemId())
         {
@@ -122,14 +128,14 @@ public class SourcesFragment extends SharedPrefsFragment
                 return true;
 
             default:
-                return super.C0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void E0()
+    public void onPause()
     {
-        super.E0();
+        super.onPause();
 
         if (needsReload)
         {
@@ -145,19 +151,19 @@ public class SourcesFragment extends SharedPrefsFragment
         int newId = (int) insertSource(input);
         if (newId != -1)
         {
-            a.m.a.a_2 loaderManager = G();
+            LoaderManager loaderManager = LoaderManager.getInstance(this);
             // Null args make the loader's deletedPos -1, so the whole cursor is replaced and the
             // adapter fully notified.
             if (loaderManager != null)
-                loaderManager.e(0, null, loaderCallbacks);
+                loaderManager.restartLoader(0, null, loaderCallbacks);
 
-            CrosswordLookup.getSourceTitle(newId);
+            CrosswordLookup.INSTANCE.getSourceTitle(newId);
         }
         else
         {
             // "Try again" reopens the dialog prefilled with the rejected title.
-            Snackbar snackbar = Snackbar.Z(emptyView, T(R.string.could_not_add_source, input), 5000);
-            snackbar.b0(R.string.try_again, new View.OnClickListener()
+            Snackbar snackbar = Snackbar.make(emptyView, getString(R.string.could_not_add_source, input), 5000);
+            snackbar.setAction(R.string.try_again, new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
@@ -165,35 +171,35 @@ public class SourcesFragment extends SharedPrefsFragment
                     showAddSourceDialog(input);
                 }
             });
-            snackbar.O();
+            snackbar.show();
         }
     }
 
     @Override
-    public void o0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.o0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         needsReload = false;
         adapter = new SourcesAdapter();
 
-        // Unregistered in t0; every loader call in this class uses id 0.
-        adapter.A(dataObserver);
-        G().c(0, null, loaderCallbacks);
+        // Unregistered in onDestroy; every loader call in this class uses id 0.
+        adapter.registerAdapterDataObserver(dataObserver);
+        LoaderManager.getInstance(this).initLoader(0, null, loaderCallbacks);
 
-        u1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void r0(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        super.r0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
         inflater.inflate(R.menu.fragment_settings_manage_sources, menu);
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState)
     {
         Context context = inflater.getContext();
@@ -207,22 +213,22 @@ public class SourcesFragment extends SharedPrefsFragment
         recyclerView.setAdapter(adapter);
 
         SwipeToDeleteCallback swipeToDeleteCallback = new SwipeToDeleteCallback(context);
-        androidx.recyclerview.widget.i itemTouchHelper = new androidx.recyclerview.widget.i(swipeToDeleteCallback);
-        itemTouchHelper.m(recyclerView);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeToDeleteCallback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
 
         return view;
     }
 
     @Override
-    public void t0()
+    public void onDestroy()
     {
-        adapter.C(dataObserver);
+        adapter.unregisterAdapterDataObserver(dataObserver);
 
-        super.t0();
+        super.onDestroy();
     }
 
     @Override
-    public void v0()
+    public void onDestroyView()
     {
         synchronized (taskLock)
         {
@@ -232,64 +238,64 @@ public class SourcesFragment extends SharedPrefsFragment
                 pendingTask.cancel(false);
         }
 
-        super.v0();
+        super.onDestroyView();
     }
 
-    private RecyclerView.i dataObserver = new RecyclerView.i()
+    private RecyclerView.AdapterDataObserver dataObserver = new RecyclerView.AdapterDataObserver()
     {
         @Override
-        public void a()
+        public void onChanged()
         {
-            super.a();
+            super.onChanged();
 
-            // emptyView is null until s0 has run.
+            // emptyView is null until onCreateView has run.
             if (emptyView != null)
-                emptyView.setVisibility(adapter.e() <= 0 ? View.VISIBLE : View.GONE);
+                emptyView.setVisibility(adapter.getItemCount() <= 0 ? View.VISIBLE : View.GONE);
 
-            Activity activity = q();
+            Activity activity = getActivity();
             if (activity != null)
                 activity.invalidateOptionsMenu();
         }
     };
 
-    private a.m.a.a_2.a_3<Cursor> loaderCallbacks = new a.m.a.a_2.a_3<Cursor>()
+    private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>()
     {
         // Captured when the loader is created; stays at that value for every later delivery until
-        // b runs again.
+        // onCreateLoader runs again.
         int deletedPos;
 
         @Override
-        public a.m.b.b_2<Cursor> b(int id, Bundle args)
+        public Loader<Cursor> onCreateLoader(int id, Bundle args)
         {
             deletedPos = -1;
             if (args != null)
                 deletedPos = args.getInt("deletedPos", -1);
 
-            return new SourcesLoader(q());
+            return new SourcesLoader(getActivity());
         }
 
         @Override
-        public void c(a.m.b.b_2<Cursor> loader)
+        public void onLoaderReset(Loader<Cursor> loader)
         {
-            adapter.changeCursor(null);
+            adapter.replaceCursor(null, true);
         }
 
         @Override
-        public void a(a.m.b.b_2<Cursor> loader, Cursor data)
+        public void onLoadFinished(Loader<Cursor> loader, Cursor data)
         {
             if (deletedPos == -1)
             {
-                adapter.changeCursor(data);
+                adapter.replaceCursor(data, true);
             }
             else
             { // Swap the cursor without notifying, then update the deleted row only
-                adapter.swapCursor(data, false);
-                adapter.q(deletedPos);
+                adapter.replaceCursor(data, false);
+                adapter.notifyItemRemoved(deletedPos);
             }
 
-            // Called directly because swapCursor(data, false) does not notify the observer, yet
+            // Called directly because replaceCursor(data, false) does not notify the observer, yet
             // the empty view and menu must still update.
-            dataObserver.a();
+            dataObserver.onChanged();
         }
     };
 
@@ -301,7 +307,7 @@ public class SourcesFragment extends SharedPrefsFragment
         }
 
         @Override
-        public Cursor loadCursor()
+        public Cursor loadInBackground()
         {
             SQLiteDatabase db = CrosswordStorage.getDatabase();
 
@@ -324,7 +330,7 @@ public class SourcesFragment extends SharedPrefsFragment
         SourcesAdapter()
         {
             super(0);
-            B(true);
+            setHasStableIds(true);
         }
 
         /**
@@ -344,16 +350,16 @@ public class SourcesFragment extends SharedPrefsFragment
         }
 
         @Override
-        public void s(SourceViewHolder holder, int position)
+        public void onBindViewHolder(SourceViewHolder holder, int position)
         {
-            super.s(holder, position);
+            super.onBindViewHolder(holder, position);
 
             // Reads whatever row the cursor currently points at.
             holder.bindCursor(getCursor());
         }
 
         @Override
-        public SourceViewHolder u(ViewGroup parent,
+        public SourceViewHolder onCreateViewHolder(ViewGroup parent,
                                   int viewType)
         {
             LayoutInflater inflater = LayoutInflater
@@ -364,7 +370,7 @@ public class SourcesFragment extends SharedPrefsFragment
         }
     }
 
-    private static class SourceViewHolder extends RecyclerView.d0
+    private static class SourceViewHolder extends RecyclerView.ViewHolder
     {
         TextView titleView;
 
@@ -384,7 +390,7 @@ public class SourcesFragment extends SharedPrefsFragment
         }
     }
 
-    private class SwipeToDeleteCallback extends androidx.recyclerview.widget.i.f
+    private class SwipeToDeleteCallback extends ItemTouchHelper.Callback
     {
         final Paint textPaint;
         final Paint backgroundPaint;
@@ -395,10 +401,10 @@ public class SourcesFragment extends SharedPrefsFragment
 
         SwipeToDeleteCallback(Context c)
         {
-            Resources resources = M();
+            Resources resources = getResources();
 
-            int textColor = androidx.core.content.a_2.c(c, R.color.delete_item_text);
-            int backColor = androidx.core.content.a_2.c(c, R.color.delete_item_background);
+            int textColor = ContextCompat.getColor(c, R.color.delete_item_text);
+            int backColor = ContextCompat.getColor(c, R.color.delete_item_background);
 
             backgroundPaint = new Paint();
             backgroundPaint.setColor(backColor);
@@ -420,44 +426,44 @@ public class SourcesFragment extends SharedPrefsFragment
         }
 
         @Override
-        public void B(RecyclerView.d0 viewHolder, int direction)
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
         {
-            // Only swipes in direction 4 delete, matching the movement flags returned by k.
+            // Only swipes in direction 4 delete, matching the movement flags returned by getMovementFlags.
             if (direction == 4)
             {
-                int pos = viewHolder.j();
+                int pos = viewHolder.getAdapterPosition();
 
                 // An out-of-range position, or an id below the 100000 that the loader filters on,
                 // does nothing.
-                if (pos >= 0 && pos < adapter.e() &&
-                        adapter.f(pos) >= 100000L)
+                if (pos >= 0 && pos < adapter.getItemCount() &&
+                        adapter.getItemId(pos) >= 100000L)
                     executeTask(new DeleteSourceTask(pos));
             }
         }
 
         @Override
-        public boolean y(RecyclerView recyclerView,
-                         RecyclerView.d0 viewHolder,
-                         RecyclerView.d0 target)
+        public boolean onMove(RecyclerView recyclerView,
+                         RecyclerView.ViewHolder viewHolder,
+                         RecyclerView.ViewHolder target)
         {
             return false;
         }
 
         @Override
-        public int k(RecyclerView recyclerView,
-                     RecyclerView.d0 viewHolder)
+        public int getMovementFlags(RecyclerView recyclerView,
+                     RecyclerView.ViewHolder viewHolder)
         {
             // No drag, swipe in direction 4 only
-            return androidx.recyclerview.widget.i.f.t(0, 4);
+            return makeMovementFlags(0, 4);
         }
 
         @Override
-        public void u(Canvas c, RecyclerView recyclerView,
-                      RecyclerView.d0 viewHolder,
+        public void onChildDraw(Canvas c, RecyclerView recyclerView,
+                      RecyclerView.ViewHolder viewHolder,
                       float dX, float dY,
                       int actionState, boolean isCurrentlyActive)
         {
-            View itemView = viewHolder.a_5;
+            View itemView = viewHolder.itemView;
 
             float width = itemView.getRight() - itemView.getLeft();
             // Alpha peaks at half width. With width 1000: dX -250 gives 0.25, then 1 - 2*0.25 =
@@ -483,17 +489,17 @@ public class SourcesFragment extends SharedPrefsFragment
                     (itemView.getTop() + itemView.getBottom()) / 2 + labelHeight / 2,
                     textPaint);
 
-            super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
 
         @Override
-        public boolean q()
+        public boolean isItemViewSwipeEnabled()
         {
             return true;
         }
 
         @Override
-        public boolean r()
+        public boolean isLongPressDragEnabled()
         {
             return false;
         }
@@ -513,7 +519,7 @@ public class SourcesFragment extends SharedPrefsFragment
         {
             this.position = position;
             // Id and title are captured now, while position still matches the cursor.
-            sourceId = adapter.f(position);
+            sourceId = adapter.getItemId(position);
             sourceTitle = adapter.getSourceTitle(position);
         }
 
@@ -542,20 +548,20 @@ public class SourcesFragment extends SharedPrefsFragment
         @Override
         protected void onPostExecute(Void result)
         {
-            // Set even when cancelled, so E0 still broadcasts the change.
+            // Set even when cancelled, so onPause still broadcasts the change.
             needsReload = true;
 
-            // Clears pendingTask so v0 does not cancel a finished task.
+            // Clears pendingTask so onDestroyView does not cancel a finished task.
             executeTask(null);
 
             if (!isCancelled())
             {
-                final String originalSource = CrosswordLookup.getSourceTitle(15);
+                final String originalSource = CrosswordLookup.INSTANCE.getSourceTitle(15);
 
-                Snackbar snackbar = Snackbar.Z(emptyView,
-                        T(R.string.source_deleted, sourceTitle, originalSource),
+                Snackbar snackbar = Snackbar.make(emptyView,
+                        getString(R.string.source_deleted, sourceTitle, originalSource),
                         Snackbar.LENGTH_LONG);
-                snackbar.b0(R.string.undo,
+                snackbar.setAction(R.string.undo,
                         new View.OnClickListener()
                         {
                             @Override
@@ -565,7 +571,7 @@ public class SourcesFragment extends SharedPrefsFragment
                                 executeTask(new RestoreSourceTask(startedAt, sourceTitle));
                             }
                         });
-                snackbar.O();
+                snackbar.show();
             }
         }
 
@@ -574,14 +580,14 @@ public class SourcesFragment extends SharedPrefsFragment
         { // Refresh the screen
             if (!isCancelled())
             {
-                a.m.a.a_2 loaderManager = G();
+                LoaderManager loaderManager = LoaderManager.getInstance(this);
                 if (loaderManager != null)
                 {
                     Bundle args = new Bundle();
                     // Lets the loader callbacks update just this row instead of the whole list.
                     args.putInt("deletedPos", position);
 
-                    loaderManager.e(0, args, loaderCallbacks);
+                    loaderManager.restartLoader(0, args, loaderCallbacks);
                 }
             }
         }
@@ -635,9 +641,9 @@ public class SourcesFragment extends SharedPrefsFragment
         {
             if (!isCancelled())
             {
-                a.m.a.a_2 loaderManager = G();
+                LoaderManager loaderManager = LoaderManager.getInstance(this);
                 if (loaderManager != null)
-                    loaderManager.e(0, null, loaderCallbacks);
+                    loaderManager.restartLoader(0, null, loaderCallbacks);
             }
         }
     }

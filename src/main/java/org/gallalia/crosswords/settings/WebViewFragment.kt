@@ -7,9 +7,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import lib.shared.android.ext.content.readText
-import lib.shared.android.ext.view.inflate2
-import lib.shared.android.ext.view.injectCSS
+import app.content.ext.readRawResource
+import app.view.ext.inflate
+import app.view.ext.injectCSS
 import org.gallalia.crosswords.R
 
 class WebViewFragment: SharedPrefsFragment() {
@@ -22,7 +22,7 @@ class WebViewFragment: SharedPrefsFragment() {
     // The view is returned only when a "url" argument is present; any other path ends in the
     // exception below.
     arguments?.getString("url")?.let { url ->
-      return container!!.inflate2(R.layout.fragment_settings_web_view).apply {
+      return container!!.inflate(R.layout.fragment_settings_web_view).apply {
         val view = this as WebView
 
         // JavaScript stays off unless the "enableJs" argument is true.
@@ -42,7 +42,7 @@ class WebViewFragment: SharedPrefsFragment() {
       // Inject the stylesheet passed in the arguments, if any
       (arguments?.getInt("cssResId", 0) ?: 0)
           .takeIf { it != 0 }
-          ?.also { view.injectCSS(view.resources.readText(it)) }
+          ?.also { view.injectCSS(view.resources.readRawResource(it)) }
     }
   }
 }

@@ -5,16 +5,16 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.SystemClock
 import android.util.Log
-import b.a.a.j.e_2
-import b.a.a.j.i.k
-import b.a.a.j.k.c_2
-import e.a.a.c.a_2
+import app.render.ThumbnailRenderer
+import com.bumptech.glide.load.ResourceDecoder
+import com.bumptech.glide.load.engine.Resource
+import com.bumptech.glide.load.resource.SimpleResource
 import org.gallalia.crosswords.CrosswordStorage
 
-class CrosswordThumbnailDecoder(context: Context) : e_2<String, Bitmap> {
-    private val generator: a_2 = a_2(context)
+class CrosswordThumbnailDecoder(context: Context) : ResourceDecoder<String, Bitmap> {
+    private val generator: ThumbnailRenderer = ThumbnailRenderer(context)
 
-    override fun b(crosswordId: String, width: Int, height: Int): k<Bitmap>? {
+    override fun decode(crosswordId: String, width: Int, height: Int): Resource<Bitmap>? {
         val started = SystemClock.uptimeMillis()
         // A missing crossword yields null rather than a blank bitmap.
         val cw = CrosswordStorage.getCrossword(crosswordId.toLong())
@@ -26,18 +26,18 @@ class CrosswordThumbnailDecoder(context: Context) : e_2<String, Bitmap> {
         with(Canvas(thumbnail)) {
             save()
             clipRect(0, 0, width, height)
-            generator.f(this, cw, null, 0)
+            generator.drawPuzzle(this, cw, null, 0)
             restore()
         }
         Log.d(TAG, "Generated ${width}x$height thumbnail in ${SystemClock.uptimeMillis() - started}ms")
-        return c_2(thumbnail)
+        return SimpleResource(thumbnail)
     }
 
     /**
      * This id string identifies the decoder; changing it changes what earlier results are matched
      * against.
      */
-    override fun a(): String = "org.gallalia.crosswords.CrosswordThumbnailGenerator"
+    override fun getId(): String = "org.gallalia.crosswords.CrosswordThumbnailGenerator"
 
     companion object {
         private val TAG = CrosswordThumbnailDecoder::class.java.simpleName

@@ -1,29 +1,29 @@
 package org.gallalia.crosswords.thumbnail
 
-import b.a.a.e_2
-import b.a.a.j.h.a_2
-import b.a.a.j.j.g
+import com.bumptech.glide.Priority
+import com.bumptech.glide.load.data.DataFetcher
+import com.bumptech.glide.load.model.ModelLoader
 
 /**
  * The model and the data are both the hash string; width and height are ignored, so every size
  * maps to the same fetcher.
  */
-class ThumbnailKeyModelLoader : g<String, String> {
-    override fun a(hash: String, width: Int, height: Int): a_2<String> {
+class ThumbnailKeyModelLoader : ModelLoader<String, String> {
+    override fun getResourceFetcher(hash: String, width: Int, height: Int): DataFetcher<String> {
         return HashDataFetcher(hash)
     }
 
-    private class HashDataFetcher(private val hash: String) : a_2<String> {
+    private class HashDataFetcher(private val hash: String) : DataFetcher<String> {
 
-        override fun a(): String {
+        override fun getId(): String {
             return hash
         }
 
-        override fun b() {}
+        override fun cleanup() {}
 
         override fun cancel() {}
 
-        override fun c(priority: e_2): String {
+        override fun loadData(priority: Priority): String {
             return hash
         }
 

@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.view.ext.inflate
-import crossword.core.Crossword
-import crossword.core.Crossword.Word
+import org.gallalia.ararat.core.Crossword
+import org.gallalia.ararat.core.Crossword.Word
 import org.gallalia.crosswords.R
 import org.gallalia.crosswords.kext.getFormattedHint
 import ui.dialog.resolveIntAttribute

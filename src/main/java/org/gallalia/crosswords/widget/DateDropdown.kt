@@ -26,7 +26,7 @@ import org.gallalia.crosswords.R
 import org.gallalia.crosswords.kext.now
 import org.gallalia.crosswords.util.normalizeDate
 import ui.dialog.withStyledAttributes
-import ui.graphics.parseColor
+import app.text.ext.parseColor
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -360,6 +360,6 @@ class DateDropdown constructor(context: Context, attrs: AttributeSet?) : View(co
 
     companion object {
         private val TAG = DateDropdown::class.java.simpleName
-        private val DEFAULT_TEXT_COLOR = parseColor("#000000")
+        private val DEFAULT_TEXT_COLOR = "#000000".parseColor()
     }
 }

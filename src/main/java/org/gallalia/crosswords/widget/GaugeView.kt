@@ -1,6 +1,5 @@
 package org.gallalia.crosswords.widget
 
-import a.g.k.u
 import android.animation.Animator
 import android.animation.ValueAnimator
 import android.content.Context
@@ -12,6 +11,7 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
 import android.view.animation.OvershootInterpolator
+import androidx.core.view.ViewCompat
 import org.gallalia.crosswords.R
 import ui.dialog.withStyledAttributes
 import java.util.Arrays
@@ -248,7 +248,7 @@ class GaugeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
             v.fraction = newFractions[i]
         }
         layoutSegments()
-        u.c0(this)
+        ViewCompat.postInvalidateOnAnimation(this)
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -273,7 +273,7 @@ class GaugeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
         layoutSegments()
     }
 
-    private var animator: Animator? = null
+    internal var animator: Animator? = null
 
     private fun createAnimator(vararg toFractions: Float): Animator {
         // Each target value maps by index to a segment, so the count must equal the number of
@@ -292,7 +292,7 @@ class GaugeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
                     s.fraction = fromFractions[index] + value * (toFractions[index] - fromFractions[index])
                 }
                 layoutSegments()
-                u.c0(this@GaugeView)
+                ViewCompat.postInvalidateOnAnimation(this@GaugeView)
             }
         }
     }

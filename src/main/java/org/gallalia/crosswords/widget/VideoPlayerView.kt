@@ -354,7 +354,7 @@ class VideoPlayerView(context: Context, attrs: AttributeSet)
             var result = false
 
             try {
-                mediaPlayer.setDataSource(App.Instance, Uri.parse(url))
+                mediaPlayer.setDataSource(App.getInstance(), Uri.parse(url))
                 Log.v(logTag, "Data source set: $url")
             } catch (ex: IllegalArgumentException) {
                 Log.e(logTag, "IllegalArgumentException in setDataSource()", ex)
@@ -525,8 +525,10 @@ class VideoPlayerView(context: Context, attrs: AttributeSet)
         }
     }
 
-    companion object {
+    companion object FACTORY {
         private val logTag = VideoPlayerView::class.java.simpleName
+
+        internal fun peekMediaManager(view: VideoPlayerView) = view.playerPool
 
         fun create(size: Int): MediaManager =
                 PlayerPool(size)

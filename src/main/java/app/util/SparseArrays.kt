@@ -1,0 +1,5 @@
+package app.util
+
+import android.util.SparseArray
+
+fun <T> SparseArray<T>.toList(): List<T> = List(size()) { valueAt(it) }
