@@ -12,7 +12,7 @@ import app.reflection.getAllFields
 import java.io.Serializable
 import java.lang.reflect.Field
 import java.lang.reflect.ParameterizedType
-import kotlin.j
+
 
 object Bundler {
 
@@ -50,7 +50,7 @@ object Bundler {
                                     // A default on a non-primitive, including String, is rejected
                                     // here when there is no bundle, though the bundle path accepts
                                     // a String default.
-                                    throw j("Unsupported or missing default value (${field.type})")
+                                    throw NotImplementedError("Unsupported or missing default value (${field.type})")
                                 }
                                 // Object fields are reset to null when there is no saved state.
                                 null
@@ -71,7 +71,7 @@ object Bundler {
                                 fieldType == Long::class.javaPrimitiveType -> bndl.getLong(key, default.long)
                                 fieldType == Char::class.javaPrimitiveType -> bndl.getChar(key, default.char)
                                 fieldType == String::class.java -> bndl.getString(key, default.string)
-                                else -> throw j("Unsupported or missing default value (${field.type})")
+                                else -> throw NotImplementedError("Unsupported or missing default value (${field.type})")
                             }
                             // Without a default, a missing primitive key reads as the Bundle's
                             // zero value.
@@ -176,7 +176,7 @@ object Bundler {
                             key,
                             value as Array<CharSequence>)
                         else -> {
-                            throw j("Unsupported type: ${field.type}")
+                            throw NotImplementedError("Unsupported type: ${field.type}")
                         }
                     }
                 }
@@ -196,7 +196,7 @@ object Bundler {
                             value as ArrayList<CharSequence>)
                         Int::class.javaObjectType.isAssignableFrom(elementType) -> bundle.putIntegerArrayList(key,
                             value as ArrayList<Int>)
-                        else -> throw j("Unsupported type: $elementType")
+                        else -> throw NotImplementedError("Unsupported type: $elementType")
                     }
                 }
                 is SparseArray<*> -> {
@@ -206,14 +206,14 @@ object Bundler {
                     when {
                         Parcelable::class.java.isAssignableFrom(elementType) -> bundle.putSparseParcelableArray(key,
                             value as SparseArray<Parcelable>)
-                        else -> throw j("Unsupported type: $elementType")
+                        else -> throw NotImplementedError("Unsupported type: $elementType")
                     }
                 }
                 is Bundle -> bundle.putBundle(key, value)
                 is Parcelable -> bundle.putParcelable(key, value)
                 is CharSequence -> bundle.putCharSequence(key, value)
                 is Serializable -> bundle.putSerializable(key, value)
-                else -> throw j("Unsupported type: ${field.type}")
+                else -> throw NotImplementedError("Unsupported type: ${field.type}")
             }
         }
     }

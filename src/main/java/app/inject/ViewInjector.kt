@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import app.reflection.getAllFields
 import ui.dialog.contentView
-import app.view.ext.children()
+import app.view.ext.children
 import java.lang.reflect.Field
 
 object ViewInjector {

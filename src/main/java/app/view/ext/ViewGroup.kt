@@ -28,5 +28,3 @@ inline fun ViewGroup.inflate(layoutId: Int, attachToRoot: Boolean = false): View
 operator inline fun ViewGroup.plusAssign(view: View) {
   addView(view)
 }
-
-operator fun ViewGroup.plusAssign(view: View) = addView(view)

@@ -128,7 +128,7 @@ object CrosswordLookup {
     /**
      * Lazy so the app string is read on first use rather than when the object is created.
      */
-    private val dateFormat by lazy {
+    val dateFormat by lazy {
         App.getInstance()
                 .getString(R.string.format_date_long)
                 .toDateFormat()
@@ -144,7 +144,6 @@ object CrosswordLookup {
             App.getInstance().resources.readRawResource(resId),
             Array<Tip>::class.java
     )
-    fun getDateFormat() = dateFormat
 
     /**
      * Lazy snapshot taken on first call after init fills providers; later map changes are not

@@ -140,7 +140,7 @@ CrosswordStorage
         // Registering here means the listener is only active once this object has been touched.
         // The listener field is held by this object, so it stays reachable for the process
         // lifetime.
-        getDefaultSharedPreferences(App.getInstance())
+        App.getInstance().defaultSharedPreferences
                 .registerOnSharedPreferenceChangeListener(subscriptionListener)
     }
 
@@ -218,8 +218,8 @@ lastPlayed INTEGER)
                 if (provider.id <= maxStaticId)
                     break
 
-                values.putInt("_id", provider.id)
-                values.putString("title", provider.name)
+                values.put("_id", provider.id)
+                values.put("title", provider.name)
 
                 // CONFLICT_IGNORE leaves existing rows untouched and returns -1, so only real
                 // inserts are counted.
@@ -404,7 +404,7 @@ ADD COLUMN attrs INTEGER NOT NULL DEFAULT 0
                     // A cwId of 0 or less leaves crosswordId NULL. CONFLICT_REPLACE on the unique
                     // uid index replaces an earlier row for the same uid.
                     if (cwId > 0)
-                        putLong("crosswordId", cwId)
+                        put("crosswordId", cwId)
                 }, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
@@ -536,7 +536,7 @@ ADD COLUMN attrs INTEGER NOT NULL DEFAULT 0
 
         // A lastPlayed of 0 means unknown, so the stored value is kept.
         if (state.lastPlayed != 0L)
-            values.putLong("lastPlayed", state.lastPlayed)
+            values.put("lastPlayed", state.lastPlayed)
 
         database.update("Crosswords", values, "_id=$cwId", null)
 
@@ -675,7 +675,7 @@ ADD COLUMN attrs INTEGER NOT NULL DEFAULT 0
         ).apply {
             // A date of 0 is stored as NULL rather than as the epoch.
             if (crossword.date != 0L)
-                putLong("date", crossword.date)
+                put("date", crossword.date)
         }
 
         // insert returns -1 on failure; that value is still broadcast and returned.

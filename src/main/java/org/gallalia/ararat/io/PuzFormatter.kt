@@ -106,7 +106,7 @@ class PuzFormatter : CrosswordFormatter {
                     while (!isBlock(r + dr * length, c + dc * length))
                         length++
                     val answer = (0 until length).joinToString("") {
-                        cells[r + dr * it]!![c + dc * it]!!.solution()
+                        cells[r + dr * it][c + dc * it]!!.solution()
                     }
                     words += Crossword.Word(direction, number, r, c, length, clues[clue++],
                             if (scrambled) null else answer)

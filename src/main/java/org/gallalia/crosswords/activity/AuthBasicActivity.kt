@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import app.inject.ViewInjector.InjectView
 import app.inject.parseViewTree
 import app.snackbar.ext.showText
-import app.view.ext.textString()
+import app.view.ext.textString
 import java.lang.ref.WeakReference
 import org.gallalia.crosswords.CrosswordLookup
 import org.gallalia.crosswords.R

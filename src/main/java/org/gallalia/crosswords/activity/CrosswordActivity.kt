@@ -53,7 +53,7 @@ import org.gallalia.crosswords.analytics.RepeatingUiTimer
 import org.gallalia.crosswords.analytics.ShareUtils
 import org.gallalia.crosswords.analytics.Stopwatch
 import org.gallalia.crosswords.analytics.TrackerUtils
-import org.gallalia.crosswords.kext.getDateFormat
+import org.gallalia.crosswords.kext.dateFormat
 import org.gallalia.crosswords.kext.getFormattedHint
 import org.gallalia.crosswords.kext.now
 import org.gallalia.crosswords.kext.tintIcons
@@ -76,7 +76,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
      * matching the sum elapsedTime gives. Paused and resumed together with the activity.
      */
     private val ticker = RepeatingUiTimer(1_000).apply {
-        callback = {
+        setCallback {
             val elapsed = (playTimer?.elapsedMillis ?: 0L) + (lastState?.elapsed ?: 0L)
             timeView?.text = DateUtils.formatElapsedTime(elapsed / 1_000)
         }
@@ -275,8 +275,8 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
             // -1 is still passed on as the selected position, which clears the highlight.
             val acrossIndex = if (null != acrossWord) acrossAdapter.indexOfWordNumber(acrossWord.number) else -1
             val downIndex = if (null != downWord) downAdapter.indexOfWordNumber(downWord.number) else -1
-            if (-1 != acrossIndex) acrossHints!!.t1(acrossIndex)
-            if (-1 != downIndex) downHints!!.t1(downIndex)
+            if (-1 != acrossIndex) acrossHints!!.smoothScrollToPosition(acrossIndex)
+            if (-1 != downIndex) downHints!!.smoothScrollToPosition(downIndex)
 
             acrossAdapter.selectedPosition = acrossIndex
             downAdapter.selectedPosition = downIndex
@@ -305,9 +305,9 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
                 return
             }
 
-            transitionStatusBarColor(this@CrosswordActivity, R.attr.colorPrimarySolvedDark, R.attr.colorPrimaryDark)
+            transitionStatusBarColor(R.attr.colorPrimarySolvedDark, R.attr.colorPrimaryDark)
             supportActionBar?.apply {
-                transitionActionBarBackground(this, R.attr.colorPrimarySolved, R.attr.colorPrimary)
+                transitionActionBarBackground(R.attr.colorPrimarySolved, R.attr.colorPrimary)
             }
 
             showSolvedTheme = false
@@ -345,9 +345,9 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
             }
 
             if (!showSolvedTheme) {
-                transitionStatusBarColor(this@CrosswordActivity, R.attr.colorPrimaryDark, R.attr.colorPrimarySolvedDark)
+                transitionStatusBarColor(R.attr.colorPrimaryDark, R.attr.colorPrimarySolvedDark)
                 supportActionBar?.apply {
-                    transitionActionBarBackground(this, R.attr.colorPrimary, R.attr.colorPrimarySolved)
+                    transitionActionBarBackground(R.attr.colorPrimary, R.attr.colorPrimarySolved)
                 }
             }
 
@@ -484,7 +484,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
             if (0L != it) ParcelableDate(it) else null
         }
 
-        dateView?.text = date?.format(getDateFormat())
+        dateView?.text = date?.format(dateFormat)
         dateView?.collapseIfEmpty()
 
         crosswordProvider.copyright.let { copyright ->
@@ -540,13 +540,13 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
 
     private fun confirmResetPuzzle() {
         showAlertDialog(R.string.reset_puzzle_progress) {
-            positiveButton.configure(R.string.yes) { _, _ ->
+            getPositiveButton().configure(R.string.yes) { _, _ ->
                 lastState = null
                 puzzleSolved = false
                 puzzleView!!.H0()
                 playTimer!!.reset(true)
             }
-            negativeButton.configure(R.string.no)
+            getNegativeButton().configure(R.string.no)
         }
     }
 
@@ -603,7 +603,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
         var errorMessage: String? = null
         if (null == savedInstanceState) {
             try {
-                val storage = CrosswordStorage.instance
+                val storage = CrosswordStorage
                 lastState = storage.getState(crosswordId)
             } catch (e: Exception) {
                 Log.e(TAG, "Error reading state", e)
@@ -691,7 +691,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar?.run {
             setSupportActionBar(this)
-            tintOverflowButton(this, resolveIntAttribute(R.attr.actionBarTrimColor))
+            tintOverflowButton(resolveIntAttribute(R.attr.actionBarTrimColor))
         }
 
         // The header sheet is the bottom-sheet behaviour on the toolbar's parent, when that
@@ -701,8 +701,8 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
         bottomSheet = params?.behavior as? BottomSheetBehavior<View>
 
         supportActionBar?.apply {
-            w(true)
-            x(false)
+            setDisplayShowCustomEnabled(true)
+            setDisplayShowTitleEnabled(false)
             setCustomView(R.layout.template_crossword_actionbar_view)
 
             val view = customView.findViewById<TextView>(R.id.word_hint)
@@ -831,7 +831,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
 
         if (stateDirty) {
             lastState?.let {
-                CrosswordStorage.instance.saveState(crosswordId, it)
+                CrosswordStorage.saveState(crosswordId, it)
             }
             stateDirty = false
         }
@@ -932,11 +932,11 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
 
     private fun confirmSolvePuzzle() {
         showAlertDialog(R.string.solve_the_puzzle) {
-            positiveButton.configure(R.string.yes) { _, _ ->
+            getPositiveButton().configure(R.string.yes) { _, _ ->
                 puzzleView!!.X0()
                 TrackerUtils.logEvent("Crossword", "cheatedPuzzle")
             }
-            negativeButton.configure(R.string.no)
+            getNegativeButton().configure(R.string.no)
         }
     }
 
@@ -953,9 +953,9 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
 
     private fun trackPlayEvent() {
         TrackerUtils.logEventWithBlock("play") {
-            putString("sourceName", CrosswordLookup.getSourceTitle(sourceIdValue))
-            putInt("sourceId", sourceIdValue)
-            putString("date", if (0L != crosswordProvider.date) DATE_FORMAT.format(crosswordProvider.date) else null)
+            it.putString("sourceName", CrosswordLookup.getSourceTitle(sourceIdValue))
+            it.putInt("sourceId", sourceIdValue)
+            it.putString("date", if (0L != crosswordProvider.date) DATE_FORMAT.format(crosswordProvider.date) else null)
         }
     }
 

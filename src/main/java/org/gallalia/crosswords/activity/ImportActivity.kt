@@ -37,7 +37,7 @@ import org.gallalia.crosswords.settings.CrosswordPreviewFragment
 import org.gallalia.crosswords.settings.ImportDialogFragment
 import ui.dialog.bundleOf
 import ui.dialog.getVectorDrawable
-import ui.dialog.resolveIntAttributeSafe
+import ui.dialog.resolveIntAttribute
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.InputStream
@@ -322,7 +322,7 @@ class ImportActivity : BaseActivity(), ImportDialogFragment.ImportListener {
         super.onCreateOptionsMenu(menu)
 
         menuInflater.inflate(R.menu.activity_import, menu)
-        menu.tintIcons(resolveIntAttributeSafe(R.attr.actionBarTrimColor))
+        menu.tintIcons(resolveIntAttribute(R.attr.actionBarTrimColor))
 
         return true
     }
@@ -522,7 +522,7 @@ class ImportActivity : BaseActivity(), ImportDialogFragment.ImportListener {
      * Prompts user for import parameters.
      */
     private fun promptImport() {
-        if (Extras.isExtrasEnabled()) {
+        if (Extras.isExtrasEnabled) {
             ImportDialogFragment().also {
                 it.arguments = bundleOf {
                     putString("title", crossword?.title)

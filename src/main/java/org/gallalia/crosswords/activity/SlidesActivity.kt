@@ -71,9 +71,11 @@ class SlidesActivity: BaseActivity() {
         private val slides = ArrayList<Slide>()
 
         init {
-            // Stable ids are turned on without overriding getItemId.
+            // A slide's position is its stable id.
             setHasStableIds(true)
         }
+
+        override fun getItemId(position: Int) = position.toLong()
 
         fun loadSlides(context: Context, slidesRes: Int) {
             val gson = GsonBuilder().create()

@@ -7,7 +7,7 @@ import androidx.loader.content.AsyncTaskLoader
 /**
  * Loader that keeps the last delivered cursor and closes cursors it replaces or discards.
  */
-abstract class CursorLoaderBase(context: Context) : AsyncTaskLoader<Cursor?>(context) {
+abstract class CursorLoaderBase(context: Context) : AsyncTaskLoader<Cursor>(context) {
     private var cursor: Cursor? = null
 
     override fun deliverResult(data: Cursor?) {

@@ -15,7 +15,7 @@ class RepeatingUiTimer(private val intervalMillis: Long) : java.lang.Runnable {
     /**
      * No reschedule once paused, so a pending run() cannot restart the loop.
      */
-    private fun scheduleNext() = synchronized(lock) {
+    private fun scheduleNext(): Unit = synchronized(lock) {
         if (!running) {
             return
         }

@@ -30,7 +30,7 @@ object SearchQueryBuilder {
     }
 
     fun buildQuery(folderId: Int, query: String?): QueryParams {
-        val isExtrasEnabled = Extras.isExtrasEnabled()
+        val isExtrasEnabled = Extras.isExtrasEnabled
 
         val selection: String?
         val selectionArgs: Array<String>?
@@ -39,7 +39,7 @@ object SearchQueryBuilder {
             selectionArgs = null
         } else {
             val prefix: String?
-            var q = query
+            var q: String = query
             val matcher = searchPrefixPattern.matcher(q)
             // Prefixes are honoured only when extras are enabled; otherwise the whole text, colon
             // included, is searched in title and author.

@@ -104,7 +104,7 @@ class SettingsManageSubsFragment : SharedPrefsFragment() {
 
                 val session = try {
                     subscription.authenticator!!
-                            .loadSession(getSessionFile(subscription.provider))
+                            .loadSession(subscription.provider.getSessionFile())
                 } catch (e: NullPointerException) {
                     CrashlyticsLogger.logException(e)
                     null
@@ -129,7 +129,7 @@ class SettingsManageSubsFragment : SharedPrefsFragment() {
             showResource(recyclerView, R.string.session_has_expired_please_sign_in_again,
                     Snackbar.LENGTH_INDEFINITE) { setAction(R.string.sign_in) {
                 // Only sign in if it is still required
-                if (requiresAuth(provider) && signInRequired)
+                if (provider.requiresAuth() && signInRequired)
                     startSignIn(this@apply)
             }}
         }
@@ -152,7 +152,7 @@ class SettingsManageSubsFragment : SharedPrefsFragment() {
         // others.
         subscriptions.toList().filter { it.subscribed }.forEach { value ->
             try {
-                value.session?.save(getSessionFile(value.provider))
+                value.session?.save(value.provider.getSessionFile())
             } catch (e: IOException) {
                 CrashlyticsLogger.logException(e)
                 saveErrors = true
@@ -210,7 +210,7 @@ class SettingsManageSubsFragment : SharedPrefsFragment() {
                     // startSignIn; a missing bundle maps to ID 0, which then finds nothing unless
                     // a provider uses 0.
                     val result = subscriptions[userData?.getInt("subId") ?: 0]
-                    if (result != null && requiresAuth(result.provider)) {
+                    if (result != null && result.provider.requiresAuth()) {
                         result.signInRequired = false
                         result.subscribed = true
                         // The session is saved right away so a successful sign-in survives even if
@@ -318,7 +318,7 @@ class SettingsManageSubsFragment : SharedPrefsFragment() {
             iconView.setImageResource(R.drawable.ic_sync_problem_black)
             // The warning icon appears only for auth-requiring providers whose session could not
             // be restored.
-            iconView.expandIf(requiresAuth(sub.provider) && sub.signInRequired)
+            iconView.expandIf(sub.provider.requiresAuth() && sub.signInRequired)
         }
     }
 
@@ -363,7 +363,7 @@ class SettingsManageSubsFragment : SharedPrefsFragment() {
             if (subscription != null) {
                 // Subscribing to an auth provider goes through sign-in first; the checkbox is set
                 // only when sign-in returns OK.
-                if (requiresAuth(subscription.provider) && !subscription.subscribed) {
+                if (subscription.provider.requiresAuth() && !subscription.subscribed) {
                     startSignIn(subscription)
                 } else {
                     subscription.subscribed = !subscription.subscribed

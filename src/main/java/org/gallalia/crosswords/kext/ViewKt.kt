@@ -12,7 +12,7 @@ import androidx.annotation.ColorRes
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.widget.ActionMenuView
 import androidx.appcompat.widget.Toolbar
-import app.view.ext.children()
+import app.view.ext.children
 import ui.dialog.resolveIntAttribute
 
 /**

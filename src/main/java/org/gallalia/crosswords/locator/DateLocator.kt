@@ -54,7 +54,7 @@ class DateLocator : Locator {
                 lastEnd = end()
                 // Each distinct pattern is parsed once and then reused on later calls.
                 val dateFormat = formatCache.getOrPut(group(1)!!) {
-                    SimpleDateFormat(it, Locale.US)
+                    SimpleDateFormat(group(1), Locale.US)
                 }
                 out.append(dateFormat.format(timeInMillis))
             }

@@ -72,7 +72,7 @@ class CrosswordSearchSuggestionProvider : ContentProvider() {
 
                     // Author matches need at least two characters and extras enabled. Recent
                     // searches match at any length.
-                    if (query.length >= 2 && Extras.isExtrasEnabled()) {
+                    if (query.length >= 2 && Extras.isExtrasEnabled) {
                         val db = CrosswordStorage.database
                         // Grouping by author lists each author once. SQLite takes _id from one of
                         // the rows in that group.

@@ -56,7 +56,7 @@ class SyncJob(private val context: Context) {
 
         var puzzleCount = 0
         val providerNames = SparseArray<String?>()
-        CrosswordStorage.instance.database.optQuery(
+        CrosswordStorage.database.optQuery(
             "Crosswords",
             arrayOf("providerId"),
             "added > " + lastMillis)
@@ -108,7 +108,7 @@ class SyncJob(private val context: Context) {
         val builder = NotificationCompat.Builder(context, "default")
             .setSmallIcon(R.drawable.ic_notification)
             .setContentIntent(
-                PendingIntent.getActivity(context, 0, viewIntent, 0)
+                PendingIntent.getActivity(context, 0, viewIntent, PendingIntent.FLAG_IMMUTABLE)
             )
             .setContentTitle(context.getString(R.string.x_new_puzzles_f, puzzleCount))
             .setContentText(message)
@@ -261,7 +261,7 @@ class SyncJob(private val context: Context) {
             sb.append(")")
 
             val selection = sb.toString()
-            CrosswordStorage.instance.database.optQuery(
+            CrosswordStorage.database.optQuery(
                 "Downloads",
                 arrayOf("uid"),
                 selection)
@@ -331,8 +331,8 @@ class SyncJob(private val context: Context) {
                     // Stored with 1L as the first argument; each success records the download and
                     // moves to the next item.
                     val crossword = connection.inputStream.use { parser.parse(item, it) }
-                    id = CrosswordStorage.instance.addCrossword(1L, providerId, crossword)
-                    CrosswordStorage.instance.addDownload(providerId, item.uId, id)
+                    id = CrosswordStorage.addCrossword(1L, providerId, crossword)
+                    CrosswordStorage.addDownload(providerId, item.uId, id)
                     continue
                 } catch (e: FileNotFoundException) {
                     // Handled below as "not found"
@@ -362,7 +362,7 @@ class SyncJob(private val context: Context) {
                     // Recording -1 stops future retries; only items with no timestamp or from the
                     // last two days are marked, so older ones are tried again.
                     if (item.date == 0L || item.date >= cutoff)
-                        CrosswordStorage.instance.addDownload(providerId, item.uId, -1)
+                        CrosswordStorage.addDownload(providerId, item.uId, -1)
 
                     Log.w(TAG, "Not found: $url")
                 }

@@ -42,7 +42,7 @@ class TidyWorker(context: Context, wp: WorkerParameters) : Worker(context, wp) {
         // set.
         val autoArchive = preferences.getLong("maint.autoarchive", 0L)
         if (autoArchive != 0L) {
-            CrosswordStorage.instance.archiveOldPuzzles(autoArchive)
+            CrosswordStorage.archiveOldPuzzles(autoArchive)
             // Integer division: 2,592,000,000 ms logs 720 hours, and 5,400,000 ms logs 1 hour.
             Log.v(TAG, "tidy() autoarchived ${autoArchive / AlarmManager.INTERVAL_HOUR} hours or older")
         }
@@ -51,7 +51,7 @@ class TidyWorker(context: Context, wp: WorkerParameters) : Worker(context, wp) {
         val autoPurge = preferences.getLong("maint.autopurge", 604800000L)
         // A stored 0 disables purging. The 604,800,000 ms default logs as 168 hours.
         if (autoPurge != 0L) {
-            CrosswordStorage.instance.purgeTrash(autoPurge)
+            CrosswordStorage.purgeTrash(autoPurge)
             Log.v(TAG, "tidy() purged ${autoPurge / AlarmManager.INTERVAL_HOUR} hours or older")
         }
 

@@ -458,7 +458,7 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
             if (crosswordId == pendingHighlightId)
             {
                 pendingHighlightId = 0
-                holder.gaugeView.animateTo(gaugeAnimDuration,
+                holder.gaugeView.animateTo(gaugeAnimDuration.toLong(),
                         correct, incorrect, unknown, remaining)
                 animateHighlight(holder, pendingAnimation)
             }
@@ -1097,8 +1097,8 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
             showAlertDialog {
                 setTitle(resources.getQuantityString(R.plurals.permanently_delete_puzzles_f,
                         numCrosswords, numCrosswords))
-                positiveButton.configure(R.string.yes) { _, _ -> emptyTrash() }
-                negativeButton.configure(R.string.no)
+                getPositiveButton().configure(R.string.yes) { _, _ -> emptyTrash() }
+                getNegativeButton().configure(R.string.no)
             }
         }
     }
@@ -1196,10 +1196,10 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
     {
         showAlertDialog {
             setTitleRes(R.string.reset_puzzle_progress)
-            positiveButton.configure(R.string.yes) { _, _ ->
+            getPositiveButton().configure(R.string.yes) { _, _ ->
                 CrosswordStorage.resetState(crosswordId)
             }
-            negativeButton.configure(R.string.no)
+            getNegativeButton().configure(R.string.no)
         }
     }
 

@@ -50,7 +50,7 @@ class CrosswordPreviewFragment : SharedPrefsFragment(),
         view.parseViewTree(this)
 
         val context = context!!
-        val contentInset = context.resolveIntAttributeSafe(R.attr.contentInset)
+        val contentInset = context.resolveIntAttributeSafe(R.attr.contentInset, true) ?: 0
         val edgeFadeHeight = resources.getDimensionPixelSize(R.dimen.edge_fade_height)
 
         acrossHints.apply {
@@ -123,8 +123,8 @@ class CrosswordPreviewFragment : SharedPrefsFragment(),
         acrossAdapter.active = word != null && word.direction == DIR_ACROSS
         downAdapter.active = word != null && word.direction == DIR_DOWN
 
-        if (acrossSelIdx != -1) acrossHints.t1(acrossSelIdx)
-        if (downSelIdx != -1) downHints.t1(downSelIdx)
+        if (acrossSelIdx != -1) acrossHints.smoothScrollToPosition(acrossSelIdx)
+        if (downSelIdx != -1) downHints.smoothScrollToPosition(downSelIdx)
 
         acrossAdapter.selectedPosition = acrossSelIdx
         downAdapter.selectedPosition = downSelIdx

@@ -67,7 +67,7 @@ class ImportDialogFragment : PrefsBaseFragment() {
 
     // Starts in existing-source mode when at least one source is stored
     private fun hasSources(): Int {
-        val database = CrosswordStorage.instance.database
+        val database = CrosswordStorage.database
         val id = database.optQuery(
             "Sources",
             arrayOf("_id"),
@@ -93,7 +93,7 @@ class ImportDialogFragment : PrefsBaseFragment() {
     }
 
     private fun insertSource(title: String): Long {
-        val database = CrosswordStorage.instance.database
+        val database = CrosswordStorage.database
         val contentValues = ContentValues().also {
             it.put("lastUsed", now())
             it.put("title", title)
@@ -127,7 +127,7 @@ class ImportDialogFragment : PrefsBaseFragment() {
     }
 
     private fun touchSource(id: Long): Long {
-        val database = CrosswordStorage.instance.database
+        val database = CrosswordStorage.database
         val contentValues = ContentValues().also {
             it.put("lastUsed", now())
         }
@@ -413,7 +413,7 @@ class ImportDialogFragment : PrefsBaseFragment() {
         override fun doInBackground(vararg params: Void?): Void? {
             var defaultIndex = -1
 
-            CrosswordStorage.instance.database.optQuery(
+            CrosswordStorage.database.optQuery(
                 "Sources",
                 arrayOf(
                     "_id",

@@ -12,5 +12,5 @@ abstract class PrefsBaseFragment : DialogFragment() {
     val prefs by lazy {
         activity?.let { act ->
             act.defaultSharedPreferences
-        } ?: getDefaultSharedPreferences(App.getInstance()) }
+        } ?: App.getInstance().defaultSharedPreferences }
 }

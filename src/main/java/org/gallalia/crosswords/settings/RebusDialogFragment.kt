@@ -11,7 +11,7 @@ import android.widget.EditText
 import app.inject.ViewInjector.InjectView
 import app.inject.parseViewTree
 import ui.dialog.resolveIntAttribute
-import app.view.ext.textString()
+import app.view.ext.textString
 import org.gallalia.crosswords.R
 
 class RebusDialogFragment : PrefsBaseFragment() {
@@ -26,7 +26,7 @@ class RebusDialogFragment : PrefsBaseFragment() {
     private val alphabet by lazy {
         arguments
                 ?.getCharArray("alphabet")
-                ?.map { it.uppercaseChar() }
+                ?.map { it.toUpperCase() }
                 ?.toSet()
     }
 
@@ -55,14 +55,13 @@ class RebusDialogFragment : PrefsBaseFragment() {
 
                 // A null alphabet (no "alphabet" argument) keeps every character; only the
                 // upper-casing applies.
-                alphabet?.let {
-                    if (!it.contains(charAt)) {
-                        // The index is decremented here because the continue skips the decrement
-                        // at the bottom of the loop.
-                        s.delete(i, i + 1)
-                        i--
-                        continue  // continue to skip the rest of the loop body
-                    }
+                val allowed = alphabet
+                if (allowed != null && !allowed.contains(charAt)) {
+                    // The index is decremented here because the continue skips the decrement
+                    // at the bottom of the loop.
+                    s.delete(i, i + 1)
+                    i--
+                    continue  // continue to skip the rest of the loop body
                 }
 
                 if (lowercase) {

@@ -16,7 +16,7 @@ abstract class SharedPrefsFragment : Fragment() {
      */
     private val prefs by lazy {
         activity?.let { it.defaultSharedPreferences }
-                ?: getDefaultSharedPreferences(App.getInstance())
+                ?: App.getInstance().defaultSharedPreferences
     }
     protected val preferences: SharedPreferences get() = prefs
 }

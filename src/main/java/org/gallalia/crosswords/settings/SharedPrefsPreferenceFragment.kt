@@ -18,7 +18,7 @@ abstract class SharedPrefsPreferenceFragment
     private val prefs by lazy {
         activity?.let {
             it.defaultSharedPreferences
-        } ?: getDefaultSharedPreferences(App.getInstance())
+        } ?: App.getInstance().defaultSharedPreferences
     }
     protected val preferences: SharedPreferences get() = prefs
 

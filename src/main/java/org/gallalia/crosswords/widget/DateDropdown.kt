@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import org.gallalia.crosswords.R
 import org.gallalia.crosswords.kext.now
-import org.gallalia.crosswords.util.normalizeDate
+import app.date.normalize
 import ui.dialog.withStyledAttributes
 import app.text.ext.parseColor
 import java.text.SimpleDateFormat
@@ -184,7 +184,7 @@ class DateDropdown constructor(context: Context, attrs: AttributeSet?) : View(co
         calendar.timeInMillis = millis
         // The date is normalised before formatting, so the shown text and the stored millis
         // describe the same day.
-        normalizeDate(calendar)
+        calendar.normalize()
         dateText = dateFormat.format(calendar.timeInMillis)
 
         // Only a change after construction needs a new layout. The constructor passes false

@@ -1,0 +1,73 @@
+package org.gallalia.crosswords.activity
+
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import org.gallalia.ararat.io.PuzMaker
+import org.gallalia.crosswords.App
+import org.gallalia.crosswords.CrosswordStorage
+import org.gallalia.crosswords.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowPausedAsyncTask
+import java.io.File
+import java.util.concurrent.Executor
+
+@RunWith(RobolectricTestRunner::class)
+class ImportActivityTest {
+    private val app = ApplicationProvider.getApplicationContext<App>()
+
+    @Before
+    fun setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Executor { it.run() })
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+    }
+
+    private fun open(file: File): ImportActivity =
+            Robolectric.buildActivity(ImportActivity::class.java,
+                    Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get()
+                    .also { shadowOf(Looper.getMainLooper()).idle() }
+
+    @Test
+    fun importStoresThePuzzleAndPlayOpensTheStoredCopy() {
+        val file = File(app.cacheDir, "import.puz").apply {
+            writeBytes(PuzMaker.puz(PuzMaker.grid, listOf("Pet", "Fish", "Article", "Upon"), title = "Imported"))
+        }
+        val first = open(file)
+        assertEquals("Imported", first.title)
+
+        first.onOptionsItemSelected(RoboMenuItem(R.id.menu_import))
+        val started = shadowOf(first).nextStartedActivity
+        assertEquals(CrosswordActivity::class.java.name, started.component!!.className)
+        val id = started.getLongExtra("crosswordId", -1)
+        assertEquals("Imported", CrosswordStorage.getCrossword(id)!!.title)
+        assertTrue(first.isFinishing)
+
+        // The same URI again finds the stored copy through Downloads, without reading the file
+        file.delete()
+        val second = open(file)
+        second.onOptionsItemSelected(RoboMenuItem(R.id.menu_play))
+        assertEquals(id, shadowOf(second).nextStartedActivity.getLongExtra("crosswordId", -1))
+    }
+
+    @Test
+    fun badAndMissingFilesShowTheirMessages() {
+        val bad = File(app.cacheDir, "bad.puz").apply { writeText("This is not an Across Lite puzzle file at all.") }
+        val missing = File(app.cacheDir, "missing.puz")
+
+        for ((file, message) in listOf(bad to R.string.import_parsing_error, missing to R.string.import_file_not_found)) {
+            val activity = open(file)
+            assertEquals(app.getString(message), activity.findViewById<TextView>(R.id.progress_message).text.toString())
+        }
+    }
+}
