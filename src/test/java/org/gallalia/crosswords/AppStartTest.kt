@@ -18,7 +18,8 @@ import org.robolectric.Shadows.shadowOf
 class AppStartTest {
     private val app = RuntimeEnvironment.getApplication() as App
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
-    private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+    private val manager = app.getSystemService(NotificationManager::class.java)
+    private val notifications = shadowOf(manager)
 
     @Test
     fun startSchedulesWorkersMigratesSettingsAndAnnouncesANewTipOnce() {
@@ -34,7 +35,7 @@ class AppStartTest {
         }
 
         // Next start, over settings of an older version: they are migrated, the tip not repeated
-        notifications.cancelAll()
+        manager.cancelAll()
         prefs.edit().putInt("meta.version", 1).putInt("managerLayout", 2).commit()
         app.onCreate()
         assertEquals(3, prefs.getInt("meta.version", 0))

@@ -121,7 +121,7 @@ class CrosswordView @JvmOverloads constructor(context: Context, attrs: Attribute
         }
 
         override fun onLongPress(e: MotionEvent) {
-            if (selectAt(e.x, e.y)) {
+            if (selectAt(e.x, e.y, false)) {
                 selectedWord?.let { longPressListener?.a(this@CrosswordView, it, selectedCell) }
             }
         }
@@ -407,7 +407,8 @@ class CrosswordView @JvmOverloads constructor(context: Context, attrs: Attribute
         invalidate()
     }
 
-    private fun selectAt(x: Float, y: Float): Boolean {
+    /** Selects the cell at (x, y); a tap on the selected cell switches direction when [toggle] is set. */
+    private fun selectAt(x: Float, y: Float, toggle: Boolean = true): Boolean {
         val cw = crossword ?: return false
         if (cellSize <= 0f) return false
         val c = ((x - gridLeft) / cellSize).toInt()
@@ -416,7 +417,7 @@ class CrosswordView @JvmOverloads constructor(context: Context, attrs: Attribute
 
         val current = selectedWord
         if (current != null && cellOf(current, selectedCell) == Pair(r, c)) {
-            Z0()
+            if (toggle) Z0()
             return true
         }
         val direction = current?.direction ?: 0

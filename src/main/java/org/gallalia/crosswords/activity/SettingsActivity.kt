@@ -142,7 +142,7 @@ class SettingsActivity: BaseActivity(),
             if (prefs.getLong("syncIntervalMillis", 21600000L) != 0L &&
                     !Settings.getSubscriptions().isEmpty() &&
                     !App.getInstance().isSyncing) {
-                SyncJob(applicationContext).sync()
+                SyncJob(applicationContext).syncSelected()
             }
 
             // Cleared even when no sync starts, so a later pause does not retry for the same

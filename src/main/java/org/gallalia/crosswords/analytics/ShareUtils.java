@@ -81,7 +81,7 @@ public final class ShareUtils {
                 File outputFile = new File(outputDir,
                         "share-" + System.currentTimeMillis() + ".png");
                 try {
-                    renderer.exportPng(outputFile.toString(), game, progress, 600, 600, 6);
+                    renderer.renderToFile(outputFile.toString(), game, progress, 600, 600, 6);
                     imageUri = FileProvider.getUriForFile(context,
                             "org.gallalia.crosswords.sharingprovider", outputFile);
                 } catch (IOException e) {

@@ -580,7 +580,7 @@ public class SourcesFragment extends SharedPrefsFragment
         { // Refresh the screen
             if (!isCancelled())
             {
-                LoaderManager loaderManager = LoaderManager.getInstance(this);
+                LoaderManager loaderManager = LoaderManager.getInstance(SourcesFragment.this);
                 if (loaderManager != null)
                 {
                     Bundle args = new Bundle();
@@ -641,7 +641,7 @@ public class SourcesFragment extends SharedPrefsFragment
         {
             if (!isCancelled())
             {
-                LoaderManager loaderManager = LoaderManager.getInstance(this);
+                LoaderManager loaderManager = LoaderManager.getInstance(SourcesFragment.this);
                 if (loaderManager != null)
                     loaderManager.restartLoader(0, null, loaderCallbacks);
             }

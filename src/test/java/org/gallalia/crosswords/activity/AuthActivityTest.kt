@@ -9,7 +9,7 @@ import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import org.gallalia.crosswords.CrosswordLookup
 import org.gallalia.crosswords.R
 import org.gallalia.crosswords.authenticator.Authenticator
@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AuthActivityTest {
     private fun loginIntent(providerId: Int): Intent = CrosswordLookup.getProvider(providerId)!!.createAuthenticator()!!
-            .createLoginIntent(ApplicationProvider.getApplicationContext()).putExtra("extra.providerId", providerId)
+            .createLoginIntent(RuntimeEnvironment.getApplication()).putExtra("extra.providerId", providerId)
 
     private fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
             else listOfNotNull((v as? TextView)?.text?.toString())

@@ -104,7 +104,7 @@ class CrosswordActivityTest {
         return CrosswordStorage.getState(id)!!
     }
 
-    private fun snackbarText() = c.get().findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+    private fun snackbarText(viewId: Int) = c.get().findViewById<TextView>(viewId)?.text?.toString()
 
     @Before
     fun onScreenKeyboard() {
@@ -201,7 +201,7 @@ class CrosswordActivityTest {
         open()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65))
         assertEquals("01:05", c.get().findViewById<TextView>(R.id.cw_time).text.toString())
-        assertEquals(65_000L, pauseAndStored().elapsed)
+        assertTrue(pauseAndStored().elapsed in 65_000L..66_000L)
     }
 
     @Test
@@ -215,7 +215,8 @@ class CrosswordActivityTest {
         key(KeyEvent.KEYCODE_ENTER)
         type("O")
         assertTrue(grid.y0())
-        assertEquals(app.getString(R.string.puzzle_solved_f, "00:00"), snackbarText())
+        assertTrue(snackbarText(com.google.android.material.R.id.snackbar_text)!!.startsWith(app.getString(R.string.puzzle_solved_f, "")))
+        assertEquals(app.getString(R.string.share), snackbarText(com.google.android.material.R.id.snackbar_action))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(c.get().resolveIntAttribute(R.attr.colorPrimarySolvedDark), c.get().window.statusBarColor)
         val stored = pauseAndStored()

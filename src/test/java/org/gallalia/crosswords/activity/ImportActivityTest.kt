@@ -5,9 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
 import org.gallalia.ararat.io.PuzMaker
-import org.gallalia.crosswords.App
 import org.gallalia.crosswords.CrosswordStorage
 import org.gallalia.crosswords.R
 import org.junit.Assert.assertEquals
@@ -17,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowPausedAsyncTask
@@ -25,7 +24,7 @@ import java.util.concurrent.Executor
 
 @RunWith(RobolectricTestRunner::class)
 class ImportActivityTest {
-    private val app = ApplicationProvider.getApplicationContext<App>()
+    private val app = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {

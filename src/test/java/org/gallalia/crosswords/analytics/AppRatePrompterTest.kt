@@ -62,6 +62,7 @@ class AppRatePrompterTest {
             // Dismissed without a button, it comes back in six hours
             assertPromptIn(shown, 6 * hour)
             dialog.getButton(button).performClick()
+            idle(0)
             if (delay > 0) assertPromptIn(shown, delay)
         }
         assertEquals(Long.MAX_VALUE, prefs.getLong("nextAppRatePromptMillis", 0))

@@ -8,7 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import androidx.work.Data
 import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
@@ -40,7 +40,7 @@ import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context: Context = RuntimeEnvironment.getApplication()
     private val prefs get() = Settings.getPreferences(context)
     private val db get() = CrosswordStorage.database
     private val day = 86400000L

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.view.ViewGroup
+import java.time.Duration
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -12,6 +13,7 @@ import org.gallalia.crosswords.Settings
 import org.gallalia.crosswords.activity.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +27,8 @@ class SettingsRulesTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    // Long enough for the list's animation frame to lay out moved rows.
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     @Test
     fun upgradeMigratesVersionOneSettings() {
@@ -80,7 +83,7 @@ class SettingsRulesTest {
         assertEquals("2", prefs.getString("manager.views", null))
     }
 
-    private fun pickOption(defaultValue: Any?, value: String): Result<Unit> {
+    private fun pickOption(defaultValue: Any?, value: String): Throwable? {
         val activity = Robolectric.buildActivity(SettingsActivity::class.java,
                 Intent("org.gallalia.crosswords.intent.action.EDIT_SETTINGS")).setup().get()
         val sheet = OptionSelectorSheet().apply {
@@ -99,22 +102,22 @@ class SettingsRulesTest {
         idle()
         val values = app.resources.getStringArray(R.array.settings_age_values)
         val row = (sheet.requireView() as ViewGroup).getChildAt(values.indexOf(value) + 1)
-        return runCatching { row.performClick(); idle() }
+        return runCatching { row.performClick(); idle() }.exceptionOrNull()
     }
 
     @Test
     fun optionSheetStoresByTheDefaultsType() {
         prefs.edit().clear().commit()
-        assertTrue(pickOption(604800000L, "2592000000").isSuccess)
+        assertNull(pickOption(604800000L, "2592000000"))
         assertEquals(2592000000L, prefs.getLong("option", 0L))
 
         // Without a default the value stays a string.
-        assertTrue(pickOption(null, "86400000").isSuccess)
+        assertNull(pickOption(null, "86400000"))
         assertEquals("86400000", prefs.getString("option", null))
 
         // "0".toBoolean() is false; an unknown default type is refused.
-        assertTrue(pickOption(true, "0").isSuccess)
+        assertNull(pickOption(true, "0"))
         assertFalse(prefs.getBoolean("option", true))
-        assertTrue(pickOption(1.5, "0").exceptionOrNull() is RuntimeException)
+        assertTrue(pickOption(1.5, "0") is RuntimeException)
     }
 }
