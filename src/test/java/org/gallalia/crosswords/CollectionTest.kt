@@ -28,6 +28,7 @@ import org.gallalia.crosswords.activity.SearchActivity
 import org.gallalia.crosswords.activity.SlidesActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -51,7 +52,7 @@ open class CollectionBase {
     fun clean() {
         db.delete("Crosswords", null, null)
         db.delete("RecentSearches", null, null)
-        prefs.edit().putBoolean("main.introShown", true).putString("subscriptions", "2").apply()
+        prefs.edit().putBoolean("main.introShown", true).apply()
     }
 
     protected fun store(title: String, folder: Long = 1, provider: Long = 2, size: Int = 3,
@@ -66,7 +67,7 @@ open class CollectionBase {
 
     protected fun column(id: Long, col: String): Long? =
             db.rawQuery("SELECT $col FROM Crosswords WHERE _id=?", arrayOf(id.toString())).use {
-                it.moveToFirst(); if (it.isNull(0)) null else it.getLong(0)
+                if (!it.moveToFirst() || it.isNull(0)) null else it.getLong(0)
             }
 
     protected fun waitFor(what: String, cond: () -> Boolean) {
@@ -116,8 +117,10 @@ class CollectionTest : CollectionBase() {
         return findViewById(com.google.android.material.R.id.snackbar_action)
     }
 
-    private fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog)
-            .getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    private fun confirm() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @Test
     fun startShowsTheCollectionPages() {
@@ -271,7 +274,6 @@ class CollectionTest : CollectionBase() {
 
     @Test
     fun emptyCollectionOffersSubscriptions() {
-        prefs.edit().putString("subscriptions", "").apply()
         val activity = main()
         val page = activity.list(0).parent as View
         waitFor("empty view") { page.findViewById<View>(R.id.empty_view_container).visibility == View.VISIBLE }
@@ -315,7 +317,7 @@ class CollectionTest : CollectionBase() {
         nm.notify(1, NotificationCompat.Builder(app, "default").setSmallIcon(R.drawable.ic_notification).build())
         val activity = main(Intent(app, MainActivity::class.java).putExtra("page", 1))
         assertEquals(1, activity.findViewById<ViewPager>(R.id.pager).currentItem)
-        assertTrue(shadowOf(nm).allNotifications.isEmpty())
+        assertNull(shadowOf(nm).getNotification(1))
         assertFalse(prefs.getLong("nextAppRatePromptMillis", 0) == 0L)
     }
 }

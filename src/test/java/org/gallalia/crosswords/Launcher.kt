@@ -9,7 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import org.gallalia.crosswords.activity.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +32,7 @@ import java.io.File
 class Launcher {
     @Test
     fun start() {
-        val app = ApplicationProvider.getApplicationContext<App>()
+        val app = RuntimeEnvironment.getApplication()
         val intent = System.getProperty("start.action")?.takeIf { it.isNotEmpty() }?.let { Intent(it) }
             ?: Intent(app, MainActivity::class.java)
         System.getProperty("start.data")?.takeIf { it.isNotEmpty() }?.let { intent.data = Uri.parse(it) }

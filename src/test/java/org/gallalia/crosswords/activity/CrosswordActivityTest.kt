@@ -11,6 +11,7 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.ViewConfiguration
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.PopupMenu
 import android.widget.EditText
@@ -125,6 +126,19 @@ class CrosswordActivityTest {
         assertEquals(".A./.#./B..", grid.grid())
         val stored = pauseAndStored()
         assertEquals(listOf(null, "A", "B"), listOf(stored.clueAt(0, 0), stored.clueAt(0, 1), stored.clueAt(2, 0)))
+    }
+
+    @Test
+    fun systemKeyboardTypesThroughTheInputConnection() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("keyboard", 0).commit()
+        open()
+        val ic = grid.onCreateInputConnection(EditorInfo())!!
+        // Each call is its own message from the input method
+        listOf({ ic.commitText("C", 1) }, { ic.commitText("A", 1) },
+                { ic.commitText("", 1) },            // delete: back one, clears the A
+                { ic.performEditorAction(EditorInfo.IME_ACTION_NEXT) }).forEach { it(); idle() }
+        assertEquals("C../.#./...", grid.grid())
+        assertEquals(cw.wordAt(0, 3), grid.selectedWord)
     }
 
     @Test

@@ -66,7 +66,7 @@ class SettingsRulesTest {
         val ids = { (0 until list.adapter!!.itemCount).map { list.adapter!!.getItemId(it).toInt() } }
         val drag = ManageViewsFragment::class.java.getDeclaredField("dragCallback")
                 .apply { isAccessible = true }.get(fragment) as ItemTouchHelper.Callback
-        val holder = { i: Int -> list.findViewHolderForAdapterPosition(i)!! }
+        val holder = { i: Int -> list.scrollToPosition(i); idle(); list.findViewHolderForAdapterPosition(i)!! }
         val click = { i: Int -> holder(i).itemView.performClick(); idle() }
 
         assertTrue(drag.onMove(list, holder(0), holder(1)))
