@@ -299,15 +299,14 @@ class CrosswordView @JvmOverloads constructor(context: Context, attrs: Attribute
         val text = when (keyCode) {
             in KeyEvent.KEYCODE_A..KeyEvent.KEYCODE_Z -> ('A' + (keyCode - KeyEvent.KEYCODE_A)).toString()
             in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> ('0' + (keyCode - KeyEvent.KEYCODE_0)).toString()
-            KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_ENTER -> null
+            KeyEvent.KEYCODE_DEL -> null
+            // Enter is left alone: an editor action reaches the view both as onEditorAction and as
+            // Enter key events, and only the former moves on.
+            KeyEvent.KEYCODE_ENTER -> return false
             else -> event.unicodeChar.takeIf { it != 0 }?.toChar()?.toString() ?: return false
         }
         if (event.action == KeyEvent.ACTION_UP) {
-            when (keyCode) {
-                KeyEvent.KEYCODE_DEL -> deleteEntry()
-                KeyEvent.KEYCODE_ENTER -> O0()
-                else -> enterText(text!!)
-            }
+            if (text == null) deleteEntry() else enterText(text)
         }
         return true
     }

@@ -24,13 +24,14 @@ object SyncTestWeb {
     val requests: MutableList<String> = Collections.synchronizedList(ArrayList())
     @Volatile var route: (String, RecordedRequest) -> MockResponse = { _, _ -> MockResponse().setResponseCode(404) }
     private var server: MockWebServer? = null
+    private val ssl by lazy { sslContext() }
 
     fun start() {
         requests.clear()
-        if (server != null) return
-        val ssl = sslContext()
+        // Set at every start: the defaults don't outlive a test
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.socketFactory)
         HttpsURLConnection.setDefaultHostnameVerifier { _, _ -> true }
+        if (server != null) return
         server = MockWebServer().apply {
             useHttps(ssl.socketFactory, true)
             dispatcher = object : Dispatcher() {
