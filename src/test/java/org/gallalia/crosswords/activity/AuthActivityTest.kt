@@ -67,7 +67,7 @@ class AuthActivityTest {
         val result = shadowOf(activity).resultIntent
         assertEquals(6, result.getIntExtra("result.providerId", 0))
         val session = result.getParcelableExtra<Authenticator.Session>("result.sessionData")!!
-        assertEquals(listOf("me", "pw"), listOf(session.getValue("avcx_username"), session.getValue("avcx_password")))
+        assertEquals(listOf("me", "pw"), listOf(session.getValue("avcxUsername"), session.getValue("avcxPassword")))
     }
 
     @Test

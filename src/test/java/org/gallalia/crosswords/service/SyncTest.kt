@@ -126,7 +126,7 @@ class SyncTest {
                 else -> status(404)
             }
         }
-        Authenticator.Session(mapOf("avcx_username" to "me%40x", "avcx_password" to "pw"))
+        Authenticator.Session(mapOf("avcxUsername" to "me%40x", "avcxPassword" to "pw"))
                 .save(CrosswordLookup.getProvider(6)!!.getSessionFile())
         subscribe(6)
         SyncJob(context).syncSelectedNow()
