@@ -31,8 +31,7 @@ object SyncTestWeb {
         // Set at every start: the defaults don't outlive a test
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.socketFactory)
         HttpsURLConnection.setDefaultHostnameVerifier { _, _ -> true }
-        if (server != null) return
-        server = MockWebServer().apply {
+        if (server == null) server = MockWebServer().apply {
             useHttps(ssl.socketFactory, true)
             dispatcher = object : Dispatcher() {
                 override fun peek() = MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
@@ -45,6 +44,7 @@ object SyncTestWeb {
             }
             start()
         }
+        // Set at every start too: another test may have cleared them
         System.setProperty("https.proxyHost", "127.0.0.1")
         System.setProperty("https.proxyPort", server!!.port.toString())
     }
