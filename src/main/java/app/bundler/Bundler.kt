@@ -13,7 +13,6 @@ import java.io.Serializable
 import java.lang.reflect.Field
 import java.lang.reflect.ParameterizedType
 
-
 object Bundler {
 
     private val TAG = Bundler::class.java.simpleName

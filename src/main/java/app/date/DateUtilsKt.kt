@@ -22,8 +22,8 @@ fun Long.asDate(timeZoneId: String? = null) = ParcelableDate(this, timeZoneId)
  * Moves the calendar to midnight at the start of its day.
  */
 fun Calendar.normalize() {
-	this[Calendar.HOUR_OF_DAY] = 0
-	this[Calendar.MINUTE] = 0
-	this[Calendar.SECOND] = 0
-	this[Calendar.MILLISECOND] = 0
+    this[Calendar.HOUR_OF_DAY] = 0
+    this[Calendar.MINUTE] = 0
+    this[Calendar.SECOND] = 0
+    this[Calendar.MILLISECOND] = 0
 }

@@ -109,10 +109,7 @@ open class ParcelableDate protected constructor(calendar: Calendar, copy: Boolea
          */
         fun today(): ParcelableDate {
             val calendar = newCalendar()
-            calendar[Calendar.HOUR_OF_DAY] = 0
-            calendar[Calendar.MINUTE] = 0
-            calendar[Calendar.SECOND] = 0
-            calendar[Calendar.MILLISECOND] = 0
+            calendar.normalize()
             return ParcelableDate(calendar)
         }
     }

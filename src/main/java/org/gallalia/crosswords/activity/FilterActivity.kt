@@ -1,6 +1,5 @@
 package org.gallalia.crosswords.activity
 
-import android.app.SearchManager
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
@@ -12,6 +11,7 @@ import org.gallalia.crosswords.R
 import org.gallalia.crosswords.analytics.TrackerUtils
 import org.gallalia.crosswords.kext.findSearchView
 import org.gallalia.crosswords.settings.CrosswordManagerFragment
+import ui.dialog.searchManager
 
 /**
  * Shows one CrosswordManagerFragment for the filter, folder, source or size in the intent.
@@ -35,7 +35,6 @@ open class FilterActivity : BaseActivity() {
     }
 
     open fun setupSearchView(searchView: SearchView) {
-        val searchManager = getSystemService(SEARCH_SERVICE) as SearchManager
         searchView.setSearchableInfo(searchManager.getSearchableInfo(ComponentName(this, SearchActivity::class.java)))
     }
 

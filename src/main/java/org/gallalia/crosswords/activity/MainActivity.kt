@@ -1,6 +1,5 @@
 package org.gallalia.crosswords.activity
 
-import android.app.SearchManager
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
@@ -16,8 +15,8 @@ import android.widget.ProgressBar
 import android.widget.Spinner
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
+import app.view.ext.expandIf
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.tabs.TabLayout
 import org.gallalia.crosswords.App
@@ -28,6 +27,8 @@ import org.gallalia.crosswords.kext.findSearchView
 import org.gallalia.crosswords.service.SyncJob
 import org.gallalia.crosswords.settings.CrosswordManagerFragment
 import org.gallalia.crosswords.settings.SetManagerFragment
+import ui.dialog.localBroadcastManager
+import ui.dialog.searchManager
 
 /**
  * The collection: one page per manager view, all showing the folder picked in the toolbar.
@@ -59,7 +60,7 @@ class MainActivity : BaseActivity(), CrosswordManagerFragment.ActionModeListener
             .mapNotNull { it.toIntOrNull() }
 
     private fun updateSyncIndicator() {
-        syncProgress.visibility = if (App.getInstance().isSyncing) View.VISIBLE else View.GONE
+        syncProgress.expandIf(App.getInstance().isSyncing)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -107,7 +108,7 @@ class MainActivity : BaseActivity(), CrosswordManagerFragment.ActionModeListener
             }
         }
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, IntentFilter().apply {
+        localBroadcastManager.registerReceiver(syncReceiver, IntentFilter().apply {
             addAction("org.gallalia.crosswords.intent.action.SyncStarted")
             addAction("org.gallalia.crosswords.intent.action.SyncEnded")
             addAction("org.gallalia.crosswords.intent.action.SyncAuthError")
@@ -136,7 +137,7 @@ class MainActivity : BaseActivity(), CrosswordManagerFragment.ActionModeListener
     }
 
     override fun onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver)
+        localBroadcastManager.unregisterReceiver(syncReceiver)
         super.onDestroy()
     }
 
@@ -148,7 +149,6 @@ class MainActivity : BaseActivity(), CrosswordManagerFragment.ActionModeListener
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.activity_main, menu)
         menu.findSearchView(R.id.menu_search)?.apply {
-            val searchManager = getSystemService(SEARCH_SERVICE) as SearchManager
             setSearchableInfo(searchManager.getSearchableInfo(ComponentName(this@MainActivity, SearchActivity::class.java)))
             setAppSearchData(Bundle().apply { putInt("folderId", folderId) })
         }
