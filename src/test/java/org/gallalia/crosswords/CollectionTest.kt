@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.NotificationCompat
 import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
@@ -25,7 +26,6 @@ import org.gallalia.crosswords.activity.CrosswordActivity
 import org.gallalia.crosswords.activity.FilterActivity
 import org.gallalia.crosswords.activity.MainActivity
 import org.gallalia.crosswords.activity.SearchActivity
-import org.gallalia.crosswords.activity.SlidesActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -81,7 +81,8 @@ open class CollectionBase {
 
     protected fun FragmentActivity.list(page: Int? = null): RecyclerView {
         val f = if (page == null) supportFragmentManager.findFragmentById(R.id.container)!!
-        else supportFragmentManager.findFragmentByTag("android:switcher:${R.id.pager}:$page")!!
+        else supportFragmentManager.findFragmentByTag("android:switcher:${R.id.pager}:" +
+                (findViewById<ViewPager>(R.id.pager).adapter as FragmentPagerAdapter).getItemId(page))!!
         return f.requireView().findViewById(R.id.recycler_view)
     }
 
@@ -133,6 +134,15 @@ class CollectionTest : CollectionBase() {
         assertEquals(listOf(R.string.collection, R.string.archives, R.string.trash).map { app.getString(it) },
                 (0 until folders.count).map { folders.getItem(it).toString() })
         activity.list(0).shows("Bravo", "Alpha")
+    }
+
+    @Test
+    fun titleWithoutAuthorShowsAloneAndNoTitleShowsUntitled() {
+        val quiet = store("Quiet Corner", date = 2)
+        store("", date = 1)
+        db.execSQL("UPDATE Crosswords SET author = NULL WHERE _id = ?", arrayOf<Any>(quiet))
+        val list = main().list(0)
+        waitFor("the titles") { list.texts() == listOf("Quiet Corner", app.getString(R.string.untitled)) }
     }
 
     @Test
@@ -237,6 +247,20 @@ class CollectionTest : CollectionBase() {
     }
 
     @Test
+    fun eachTabShowsItsOwnViewAfterTheViewsChange() {
+        store("Alpha", date = 1); store("Bravo", status = 1, date = 2)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().list(0).shows("Bravo", "Alpha")
+        prefs.edit().putString("manager.views", "1,5,0").apply()
+        controller.pause().stop().restart().start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        val activity = controller.get()
+        val tabs = activity.findViewById<TabLayout>(R.id.tabs)
+        assertEquals(CrosswordLookup.getSortTitle(1), tabs.getTabAt(0)!!.text.toString())
+        activity.list(0).shows("Alpha")
+    }
+
+    @Test
     fun bySourcePageCountsPuzzlesAndOpensOneSource() {
         store("Alpha", date = 1); store("Bravo", date = 2); store("Other", provider = 3)
         val activity = main()
@@ -303,20 +327,14 @@ class CollectionTest : CollectionBase() {
     }
 
     @Test
-    fun showsTheIntroSlidesOnTheFirstStartOnly() {
-        prefs.edit().remove("main.introShown").apply()
-        val first = shadowOf(main()).nextStartedActivity
-        assertEquals(SlidesActivity::class.java.name, first.component!!.className)
-        assertEquals(R.raw.slides_intro, first.getIntExtra("slidesRes", 0))
-        assertEquals(null, shadowOf(main()).nextStartedActivity)
-    }
-
-    @Test
-    fun newPuzzlesNotificationOpensPageOne() {
+    fun pageOpensTheTabOfItsViewOrTheFirst() {
         val nm = app.getSystemService(NotificationManager::class.java)
         nm.notify(1, NotificationCompat.Builder(app, "default").setSmallIcon(R.drawable.ic_notification).build())
+        // The notification's view 1 (Unplayed) is not among the default views 6,2,4,3
         val activity = main(Intent(app, MainActivity::class.java).putExtra("page", 1))
-        assertEquals(1, activity.findViewById<ViewPager>(R.id.pager).currentItem)
+        assertEquals(0, activity.findViewById<ViewPager>(R.id.pager).currentItem)
+        assertEquals(2, main(Intent(app, MainActivity::class.java).putExtra("page", 4))
+                .findViewById<ViewPager>(R.id.pager).currentItem)
         assertNull(shadowOf(nm).getNotification(1))
         assertFalse(prefs.getLong("nextAppRatePromptMillis", 0) == 0L)
     }

@@ -76,6 +76,7 @@ class MainActivity : BaseActivity(), CrosswordManagerFragment.ActionModeListener
 
         pager.adapter = object : FragmentPagerAdapter(supportFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             override fun getCount() = views.size
+            override fun getItemId(position: Int) = views[position].toLong()
             override fun getPageTitle(position: Int) = CrosswordLookup.getSortTitle(views[position])
             override fun getItem(position: Int): Fragment =
                     (if (views[position] == 3 || views[position] == 5) SetManagerFragment() else CrosswordManagerFragment())
@@ -88,7 +89,8 @@ class MainActivity : BaseActivity(), CrosswordManagerFragment.ActionModeListener
         }
         tabs.setupWithViewPager(pager)
         if (savedInstanceState == null) {
-            pager.currentItem = intent.getIntExtra("page", 0)
+            // "page" is a view code; a view that isn't shown opens the first tab.
+            pager.currentItem = views.indexOf(intent.getIntExtra("page", 0)).coerceAtLeast(0)
         }
 
         findViewById<Spinner>(R.id.folder_spinner).apply {

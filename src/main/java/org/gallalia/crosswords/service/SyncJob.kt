@@ -46,12 +46,12 @@ class SyncJob(private val context: Context) {
         get() = Settings.getPreferences(context)
 
     /**
-     * Counts crosswords added since "lastCheckNewMillis" (0 when unset, so every row counts) and
-     * names up to two distinct providers in the message.
+     * Counts crosswords added since "lastSyncMillis", written when this sync started, and names up
+     * to two distinct providers in the message.
      */
     private fun notifyNewPuzzles() {
         val lastMillis = prefs.getLong(
-            "lastCheckNewMillis", 0
+            "lastSyncMillis", 0
         )
 
         var puzzleCount = 0
@@ -101,7 +101,7 @@ class SyncJob(private val context: Context) {
         val vibrate = prefs.getBoolean("vibrateOnNewPuzzle", false)
 
         val viewIntent = Intent(context, MainActivity::class.java)
-        // Page 1 is the page MainActivity is asked to open when the notification is tapped.
+        // View 1 (Unplayed) is the page MainActivity is asked to open when the notification is tapped.
         viewIntent.putExtra("page", 1)
         val nm = context.notificationManager
 

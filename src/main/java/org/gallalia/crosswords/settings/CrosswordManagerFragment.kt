@@ -254,16 +254,21 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
          * Colours the trailing originId part of the title. dst is that part's length, so the span
          * covers the last dst characters. For example, title "Daily" and originId "Ann" give
          * "Daily Ann", and the span covers characters 6 to 9. A null or empty originId shows the
-         * untitled text with a zero-length span.
+         * title alone, and a null or empty title the untitled text, each with a zero-length span.
          */
         fun buildTitle(title: String?, originId: String?, highlight: Boolean): Spannable
         {
             var dst = originId?.length ?: 0
 
             val spannable: Spannable =
-                    if (originId == null || originId.isEmpty())
+                    if (title == null || title.isEmpty())
                     {
+                        dst = 0
                         SpannableString(getString(R.string.untitled))
+                    }
+                    else if (dst == 0)
+                    {
+                        SpannableString(title)
                     }
                     else
                     {

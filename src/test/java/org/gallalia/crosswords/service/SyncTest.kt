@@ -68,6 +68,8 @@ class SyncTest {
         val today = "https://herbach.dnsalias.com/uc/uc${ymd(0, "yyMMdd")}.puz"
         SyncTestWeb.route = { url, _ -> if (url == today) ok(puz(url)) else status(404) }
         subscribe(3)
+        val old = CrosswordStorage.addCrossword(1, 1, buildCrossword { title = "old" })
+        db.execSQL("UPDATE Crosswords SET added = ? WHERE _id = ?", arrayOf<Any>(System.currentTimeMillis() - day, old))
 
         SyncJob(context).syncSelectedNow(checkForNew = true)
         assertEquals(7, SyncTestWeb.requests.size)
@@ -77,6 +79,7 @@ class SyncTest {
         assertEquals(1, count("Downloads", "crosswordId IS NULL AND uid LIKE '%${ymd(1, "yyMMdd")}.puz'"))
 
         val n = notification()!!
+        assertEquals(1, n.number)
         assertEquals(context.getString(R.string.new_puzzles_from_one_f, "Universal Crossword"),
                 n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         val intent = shadowOf(n.contentIntent).savedIntent
@@ -84,9 +87,11 @@ class SyncTest {
         assertEquals(1, intent.getIntExtra("page", 0))
 
         SyncTestWeb.requests.clear()
-        SyncJob(context).syncSelectedNow()
+        SyncJob.cancelNotification(context)
+        SyncJob(context).syncSelectedNow(checkForNew = true)
         assertEquals(5, SyncTestWeb.requests.size)
-        assertEquals(1, count("Crosswords", "1"))
+        assertEquals(1, count("Crosswords", "providerId = 3"))
+        assertEquals(null, notification())
     }
 
     @Test
