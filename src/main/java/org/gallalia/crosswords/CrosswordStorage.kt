@@ -662,7 +662,7 @@ ADD COLUMN attrs INTEGER NOT NULL DEFAULT 0
                 "attrs" to crossword.flags,
                 "sizeRank" to crossword.getSizeRank(),
                 "squaresTotal" to crossword.squareCount,
-                "title" to crossword.title,
+                "title" to (crossword.title ?: ""),
                 "author" to crossword.author,
                 "copyright" to crossword.copyright,
                 "providerId" to pid,

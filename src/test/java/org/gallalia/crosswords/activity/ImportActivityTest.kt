@@ -60,6 +60,23 @@ class ImportActivityTest {
     }
 
     @Test
+    fun untitledImportIsStoredAndSharedUnderTheImportedSource() {
+        val file = File(app.cacheDir, "untitled.puz").apply {
+            writeBytes(PuzMaker.puz(PuzMaker.grid, listOf("Pet", "Fish", "Article", "Upon"), title = ""))
+        }
+        val activity = open(file)
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.menu_import))
+        val started = shadowOf(activity).nextStartedActivity
+        assertTrue(CrosswordStorage.getCrossword(started.getLongExtra("crosswordId", -1)) != null)
+
+        val play = Robolectric.buildActivity(CrosswordActivity::class.java, started).setup().get()
+        play.onOptionsItemSelected(RoboMenuItem(R.id.menu_share))
+        shadowOf(Looper.getMainLooper()).idle()
+        val share = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("(Imported)"))
+    }
+
+    @Test
     fun badAndMissingFilesShowTheirMessages() {
         val bad = File(app.cacheDir, "bad.puz").apply { writeText("This is not an Across Lite puzzle file at all.") }
         val missing = File(app.cacheDir, "missing.puz")
