@@ -2,6 +2,7 @@ package org.gallalia.crosswords
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -50,7 +51,15 @@ class Launcher {
         intent.setClassName(app, info.name)
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(info.name) as Class<Activity>
+        // As a user who presses "Allow": the permissions that the manifest requests are granted.
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
+            .requestedPermissions?.let { shadowOf(app).grantPermissions(*it) }
         val activity = Robolectric.buildActivity(type, intent).setup().get()
+        // The screen's background work (e.g. ImportTask) finishes before the texts are printed.
+        repeat(5) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(200)
+        }
         shadowOf(Looper.getMainLooper()).idle()
 
         println("== ${info.name}")
