@@ -2,10 +2,10 @@ package org.gallalia.crosswords
 
 import android.app.NotificationManager
 import androidx.preference.PreferenceManager
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import org.gallalia.crosswords.activity.TipViewActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,8 +30,8 @@ class AppStartTest {
         assertEquals(3L, prefs.getLong("player.lastTipId", 0))
         val workManager = WorkManager.getInstance(app)
         for (name in listOf("alphacross.job.sync", "alphacross.job.tidy")) {
-            assertEquals(WorkInfo.State.ENQUEUED,
-                    workManager.getWorkInfosForUniqueWork(name).get().single().state)
+            // Scheduled; a periodic worker may already be running, but never finishes
+            assertFalse(workManager.getWorkInfosForUniqueWork(name).get().single().state.isFinished)
         }
 
         // Next start, over settings of an older version: they are migrated, the tip not repeated
