@@ -44,11 +44,11 @@ object Bundler {
                             fieldType == Int::class.javaPrimitiveType -> default?.int ?: 0
                             fieldType == Long::class.javaPrimitiveType -> default?.long ?: 0L
                             fieldType == Char::class.javaPrimitiveType -> default?.char ?: '\u0000'
+                            // A String default applies here as it does when a bundle lacks the key.
+                            fieldType == String::class.java && default != null -> default.string
                             else -> {
                                 if (default != null) {
-                                    // A default on a non-primitive, including String, is rejected
-                                    // here when there is no bundle, though the bundle path accepts
-                                    // a String default.
+                                    // A default on any other non-primitive is rejected.
                                     throw NotImplementedError("Unsupported or missing default value (${field.type})")
                                 }
                                 // Object fields are reset to null when there is no saved state.

@@ -116,7 +116,7 @@ class ThumbnailRenderer(context: Context) {
                 if (!cell.isBlank()) {
                     ctx.canvas.drawText(
                         cell.solution(),
-                        cellRect.left + ctx.cellSize / 2,
+                        cellRect.centerX() - ctx.textPaint.measureText(cell.solution()) / 2,
                         cellRect.bottom - ctx.fontMetrics.descent,
                         ctx.textPaint
                     )

@@ -56,7 +56,7 @@ object CrosswordLookup {
     )
 
     private val collectionNameArray = arrayOf(
-            "Connection",
+            "Collection",
             "Archives",
             "Trash"
     )

@@ -384,7 +384,7 @@ ADD COLUMN attrs INTEGER NOT NULL DEFAULT 0
         {
             context.broadcastLocal("org.gallalia.crosswords.intent.action.CrosswordChanged") {
                 putExtra("changeType", 1)
-                putExtra("folder", 1)
+                putExtra("folder", toFolder)
             }
         }
 
@@ -478,7 +478,7 @@ ADD COLUMN attrs INTEGER NOT NULL DEFAULT 0
         {
             context.broadcastLocal("org.gallalia.crosswords.intent.action.CrosswordChanged") {
                 putExtra("changeType", 1)
-                putExtra("folder", 2)
+                putExtra("folder", 3)
             }
         }
 

@@ -3,6 +3,9 @@ package org.gallalia.crosswords
 import android.app.SearchManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import app.bundler.Bundler
+import app.bundler.restoreFields
 import org.gallalia.crosswords.activity.FilterActivity
 import org.gallalia.crosswords.analytics.SearchQueryBuilder
 import org.gallalia.crosswords.provider.CrosswordSearchSuggestionProvider
@@ -66,6 +69,15 @@ class CollectionRulesTest : CollectionBase() {
         assertEquals("Smith", SearchQueryBuilder.extractQuery(view))
         assertEquals("author:Smith", SearchQueryBuilder.extractQuery(view.putExtra(SearchManager.EXTRA_DATA_KEY, "author")))
         assertEquals("Smith", SearchQueryBuilder.extractQuery(Intent(view).setAction(Intent.ACTION_SEARCH)))
+    }
+
+    class SavedSearch { @Bundler.BundleKey @Bundler.BundleDefault(string = "cat") var term: String? = null }
+
+    @Test
+    fun restoreWithoutSavedStateAppliesTheStringDefault() {
+        val saved = SavedSearch()
+        (null as Bundle?).restoreFields(saved)
+        assertEquals("cat", saved.term)
     }
 
     @Test

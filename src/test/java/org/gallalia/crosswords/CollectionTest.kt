@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPopupMenu
 import java.time.Duration
 
@@ -289,6 +290,7 @@ class CollectionTest : CollectionBase() {
         val controller = Robolectric.buildActivity(SearchActivity::class.java, search).setup()
         assertEquals(app.getString(R.string.search), controller.get().title.toString())
         controller.get().list().shows("Alpha")
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").any { "/Manage/Collection/Search/alp/" in it.msg })
         controller.newIntent(Intent(search).putExtra(SearchManager.QUERY, "bra"))
         controller.get().list().shows("Bravo")
         val recent = db.rawQuery("SELECT term FROM RecentSearches ORDER BY term", null)

@@ -90,8 +90,8 @@ object SearchQueryBuilder {
             val intentFilter = intent.getStringExtra(SearchManager.EXTRA_DATA_KEY)
             if (intentFilter != null) {
                 // The data key becomes a prefix, e.g. "author" and "Smith" give "author:Smith"; a
-                // null query gives the text "null".
-                query = "$intentFilter:$query"
+                // null query gives just the prefix.
+                query = "$intentFilter:${query.orEmpty()}"
             }
         }
 

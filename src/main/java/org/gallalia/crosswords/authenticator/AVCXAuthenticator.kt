@@ -3,6 +3,7 @@ package org.gallalia.crosswords.authenticator
 import android.content.Context
 import android.content.Intent
 import app.util.toUrl
+import app.util.urlEncode
 import org.gallalia.crosswords.R
 import org.gallalia.crosswords.activity.AuthBasicActivity
 import java.io.BufferedReader
@@ -26,8 +27,8 @@ class AVCXAuthenticator : Authenticator() {
                 sb.append(url.substring(startIndex until match.range.first))
 
                 // The session must be non-null once the URL contains a placeholder; with no
-                // placeholders it is never read.
-                var value = session!!.getValue(targetText)
+                // placeholders it is never read. Values are URL-encoded as query parameters.
+                var value = session!!.getValue(targetText)?.urlEncode()
                 if (value == null)
                     // An unknown name keeps the placeholder text unchanged in the URL.
                     value = match.value
@@ -82,6 +83,7 @@ class AVCXAuthenticator : Authenticator() {
         } catch (noop: IOException) {}
 
         val resCode = conn.responseCode;
+        conn.disconnect()
         return when (resCode) {
             // 404 is treated like 401 here, matching isLoginFailure's handling of an unknown user.
             401, 404 -> ValidationResult(context.getString(R.string.username_or_password_incorrect))

@@ -94,6 +94,8 @@ class DateLocator : Locator {
 
     override fun fetch(items: MutableCollection<DownloadItem>) {
         require(backlogSize != -1) { "Backlog size not set" }
+        // A weekly schedule with no days would never match and never end.
+        require(repeatSchedule != SCHEDULE_WEEKLY || repeatDays.isNotEmpty()) { "Repeat days not set" }
         val today = Calendar.getInstance().apply { normalize() }
         var count = 0
         // count increases only on matching days, so a weekly schedule may step back over many days

@@ -79,7 +79,7 @@ class WSJLocator : Locator {
   private fun ArticleResponse.Data.locateGame(): DownloadItem? {
     val match =
         try {
-          // Gives null when the page has no matching PDF link, and the !! below then throws.
+          // Gives null when the page has no matching PDF link; that article is then skipped.
           articlePattern.find(url!!.toUrl().readAsBrowser())
         } catch (ex: HttpException) {
           // A missing article page is skipped
@@ -87,8 +87,8 @@ class WSJLocator : Locator {
             return null
           else
             throw ex
-        }
-    return "${match!!.groupValues[1]}/data.json".let {
+        } ?: return null
+    return "${match.groupValues[1]}/data.json".let {
       DownloadItem(it).apply {
         // A date that cannot be parsed becomes 0.
         date = dateFormat.parse(match.groupValues[2])

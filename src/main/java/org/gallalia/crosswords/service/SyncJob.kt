@@ -300,7 +300,7 @@ class SyncJob(private val context: Context) {
                 return
             }
 
-            // cutoff is two days (in milliseconds) before now; recent items that
+            // cutoff is two days (in milliseconds) before now; older items that
             // aren't found are marked as downloaded
             val cutoff = now() - 172800000L
             val parser = createParser(provider)
@@ -359,9 +359,10 @@ class SyncJob(private val context: Context) {
                     Log.e(TAG, "Error fetching $url (${loginEx.message})", loginEx)
                     CrashlyticsLogger.logException(RuntimeException("Error fetching $url", loginEx))
                 } else {
-                    // Recording -1 stops future retries; only items with no timestamp or from the
-                    // last two days are marked, so older ones are tried again.
-                    if (item.date == 0L || item.date >= cutoff)
+                    // Recording -1 stops future retries; only items with no timestamp or from
+                    // before the last two days are marked, so recent ones, maybe not yet
+                    // published, are tried again.
+                    if (item.date < cutoff)
                         CrosswordStorage.addDownload(providerId, item.uId, -1)
 
                     Log.w(TAG, "Not found: $url")

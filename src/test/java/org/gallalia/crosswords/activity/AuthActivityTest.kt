@@ -46,7 +46,7 @@ class AuthActivityTest {
     @Test
     fun avcxSignInChecksFieldsThenReturnsTheSession() {
         SyncTestWeb.start()
-        SyncTestWeb.route = { url, _ -> if (url.endsWith("/login?email=me&password=pw")) ok("{}") else status(401) }
+        SyncTestWeb.route = { url, _ -> if (url.endsWith("/login?email=me%40x&password=p%26w")) ok("{}") else status(401) }
         val activity = Robolectric.buildActivity(AuthBasicActivity::class.java, loginIntent(6)).setup().get()
         val blank = activity.getString(R.string.username_cannot_be_blank)
 
@@ -54,20 +54,20 @@ class AuthActivityTest {
         assertEquals(blank, activity.waitFor { texts(activity.window.decorView).firstOrNull { it == blank } })
         assertTrue(SyncTestWeb.requests.isEmpty())
 
-        activity.findViewById<EditText>(R.id.username).setText("me")
+        activity.findViewById<EditText>(R.id.username).setText("me@x")
         activity.findViewById<EditText>(R.id.password).setText("wrong")
         activity.findViewById<View>(R.id.sign_in).performClick()
         val incorrect = activity.getString(R.string.username_or_password_incorrect)
         assertEquals(incorrect, activity.waitFor { texts(activity.window.decorView).firstOrNull { it == incorrect } })
         assertFalse(activity.isFinishing)
 
-        activity.findViewById<EditText>(R.id.password).setText("pw")
+        activity.findViewById<EditText>(R.id.password).setText("p&w")
         activity.findViewById<View>(R.id.sign_in).performClick()
         assertEquals(true, activity.waitFor { activity.isFinishing.takeIf { it } })
         val result = shadowOf(activity).resultIntent
         assertEquals(6, result.getIntExtra("result.providerId", 0))
         val session = result.getParcelableExtra<Authenticator.Session>("result.sessionData")!!
-        assertEquals(listOf("me", "pw"), listOf(session.getValue("avcxUsername"), session.getValue("avcxPassword")))
+        assertEquals(listOf("me@x", "p&w"), listOf(session.getValue("avcxUsername"), session.getValue("avcxPassword")))
     }
 
     @Test

@@ -42,6 +42,7 @@ class SyncRulesTest {
         assertTrue(fails { dateLocator("repeat_schedule" to "weekly", "repeat_on" to "monday,Tuesday") })
         assertTrue(fails { dateLocator("repeat_schedule" to "monthly") })
         assertTrue(fails { dateLocator("url" to "x") })
+        assertTrue(fails { items(dateLocator("url_template" to "u", "repeat_schedule" to "weekly")) })
     }
 
     @Test
@@ -73,10 +74,13 @@ class SyncRulesTest {
         SyncTestWeb.route = { url, _ ->
             when {
                 url.startsWith("https://www.wsj.com/search?id=%7B") ->
-                    ok("""{"items":[{"id":"WP-WSJ-1","type":"article|x"},{"id":"WP-WSJ-2","type":"a"},{"id":"SB-3","type":"a"}]}""")
+                    ok("""{"items":[{"id":"WP-WSJ-4","type":"a"},{"id":"WP-WSJ-1","type":"article|x"},{"id":"WP-WSJ-2","type":"a"},{"id":"SB-3","type":"a"}]}""")
                 url == "https://www.wsj.com/search?id=WP-WSJ-1&type=article%7Cx" ->
                     ok("""{"data":{"url":"https://www.wsj.com/a1","articleType":"Crossword"}}""")
                 url.contains("WP-WSJ-2") -> ok("""{"data":{"url":"https://www.wsj.com/a2","articleType":"News"}}""")
+                // a crossword article without a PDF link is skipped
+                url.contains("WP-WSJ-4") -> ok("""{"data":{"url":"https://www.wsj.com/a4","articleType":"Crossword"}}""")
+                url == "https://www.wsj.com/a4" -> ok("<p>Solve it online</p>")
                 url == "https://www.wsj.com/a1" -> ok("""<a href="https://s.wsj.net/pz/crossword-20240105-123.pdf">""")
                 else -> status(404)
             }

@@ -64,7 +64,7 @@ class SyncTest {
             .getNotification(1)
 
     @Test
-    fun syncStoresNewPuzzlesOnceAndRecordsRecentMisses() {
+    fun syncStoresNewPuzzlesOnceAndRecordsOldMisses() {
         val today = "https://herbach.dnsalias.com/uc/uc${ymd(0, "yyMMdd")}.puz"
         SyncTestWeb.route = { url, _ -> if (url == today) ok(puz(url)) else status(404) }
         subscribe(3)
@@ -74,9 +74,11 @@ class SyncTest {
         SyncJob(context).syncSelectedNow(checkForNew = true)
         assertEquals(7, SyncTestWeb.requests.size)
         assertEquals(1, count("Crosswords", "providerId = 3 AND title = '$today'"))
-        // today's download, and yesterday's 404 (within two days); older misses are not recorded
+        // today's download, and the 404s from before the last two days; yesterday's may not be
+        // published yet, so it is tried again
         assertEquals(1, count("Downloads", "crosswordId IS NOT NULL"))
-        assertEquals(1, count("Downloads", "crosswordId IS NULL AND uid LIKE '%${ymd(1, "yyMMdd")}.puz'"))
+        assertEquals(5, count("Downloads", "crosswordId IS NULL"))
+        assertEquals(0, count("Downloads", "uid LIKE '%${ymd(1, "yyMMdd")}.puz'"))
 
         val n = notification()!!
         assertEquals(1, n.number)
@@ -89,7 +91,7 @@ class SyncTest {
         SyncTestWeb.requests.clear()
         SyncJob.cancelNotification(context)
         SyncJob(context).syncSelectedNow(checkForNew = true)
-        assertEquals(5, SyncTestWeb.requests.size)
+        assertEquals(1, SyncTestWeb.requests.size)
         assertEquals(1, count("Crosswords", "providerId = 3"))
         assertEquals(null, notification())
     }
@@ -131,7 +133,7 @@ class SyncTest {
                 else -> status(404)
             }
         }
-        Authenticator.Session(mapOf("avcxUsername" to "me%40x", "avcxPassword" to "pw"))
+        Authenticator.Session(mapOf("avcxUsername" to "me@x", "avcxPassword" to "pw"))
                 .save(CrosswordLookup.getProvider(6)!!.getSessionFile())
         subscribe(6)
         SyncJob(context).syncSelectedNow()
