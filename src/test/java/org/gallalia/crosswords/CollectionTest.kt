@@ -271,6 +271,7 @@ class CollectionTest : CollectionBase() {
         waitFor("sources") { sets.texts(R.id.provider_name) == listOf(nyt, CrosswordLookup.getSourceTitle(3)) }
         assertEquals(app.resources.getQuantityString(R.plurals.puzzles_count, 2, 2),
                 sets.texts(R.id.puzzle_count)[0])
+        assertEquals(4, sets.adapter!!.itemCount) // two sources between two endcaps
         (0 until sets.childCount).map { sets.getChildAt(it) }
                 .first { it.findViewById<TextView>(R.id.provider_name)?.text == nyt }.performClick()
         val intent = shadowOf(activity).nextStartedActivity

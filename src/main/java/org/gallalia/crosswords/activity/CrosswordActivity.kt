@@ -750,8 +750,10 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
             showText(puzzleView!!, errorMessage)
         }
 
-        // Error markers are never turned on at startup for a puzzle without solutions.
-        showErrorMarkers = !doNotCheat && prefs.getBoolean("errorTrackingAtStartup", false)
+        // Error markers are never turned on at startup for a puzzle without solutions. After
+        // recreation the restored choice stays.
+        if (null == savedInstanceState)
+            showErrorMarkers = !doNotCheat && prefs.getBoolean("errorTrackingAtStartup", false)
         puzzleView!!.setMarkerDisplayMode(getMarkerDisplayMode())
     }
 

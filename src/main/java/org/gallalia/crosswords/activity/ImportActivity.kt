@@ -43,6 +43,7 @@ import java.io.FileNotFoundException
 import java.io.InputStream
 import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
+import java.net.ProtocolException
 import java.net.URL
 
 class ImportActivity : BaseActivity(), ImportDialogFragment.ImportListener {
@@ -68,10 +69,10 @@ class ImportActivity : BaseActivity(), ImportDialogFragment.ImportListener {
 
         private fun openHttpStream(url: String): InputStream {
             var location = url
-            // Follows 301 and 302 by hand because automatic redirects are turned off below; there
-            // is no hop limit, so a redirect cycle keeps looping until a connect or read timeout
-            // throws.
-            while (true) {
+            // Follows 301 and 302 by hand because automatic redirects are turned off below; after
+            // 20 hops, as in a redirect cycle, the import fails.
+            var hops = 0
+            while (hops++ < 20) {
                 val connection = URL(location).openConnection() as HttpURLConnection
                 connection.connectTimeout = 5000
                 connection.readTimeout = 5000
@@ -93,6 +94,7 @@ class ImportActivity : BaseActivity(), ImportDialogFragment.ImportListener {
                 // codes (404 surfaces as FileNotFoundException and is reported as file-not-found).
                 return connection.inputStream
             }
+            throw ProtocolException("Too many redirects")
         }
 
         /**
@@ -212,7 +214,8 @@ class ImportActivity : BaseActivity(), ImportDialogFragment.ImportListener {
             super.onCancelled(result)
 
             val activity = activityRef.get() ?: return
-            synchronized(activity.lock) { activity.loader = null }
+            // A newer task may have taken the loader's place already.
+            synchronized(activity.lock) { if (activity.loader === this) activity.loader = null }
         }
 
         override fun onPostExecute(result: ImportResult?) {
@@ -230,7 +233,7 @@ class ImportActivity : BaseActivity(), ImportDialogFragment.ImportListener {
                     activity.onImportResult(result)
                 }
 
-                activity.loader = null
+                if (activity.loader === this) activity.loader = null
             }
         }
     }

@@ -40,12 +40,14 @@ class SlidesActivity: BaseActivity() {
             itemView.parseViewTree(this)
         }
 
+        private val defaultTextColors = titleView.textColors
+
         fun bind(slide: Slide) {
-            // Colors are optional; without them the layout's defaults stay, though a recycled
-            // holder keeps the last slide's colors.
+            // Colors are optional; without them the layout's defaults are put back, as a recycled
+            // holder may show another slide's colors.
             slide.bgColor?.let {
                 itemView.setBackgroundColor(it.parseColor())
-            }
+            } ?: itemView.setBackgroundResource(0)
 
             // A collapsed image keeps slides without art from leaving blank space.
             imageView.collapseIf(slide.imageResId == 0)
@@ -62,6 +64,9 @@ class SlidesActivity: BaseActivity() {
 
                 titleView.setTextColor(color)
                 textView.setTextColor(color)
+            } ?: run {
+                titleView.setTextColor(defaultTextColors)
+                textView.setTextColor(defaultTextColors)
             }
         }
     }

@@ -76,6 +76,7 @@ class SetManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener {
     override fun onDestroy() {
         super.onDestroy()
         activity!!.localBroadcastManager.unregisterReceiver(changeReceiver)
+        refreshTimer.cancel()
     }
 
     override fun onDestroyView() {
@@ -156,7 +157,7 @@ class SetManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener {
          * Two endcaps frame a non-empty list, so 3 items give 5 rows; an empty list shows no rows
          * at all, not even endcaps.
          */
-        override fun getItemCount() = if (items.isEmpty()) 0 else (items.size + 1)
+        override fun getItemCount() = if (items.isEmpty()) 0 else (items.size + 2)
         /**
          * Endcaps share id -1, which stable ids tolerate only because they also differ in view
          * type.

@@ -1,5 +1,6 @@
 package org.gallalia.crosswords.settings
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -224,10 +225,10 @@ class SettingsFragment : SharedPrefsPreferenceFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            REQUEST_CODE_RANDOM -> {
+            REQUEST_CODE_RANDOM -> if (resultCode == Activity.RESULT_OK) {
                 val uri = data?.getParcelableExtra<Uri?>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
-                // Cancelling, or picking "silent", gives no URI, which is stored as an empty
-                // string; updateRingtoneSummary shows that as "none".
+                // Picking "silent" gives no URI, which is stored as an empty string;
+                // updateRingtoneSummary shows that as "none". Cancelling keeps the setting.
                 preferences.edit { putString("ringtoneOnNewPuzzle", uri?.toString() ?: "") }
             }
             else -> super.onActivityResult(requestCode, resultCode, data)

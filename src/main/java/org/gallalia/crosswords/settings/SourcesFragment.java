@@ -551,8 +551,13 @@ public class SourcesFragment extends SharedPrefsFragment
             // Set even when cancelled, so onPause still broadcasts the change.
             needsReload = true;
 
-            // Clears pendingTask so onDestroyView does not cancel a finished task.
-            executeTask(null);
+            // Clears pendingTask, unless a newer task took its place, so onDestroyView does not
+            // cancel a finished task.
+            synchronized (taskLock)
+            {
+                if (pendingTask == this)
+                    pendingTask = null;
+            }
 
             if (!isCancelled())
             {
@@ -633,7 +638,11 @@ public class SourcesFragment extends SharedPrefsFragment
         protected void onPostExecute(Void result)
         {
             needsReload = true;
-            executeTask(null);
+            synchronized (taskLock)
+            {
+                if (pendingTask == this)
+                    pendingTask = null;
+            }
         }
 
         @Override

@@ -18,6 +18,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.time.Duration
 import org.gallalia.ararat.core.Crossword
@@ -27,6 +28,7 @@ import org.gallalia.ararat.view.grid
 import org.gallalia.ararat.view.tinyCrossword
 import org.gallalia.crosswords.CrosswordStorage
 import org.gallalia.crosswords.R
+import org.gallalia.crosswords.widget.CrosswordHintAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -116,6 +118,8 @@ class CrosswordActivityTest {
     fun typeLettersAndMoveThroughWords() {
         open()
         type("CA")
+        // The crossing hint follows the cell: the T of 1-Across lies in 2-Down
+        assertEquals(1, (c.get().findViewById<RecyclerView>(R.id.down_hints).adapter as CrosswordHintAdapter).selectedPosition)
         key(KeyEvent.KEYCODE_ENTER)                 // next word: 3-Across
         assertEquals(cw.wordAt(0, 3), grid.selectedWord)
         type("B")
@@ -196,6 +200,9 @@ class CrosswordActivityTest {
         }
         assertFalse(red())
         menu(R.id.menu_error_tracking)
+        assertTrue(red())
+        c.recreate()                                // the toggle outlives a rotation
+        idle()
         assertTrue(red())
         assertEquals(GameProgress.FLAG_WRONG, pauseAndStored().cellFlags[0][0])
     }

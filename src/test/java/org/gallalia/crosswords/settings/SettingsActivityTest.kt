@@ -122,6 +122,11 @@ class SettingsActivityTest {
                 Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, uri))
         assertEquals(uri.toString(), prefs.getString("ringtoneOnNewPuzzle", null))
         assertNotEquals(app.getString(R.string.none), ringtone.summary)
+
+        // Backing out of the picker keeps the choice
+        ringtone.performClick()
+        shadowOf(c.get()).receiveResult(shadowOf(c.get()).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(uri.toString(), prefs.getString("ringtoneOnNewPuzzle", null))
     }
 
     @Test
