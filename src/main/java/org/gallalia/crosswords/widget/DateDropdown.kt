@@ -121,7 +121,7 @@ class DateDropdown constructor(context: Context, attrs: AttributeSet?) : View(co
                 calendar.get(Calendar.DAY_OF_MONTH),
                 dateChangedListener)
 
-        popupWindow!!.showAsDropDown(this, 0, popupOffsetX.toInt())
+        popupWindow!!.showAsDropDown(this, popupOffsetX.toInt(), 0)
     }
 
     private fun applyBackgroundAttrs(context: Context, attrs: AttributeSet) {
@@ -207,7 +207,7 @@ class DateDropdown constructor(context: Context, attrs: AttributeSet?) : View(co
         canvas.save()
         canvas.clipRect(clipBounds)
         if (dateText != null) {
-            canvas.drawText(dateText!!, textRect.left, textRect.bottom, textPaint)
+            canvas.drawText(dateText!!, textRect.left, textRect.bottom - textPaint.descent(), textPaint)
         }
         if (upDrawable != null) {
             upDrawable.draw(canvas)
@@ -233,8 +233,8 @@ class DateDropdown constructor(context: Context, attrs: AttributeSet?) : View(co
         textRect.set(textLeft, textTop,
                 textLeft + textSize.x,
                 textTop + textSize.y)
-        // Centers the text box vertically in the content area. drawText then uses its bottom edge
-        // as the baseline.
+        // Centers the text box vertically in the content area. drawText then puts the baseline one
+        // descent above its bottom edge.
         textRect.offset(0f, (contentBounds.height() - textRect.height()) / 2)
     }
 

@@ -28,28 +28,32 @@ class DotsView(context: Context, attrs: AttributeSet) : SurfaceView(context, att
 
     var dotCount: Int = 0
         set(count) {
-            // Only a real change in the count triggers a new layout.
+            // Only a real change in the count triggers a new layout; the dot area is placed
+            // again now, as the size may stay the same.
             if (field != count) {
                 field = count
                 requestLayout()
+                onSizeChanged(width, height, width, height)
             }
         }
 
     var dotDiameter: Float
         get() = diameterValue
         set(diameter) {
-            if (lastDiameter != diameter) {
+            if (diameterValue != diameter) {
                 diameterValue = diameter
                 requestLayout()
+                onSizeChanged(width, height, width, height)
             }
         }
 
     var dotPadding: Float
         get() = paddingValue
         set(spacing) {
-            if (lastPadding != spacing) {
+            if (paddingValue != spacing) {
                 paddingValue = spacing
                 requestLayout()
+                onSizeChanged(width, height, width, height)
             }
         }
 

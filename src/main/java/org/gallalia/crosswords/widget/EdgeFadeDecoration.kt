@@ -19,8 +19,8 @@ class EdgeFadeDecoration(
     private val rect = Rect()
     private val paint = Paint()
 
-    override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
-        super.onDraw(canvas, parent, state)
+    override fun onDrawOver(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        super.onDrawOver(canvas, parent, state)
 
         if (fadeHeight == 0) {
             return

@@ -63,7 +63,7 @@ class GaugeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
                     0f,
                     bounds.left + offset + (bounds.width() * fraction),
                     bounds.height())
-            return rect.right
+            return rect.right - bounds.left
         }
 
         // Throws on values outside 0 to 100. The text bounds are measured here so draw() can
@@ -174,7 +174,7 @@ class GaugeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
     private fun layoutSegments() {
         // Laid out last to first; each rect reaches past the previous one,
         // so drawing in list order leaves the smaller ones on top
-        var offset = bounds.left
+        var offset = 0f
         segments.reversed().forEach {
             offset = it.layout(offset)
         }
@@ -186,17 +186,19 @@ class GaugeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
         var vSuccess = Math.max(0f, success)
         var vProblem = Math.max(0f, problem)
         var vBlank = Math.max(0f, blank)
-        val vDamaged = Math.max(0f, damaged)
+        var vDamaged = Math.max(0f, damaged)
 
         vSuccess = Math.min(vSuccess, 1f)
-        // Success is capped at 1, then problem and blank are trimmed so the running sum never
-        // exceeds 1. Damaged is not capped, so a large value can make delta negative and
-        // roundPercentages throw.
+        // Success is capped at 1, then problem, blank and damaged are trimmed so the running sum
+        // never exceeds 1.
         if (vSuccess + vProblem > 1) {
             vProblem = 1f - vSuccess
         }
         if (vBlank + vSuccess + vProblem > 1) {
             vBlank = 1f - (vSuccess + vProblem)
+        }
+        if (vDamaged + vBlank + vSuccess + vProblem > 1) {
+            vDamaged = 1f - (vBlank + vSuccess + vProblem)
         }
 
         // The remainder left unfilled by the four segments. It takes part in rounding so the
@@ -228,7 +230,7 @@ class GaugeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
         var vSuccess = Math.max(0f, success)
         var vProblem = Math.max(0f, problem)
         var vBlank = Math.max(0f, blank)
-        val vDamaged = Math.max(0f, damaged)
+        var vDamaged = Math.max(0f, damaged)
 
         vSuccess = Math.min(vSuccess, 1f)
         if (vSuccess + vProblem > 1) {
@@ -236,6 +238,9 @@ class GaugeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
         }
         if (vBlank + vSuccess + vProblem > 1) {
             vBlank = 1f - (vSuccess + vProblem)
+        }
+        if (vDamaged + vBlank + vSuccess + vProblem > 1) {
+            vDamaged = 1f - (vBlank + vSuccess + vProblem)
         }
 
         val delta = 1f - (vSuccess + vProblem + vDamaged + vBlank)

@@ -248,8 +248,9 @@ class VideoPlayerView(context: Context, attrs: AttributeSet)
         fun releaseView(view: VideoPlayerView) {
             assertMainThread()
             activePlayers.remove(view)?.let {
-                // An idle player stays prepared; put() on a url already cached releases the older
-                // one through entryRemoved.
+                // An idle player stays prepared but paused; put() on a url already cached releases
+                // the older one through entryRemoved.
+                it.requestAction(MediaPlayerWrapper.ACTION_PAUSE)
                 inactivePlayers.put(it.url, it)
                 it.detachView()
             }

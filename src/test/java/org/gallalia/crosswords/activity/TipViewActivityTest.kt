@@ -9,6 +9,7 @@ import androidx.viewpager.widget.ViewPager
 import org.gallalia.crosswords.R
 import org.gallalia.crosswords.widget.VideoPlayerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,5 +56,7 @@ class TipViewActivityTest {
         val player = page.findViewById<VideoPlayerView>(R.id.video_view)
         val mediaPlayer = player.field("player")!!.field("mediaPlayer") as MediaPlayer
         assertTrue(mediaPlayer.isPlaying && mediaPlayer.isLooping)
+        player.url = null                           // a player put aside stops playing
+        assertFalse(mediaPlayer.isPlaying)
     }
 }
