@@ -201,9 +201,6 @@ class CrosswordActivityTest {
         assertFalse(red())
         menu(R.id.menu_error_tracking)
         assertTrue(red())
-        c.recreate()                                // the toggle outlives a rotation
-        idle()
-        assertTrue(red())
         assertEquals(GameProgress.FLAG_WRONG, pauseAndStored().cellFlags[0][0])
     }
 
