@@ -23,9 +23,6 @@ class DotsView(context: Context, attrs: AttributeSet) : SurfaceView(context, att
     private var diameterValue = 0f
     private var paddingValue = 0f
 
-    private var lastDiameter = 0f
-    private var lastPadding = 0f
-
     var dotCount: Int = 0
         set(count) {
             // Only a real change in the count triggers a new layout; the dot area is placed
