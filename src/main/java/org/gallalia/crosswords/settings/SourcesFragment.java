@@ -104,6 +104,19 @@ public class SourcesFragment extends SharedPrefsFragment
     }
 
     /**
+     * Clears pendingTask only while it still holds the given task, so a finished task does not
+     * drop a newer one that onDestroyView must cancel.
+     */
+    private void clearPendingTask(AsyncTask<Void, Void, Void> task)
+    {
+        synchronized (taskLock)
+        {
+            if (pendingTask == task)
+                pendingTask = null;
+        }
+    }
+
+    /**
      * The keys must match those InputDialogFragment reads: "hint", "text" and "title".
      */
     private void showAddSourceDialog(String suggestTitle)
@@ -551,13 +564,8 @@ public class SourcesFragment extends SharedPrefsFragment
             // Set even when cancelled, so onPause still broadcasts the change.
             needsReload = true;
 
-            // Clears pendingTask, unless a newer task took its place, so onDestroyView does not
-            // cancel a finished task.
-            synchronized (taskLock)
-            {
-                if (pendingTask == this)
-                    pendingTask = null;
-            }
+            // Clears pendingTask so onDestroyView does not cancel a finished task.
+            clearPendingTask(this);
 
             if (!isCancelled())
             {
@@ -638,11 +646,7 @@ public class SourcesFragment extends SharedPrefsFragment
         protected void onPostExecute(Void result)
         {
             needsReload = true;
-            synchronized (taskLock)
-            {
-                if (pendingTask == this)
-                    pendingTask = null;
-            }
+            clearPendingTask(this);
         }
 
         @Override
