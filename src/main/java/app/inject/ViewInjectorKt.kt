@@ -6,9 +6,9 @@ import android.view.View
 /**
  * Injects the views under this view into the target and returns this view so calls can be chained.
  */
-fun View.parseViewTree(target: Any): View {
+fun View.injectView(target: Any): View {
     ViewInjector.injectViews(this, target)
     return this
 }
 
-fun Activity.parseViewTree(target: Any = this) = ViewInjector.injectActivity(this, target)
+fun Activity.injectActivity(target: Any = this) = ViewInjector.injectActivity(this, target)

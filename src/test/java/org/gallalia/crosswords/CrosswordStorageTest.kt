@@ -19,7 +19,7 @@ class CrosswordStorageTest {
 
     private fun crossword(): Crossword = buildCrossword {
         setDate(1_600_000_000_000L)
-        PuzFormatter().b(this, PuzMaker.puz(PuzMaker.grid, listOf("Pet", "Fish", "Article", "Upon"),
+        PuzFormatter().read(this, PuzMaker.puz(PuzMaker.grid, listOf("Pet", "Fish", "Article", "Upon"),
                 notes = "Notes", sections = mapOf("GEXT" to ByteArray(9) { 0x80.toByte() })).inputStream())
     }
 

@@ -9,9 +9,9 @@ import java.io.InputStream
  */
 interface CrosswordFormatter {
     /** Sets the encoding of the file's text. */
-    fun a(encoding: String)
+    fun setEncoding(encoding: String)
 
     /** Reads the puzzle in [stream] into [builder]. */
     @Throws(FormatException::class, IOException::class)
-    fun b(builder: Crossword.CrosswordBuilder, stream: InputStream)
+    fun read(builder: Crossword.CrosswordBuilder, stream: InputStream)
 }

@@ -12,11 +12,11 @@ import java.nio.charset.Charset
 class PuzFormatter : CrosswordFormatter {
     private var encoding: Charset = Charsets.ISO_8859_1
 
-    override fun a(encoding: String) {
+    override fun setEncoding(encoding: String) {
         this.encoding = Charset.forName(encoding)
     }
 
-    override fun b(builder: Crossword.CrosswordBuilder, stream: InputStream) {
+    override fun read(builder: Crossword.CrosswordBuilder, stream: InputStream) {
         val data = stream.readBytes()
         if (data.size < HEADER_SIZE || String(data, 2, MAGIC.length, Charsets.ISO_8859_1) != MAGIC)
             throw FormatException("Not an Across Lite file")

@@ -36,16 +36,16 @@ class CrosswordView @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     interface OnLongPressListener {
-        fun a(view: CrosswordView, word: Crossword.Word, cell: Int)
+        fun onCellLongPressed(view: CrosswordView, word: Crossword.Word, cell: Int)
     }
 
     interface OnStateChangeListener {
         /** The grid is no longer solved. */
-        fun a(view: CrosswordView)
+        fun onUnsolved(view: CrosswordView)
         /** The grid has just been solved. */
-        fun b(view: CrosswordView)
+        fun onSolved(view: CrosswordView)
         /** An entry or a flag changed. */
-        fun c(view: CrosswordView)
+        fun onStateChanged(view: CrosswordView)
     }
 
     var crossword: Crossword? = null
@@ -122,13 +122,13 @@ class CrosswordView @JvmOverloads constructor(context: Context, attrs: Attribute
 
         override fun onLongPress(e: MotionEvent) {
             if (selectAt(e.x, e.y, false)) {
-                selectedWord?.let { longPressListener?.a(this@CrosswordView, it, selectedCell) }
+                selectedWord?.let { longPressListener?.onCellLongPressed(this@CrosswordView, it, selectedCell) }
             }
         }
     })
 
     private val inputListener = object : EditorInputConnection.Listener {
-        override fun onEditorAction(actionCode: Int) = O0()
+        override fun onEditorAction(actionCode: Int) = selectNextWord()
         override fun onDelete() = deleteEntry()
         // Nothing is entered while the system keyboard composes: the text reaches onKey as key
         // events once it is committed.
@@ -204,58 +204,58 @@ class CrosswordView @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     /** Reveals one cell. */
-    fun W0(word: Crossword.Word, cell: Int) = reveal(listOf(cellOf(word, cell)))
+    fun revealCell(word: Crossword.Word, cell: Int) = reveal(listOf(cellOf(word, cell)))
 
     /** Reveals a word. */
-    fun Y0(word: Crossword.Word) = reveal((0 until word.length).map { cellOf(word, it) })
+    fun revealWord(word: Crossword.Word) = reveal((0 until word.length).map { cellOf(word, it) })
 
     /** Reveals the whole puzzle. */
-    fun X0() {
+    fun revealPuzzle() {
         val cw = crossword ?: return
         reveal((0 until cw.height).flatMap { r -> (0 until cw.width).map { c -> Pair(r, c) } })
     }
 
     /** Marks or unmarks a cell. */
-    fun a1(word: Crossword.Word, cell: Int, mark: Boolean) {
+    fun setCellMarked(word: Crossword.Word, cell: Int, mark: Boolean) {
         val p = progress ?: return
         val (r, c) = cellOf(word, cell)
         p.cellFlags[r][c] = if (mark) p.cellFlags[r][c] or GameProgress.FLAG_MARKED
         else p.cellFlags[r][c] and GameProgress.FLAG_MARKED.inv()
         invalidate()
-        stateListener?.c(this)
+        stateListener?.onStateChanged(this)
     }
 
     /** Whether a cell is marked. */
-    fun z0(word: Crossword.Word, cell: Int): Boolean {
+    fun isCellMarked(word: Crossword.Word, cell: Int): Boolean {
         val (r, c) = cellOf(word, cell)
         return ((progress?.cellFlags?.get(r)?.get(c) ?: 0) and GameProgress.FLAG_MARKED) != 0
     }
 
     /** The entry of a cell, or null when it is empty. */
-    fun m0(word: Crossword.Word, cell: Int): String? {
+    fun getCellEntry(word: Crossword.Word, cell: Int): String? {
         val (r, c) = cellOf(word, cell)
         return progress?.entries?.get(r)?.get(c)
     }
 
     /** Enters a rebus (or clears the cell when [text] is empty); [advance] moves on as typing does. */
-    fun S0(word: Crossword.Word, cell: Int, text: String, advance: Boolean) {
+    fun setCellEntry(word: Crossword.Word, cell: Int, text: String, advance: Boolean) {
         setEntries(listOf(cellOf(word, cell)), text.toUpperCase().takeIf { it.isNotEmpty() })
         if (advance) advanceFrom(word, cell)
     }
 
     /** Selects the word of a direction and number. */
-    fun Q0(direction: Int, number: Int) {
+    fun selectWord(direction: Int, number: Int) {
         crossword?.wordAt(direction, number)?.let { selectedWord = it }
     }
 
     /** Selects the next word: across words in order, then down words, round again. */
-    fun O0() = moveWord(1)
+    fun selectNextWord() = moveWord(1)
 
     /** Selects the previous word. */
-    fun P0() = moveWord(-1)
+    fun selectPreviousWord() = moveWord(-1)
 
     /** Switches to the word crossing the selected cell. */
-    fun Z0() {
+    fun switchDirection() {
         val word = selectedWord ?: return
         val (r, c) = cellOf(word, selectedCell)
         crossword?.getWord(1 - word.direction, r, c)?.let {
@@ -264,26 +264,26 @@ class CrosswordView @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     /** Restores a saved game. */
-    fun N0(progress: GameProgress) {
+    fun restoreState(progress: GameProgress) {
         this.progress = GameProgress(progress)
         invalidate()
-        stateListener?.c(this)
+        stateListener?.onStateChanged(this)
         updateSolved()
     }
 
     /** Whether the grid is solved. */
-    fun y0() = solved
+    fun isSolved() = solved
 
     /** Clears the game. */
-    fun H0() {
+    fun resetPuzzle() {
         progress = crossword?.let { GameProgress(it) }
         invalidate()
-        stateListener?.c(this)
+        stateListener?.onStateChanged(this)
         updateSolved()
     }
 
     /** The rectangle of a cell, in this view's coordinates. */
-    fun o0(word: Crossword.Word, cell: Int): Rect? {
+    fun getCellRect(word: Crossword.Word, cell: Int): Rect? {
         if (crossword == null) return null
         val (r, c) = cellOf(word, cell)
         val left = gridLeft + c * cellSize
@@ -416,7 +416,7 @@ class CrosswordView @JvmOverloads constructor(context: Context, attrs: Attribute
 
         val current = selectedWord
         if (current != null && cellOf(current, selectedCell) == Pair(r, c)) {
-            if (toggle) Z0()
+            if (toggle) switchDirection()
             return true
         }
         val direction = current?.direction ?: 0
@@ -449,9 +449,9 @@ class CrosswordView @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     private fun navCell(word: Crossword.Word): Int =
-            if (selectFirstUnoccupiedOnNav) (0 until word.length).firstOrNull { m0(word, it) == null } ?: 0 else 0
+            if (selectFirstUnoccupiedOnNav) (0 until word.length).firstOrNull { getCellEntry(word, it) == null } ?: 0 else 0
 
-    private fun isFilled(word: Crossword.Word) = (0 until word.length).all { m0(word, it) != null }
+    private fun isFilled(word: Crossword.Word) = (0 until word.length).all { getCellEntry(word, it) != null }
 
     private fun enterText(text: String) {
         val word = selectedWord ?: return
@@ -462,7 +462,7 @@ class CrosswordView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     private fun advanceFrom(word: Crossword.Word, cell: Int) {
         val next = if (skipOccupiedOnType) {
-            (cell + 1 until word.length).firstOrNull { m0(word, it) == null } ?: cell + 1
+            (cell + 1 until word.length).firstOrNull { getCellEntry(word, it) == null } ?: cell + 1
         } else cell + 1
         if (next < word.length) setSelection(word, next)
     }
@@ -470,7 +470,7 @@ class CrosswordView @JvmOverloads constructor(context: Context, attrs: Attribute
     private fun deleteEntry() {
         val word = selectedWord ?: return
         var cell = selectedCell
-        if (undoMode == 1 && m0(word, cell) == null && cell > 0) {
+        if (undoMode == 1 && getCellEntry(word, cell) == null && cell > 0) {
             cell--
             setSelection(word, cell)
         }
@@ -510,7 +510,7 @@ class CrosswordView @JvmOverloads constructor(context: Context, attrs: Attribute
         }
         p.lastPlayed = System.currentTimeMillis()
         invalidate()
-        stateListener?.c(this)
+        stateListener?.onStateChanged(this)
         updateSolved()
     }
 
@@ -518,7 +518,7 @@ class CrosswordView @JvmOverloads constructor(context: Context, attrs: Attribute
         val now = isGridSolved()
         if (now != solved) {
             solved = now
-            if (now) stateListener?.b(this) else stateListener?.a(this)
+            if (now) stateListener?.onSolved(this) else stateListener?.onUnsolved(this)
         }
     }
 

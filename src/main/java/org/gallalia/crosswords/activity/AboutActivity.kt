@@ -17,7 +17,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.inject.ViewInjector.InjectView
-import app.inject.parseViewTree
+import app.inject.injectActivity
 import ui.dialog.appVersionName
 import org.gallalia.crosswords.R
 import org.gallalia.crosswords.analytics.TrackerUtils
@@ -62,7 +62,7 @@ class AboutActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_about)
-        parseViewTree()
+        injectActivity()
         versionText.setText(getString(R.string.version_info, this.appVersionName))
         logoImage.setOnClickListener(easterEggClickListener)
         // Kept hidden until the background fade finishes; its colour is then brought in by the

@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
 import app.inject.ViewInjector.InjectView
-import app.inject.parseViewTree
+import app.inject.injectActivity
 import app.snackbar.ext.showText
 import app.view.ext.textString
 import java.lang.ref.WeakReference
@@ -121,7 +121,7 @@ class AuthBasicActivity : AuthActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_auth_basic)
-        parseViewTree()
+        injectActivity()
         CrosswordLookup.getProvider(providerId)?.let { provider -> title = provider.name }
         signInButton.setOnClickListener {
             // Empty strings stand in for missing field text so the task always gets non-null

@@ -9,7 +9,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.widget.Toolbar
 import app.inject.ViewInjector.InjectView
-import app.inject.parseViewTree
+import app.inject.injectActivity
 import app.util.decode
 import org.gallalia.crosswords.R
 import org.gallalia.crosswords.authenticator.Authenticator
@@ -73,7 +73,7 @@ class AuthWebActivity : AuthActivity() {
         }
 
         setContentView(R.layout.activity_auth_web)
-        parseViewTree()
+        injectActivity()
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         webView.settings.javaScriptEnabled = true

@@ -41,7 +41,7 @@ import app.view.ext.collapseIf
 import app.view.ext.collapseIfEmpty
 import app.view.ext.leftDrawable
 import app.inject.ViewInjector
-import app.inject.parseViewTree
+import app.inject.injectActivity
 import org.gallalia.ararat.core.Crossword
 import org.gallalia.ararat.core.GameProgress
 import org.gallalia.ararat.view.CrosswordView
@@ -171,16 +171,16 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
         val word = popupWord ?: return@OnMenuItemClickListener false
         when (item.itemId) {
             R.id.menu_complete_cell -> {
-                puzzleView!!.W0(word, popupCell)
+                puzzleView!!.revealCell(word, popupCell)
                 TrackerUtils.logEvent("Crossword", "cheatedCell")
             }
             R.id.menu_complete_word -> {
-                puzzleView!!.Y0(word)
+                puzzleView!!.revealWord(word)
                 TrackerUtils.logEvent("Crossword", "cheatedWord")
             }
             R.id.menu_mark_cell,
             R.id.menu_unmark_cell ->
-                puzzleView!!.a1(word, popupCell, item.itemId == R.id.menu_mark_cell)
+                puzzleView!!.setCellMarked(word, popupCell, item.itemId == R.id.menu_mark_cell)
             R.id.menu_rebus ->
                 showRebusDialog(word, popupCell)
             else ->
@@ -204,7 +204,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
                 buildSolutionHint(word)?.also { solution ->
                     showText(puzzleView!!, solution) {
                         setAction(R.string.select) {
-                            puzzleView!!.Q0(direction, number)
+                            puzzleView!!.selectWord(direction, number)
                         }
                     }
                 }
@@ -217,8 +217,8 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
         drawerLayout?.closeDrawer(Gravity.END)
     }
     private val longPressListener: CrosswordView.OnLongPressListener = object : CrosswordView.OnLongPressListener {
-        override fun a(view: CrosswordView, word: Crossword.Word, cellIndex: Int) {
-            val screenRect = view.o0(word, cellIndex) ?: return
+        override fun onCellLongPressed(view: CrosswordView, word: Crossword.Word, cellIndex: Int) {
+            val screenRect = view.getCellRect(word, cellIndex) ?: return
 
             // An invisible placeholder is moved over the pressed cell so the popup menu anchors at
             // that cell on screen.
@@ -235,7 +235,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
 
                 // Only one of the mark and unmark groups is shown, depending on whether the
                 // pressed cell is already marked.
-                val isCellMarked = view.z0(word, cellIndex)
+                val isCellMarked = view.isCellMarked(word, cellIndex)
                 // Bit 1 of the crossword flags marks a puzzle without solutions. The solve group
                 // is hidden then; the same check gates the options menu and the startup notice.
                 val isSolvable = (crosswordProvider.flags and 1) == 0
@@ -298,7 +298,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
     private val stateChangeListener: CrosswordView.OnStateChangeListener = object : CrosswordView.OnStateChangeListener {
         // Called when the puzzle stops being solved, for example after a reset or after clearing
         // an answer. Restarts the timer and turns the solved colours back only if they were shown.
-        override fun a(view: CrosswordView) {
+        override fun onUnsolved(view: CrosswordView) {
             playTimer!!.start()
 
             if (!showSolvedTheme) {
@@ -313,14 +313,14 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
             showSolvedTheme = false
         }
 
-        override fun c(view: CrosswordView) {
+        override fun onStateChanged(view: CrosswordView) {
             stateDirty = true
         }
 
         // The solved message and analytics event fire only once per game, guarded by puzzleSolved.
         // The theme switch is guarded on its own by showSolvedTheme, so a solved game restored at
         // startup is not animated again.
-        override fun b(view: CrosswordView) {
+        override fun onSolved(view: CrosswordView) {
             if (!puzzleSolved) {
                 // Milliseconds are turned into whole seconds for display and logging.
                 val timeElapsed = elapsedTime / 1_000
@@ -384,7 +384,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
                 KeyEvent.KEYCODE_F1 ->
                     showRebusDialog(puzzleView!!.selectedWord, puzzleView!!.selectedCell)
                 KeyEvent.KEYCODE_ENTER ->
-                    puzzleView!!.O0()
+                    puzzleView!!.selectNextWord()
                 else ->
                     puzzleView!!.onKey(puzzleView, primaryCode, KeyEvent(KeyEvent.ACTION_UP, primaryCode))
             }
@@ -455,7 +455,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
         val current = StringBuilder()
         val len = word.length
         for (i in 0 until len) {
-            val txt = puzzleView?.m0(word, i) ?: "\u2022"
+            val txt = puzzleView?.getCellEntry(word, i) ?: "\u2022"
             current.append(txt)
         }
 
@@ -543,7 +543,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
             getPositiveButton().configure(R.string.yes) { _, _ ->
                 lastState = null
                 puzzleSolved = false
-                puzzleView!!.H0()
+                puzzleView!!.resetPuzzle()
                 playTimer!!.reset(true)
             }
             getNegativeButton().configure(R.string.no)
@@ -568,7 +568,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
             putInt("dir", word?.direction ?: -1)
             putInt("word", word?.number ?: -1)
             putInt("cell", cell)
-            putString("rebus", word?.let { puzzleView!!.m0(it, cell) })
+            putString("rebus", word?.let { puzzleView!!.getCellEntry(it, cell) })
         }
         dialog.show(supportFragmentManager, "rebusDialog")
     }
@@ -577,7 +577,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_crossword)
-        parseViewTree()
+        injectActivity()
 
         showErrorMarkers = false
 
@@ -678,9 +678,9 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
         // Restoring progress fires view callbacks that set stateDirty, so the flag is cleared
         // afterwards. The solved flag is then taken from the view, overriding the stored value.
         lastState?.also { gameProgress ->
-            puzzleView!!.N0(gameProgress)
+            puzzleView!!.restoreState(gameProgress)
             stateDirty = false
-            puzzleSolved = puzzleView!!.y0()
+            puzzleSolved = puzzleView!!.isSolved()
         }
 
         drawerLayout?.run {
@@ -777,7 +777,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
                 true
             }
             R.id.menu_change_direction -> {
-                puzzleView!!.Z0()
+                puzzleView!!.switchDirection()
                 true
             }
             R.id.menu_complete_puzzle -> {
@@ -785,11 +785,11 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
                 true
             }
             R.id.menu_previous_word -> {
-                puzzleView!!.P0()
+                puzzleView!!.selectPreviousWord()
                 true
             }
             R.id.menu_next_word -> {
-                puzzleView!!.O0()
+                puzzleView!!.selectNextWord()
                 true
             }
             R.id.menu_error_tracking -> {
@@ -848,7 +848,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
 
         // The solve items are hidden once the grid is solved or when it has no solutions. Share
         // stays visible in every case.
-        val puzzleSolved = puzzleView!!.y0()
+        val puzzleSolved = puzzleView!!.isSolved()
         val puzzleUnsolvable = (crosswordProvider.flags and 1) != 0
 
         menu.setGroupVisible(R.id.group_solvable, !puzzleSolved && !puzzleUnsolvable)
@@ -861,7 +861,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
         super.onResume()
         // The stopwatch only runs for an unsolved grid, so time does not build up on a finished
         // puzzle.
-        if (!puzzleView!!.y0()) {
+        if (!puzzleView!!.isSolved()) {
             playTimer!!.start()
         }
         ticker.resume()
@@ -893,7 +893,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
      */
     override fun onRebusSubmitted(rebus: String?, dir: Int, num: Int, cell: Int) {
         crosswordProvider.wordAt(dir, num)?.let {
-            puzzleView!!.S0(it, cell, rebus ?: "", false)
+            puzzleView!!.setCellEntry(it, cell, rebus ?: "", false)
         }
     }
 
@@ -935,7 +935,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
     private fun confirmSolvePuzzle() {
         showAlertDialog(R.string.solve_the_puzzle) {
             getPositiveButton().configure(R.string.yes) { _, _ ->
-                puzzleView!!.X0()
+                puzzleView!!.revealPuzzle()
                 TrackerUtils.logEvent("Crossword", "cheatedPuzzle")
             }
             getNegativeButton().configure(R.string.no)

@@ -20,7 +20,7 @@ import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
 import app.database.ext.optQuery
 import app.inject.ViewInjector
-import app.inject.parseViewTree
+import app.inject.injectActivity
 import app.snackbar.ext.showResource
 import app.snackbar.ext.textView
 import app.view.ext.leftDrawable
@@ -162,7 +162,7 @@ class ImportActivity : BaseActivity(), ImportDialogFragment.ImportListener {
             input.use {
                 result.crossword = buildCrossword {
                     setDate(date)
-                    PuzFormatter().b(this, input)
+                    PuzFormatter().read(this, input)
                 }
             }
 
@@ -286,7 +286,7 @@ class ImportActivity : BaseActivity(), ImportDialogFragment.ImportListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_import)
 
-        parseViewTree()
+        injectActivity()
         if (savedInstanceState != null) {
             crossword = savedInstanceState.getParcelable("crossword")
             crosswordId = savedInstanceState.getLong("crosswordId")

@@ -19,7 +19,8 @@ import app.text.ext.parseHtml
 import app.view.ext.collapseIf
 import app.view.ext.inflate
 import app.inject.ViewInjector.InjectView
-import app.inject.parseViewTree
+import app.inject.injectActivity
+import app.inject.injectView
 import org.gallalia.crosswords.R
 import org.gallalia.crosswords.objects.Slide
 import org.gallalia.crosswords.widget.DotsView
@@ -37,7 +38,7 @@ class SlidesActivity: BaseActivity() {
         @InjectView(layoutId = R.id.slide_text) private lateinit var textView: TextView
 
         init {
-            itemView.parseViewTree(this)
+            itemView.injectView(this)
         }
 
         private val defaultTextColors = titleView.textColors
@@ -135,7 +136,7 @@ class SlidesActivity: BaseActivity() {
         super.onCreate(savedState)
         setContentView(R.layout.activity_slides)
 
-        parseViewTree()
+        injectActivity()
 
         // -1 marks a missing extra; the activity cannot show anything without a slide resource.
         val slidesRes = intent?.getIntExtra("slidesRes", -1) ?: -1

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.inject.ViewInjector
-import app.inject.parseViewTree
+import app.inject.injectActivity
 import app.view.ext.inflate
 import app.text.ext.parseHtml
 import org.gallalia.crosswords.CrosswordLookup
@@ -71,7 +71,7 @@ class TipViewActivity: BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tip_view)
-        parseViewTree()
+        injectActivity()
 
         // The notification is only cancelled on a fresh launch, not when the activity is
         // recreated.

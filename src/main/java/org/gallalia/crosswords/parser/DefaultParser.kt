@@ -49,10 +49,10 @@ class DefaultParser : Parser {
         val builder = Crossword.CrosswordBuilder()
         builder.setDate(item.date)
         if (encoding != null) {
-            formatter.a(encoding)
+            formatter.setEncoding(encoding)
         }
-        formatter.b(builder, inputStream)
-        // In mode 1, item.date goes to builder.setDate again after formatter.b, so it comes after any
+        formatter.read(builder, inputStream)
+        // In mode 1, item.date goes to builder.setDate again after formatter.read, so it comes after any
         // call the formatter made.
         if (dateSourceMode == 1) {
             builder.setDate(item.date) // Override

@@ -12,7 +12,7 @@ interface Parser {
     @Throws(IOException::class, IllegalAccessException::class,
             InstantiationException::class, XmlPullParserException::class)
     /**
-     * encoding defaults to null. In DefaultParser, null skips the formatter.a call.
+     * encoding defaults to null. In DefaultParser, null skips the formatter.setEncoding call.
      */
     fun parse(item: DownloadItem, inputStream: InputStream, encoding: String? = null): Crossword
 }

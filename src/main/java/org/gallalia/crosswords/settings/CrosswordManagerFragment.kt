@@ -38,7 +38,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.bundler.Bundler.BundleKey
 import app.inject.ViewInjector.InjectView
-import app.inject.parseViewTree
+import app.inject.injectView
 import app.bundler.restoreFields
 import app.bundler.putFields
 import ui.dialog.bundleOf
@@ -606,7 +606,7 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
         init
         {
             // Views must be injected before thumbnailTarget and the listeners refer to them.
-            v.parseViewTree(this)
+            v.injectView(this)
             thumbnailTarget = BitmapImageViewTarget(thumbnailView)
             moreOptionsView.setOnClickListener(moreClickListener)
             v.setOnClickListener(itemClickListener)
@@ -1052,7 +1052,7 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
         // Parent is not attached here, and container must not be null.
         val view = container!!.inflate(R.layout.fragment_crossword_manager, false)
 
-        view.parseViewTree(this)
+        view.injectView(this)
 
         recyclerView.setHasFixedSize(true)
         recyclerView.adapter = adapter

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.inject.ViewInjector
-import app.inject.parseViewTree
+import app.inject.injectView
 import ui.dialog.put
 import ui.dialog.resolveIntAttributeSafe
 import app.view.ext.inflate
@@ -47,7 +47,7 @@ class CrosswordPreviewFragment : SharedPrefsFragment(),
 
         // Must run before the hint lists and puzzle view are touched, since it fills the lateinit
         // fields.
-        view.parseViewTree(this)
+        view.injectView(this)
 
         val context = context!!
         val contentInset = context.resolveIntAttributeSafe(R.attr.contentInset, true) ?: 0

@@ -23,7 +23,7 @@ import app.view.ext.expandIf
 import app.view.ext.inflate
 import app.view.ext.textString
 import app.inject.ViewInjector.InjectView
-import app.inject.parseViewTree
+import app.inject.injectView
 import java.lang.ref.WeakReference
 import org.gallalia.crosswords.CrosswordStorage
 import org.gallalia.crosswords.R
@@ -150,7 +150,7 @@ class ImportDialogFragment : PrefsBaseFragment() {
         val view = activity.layoutInflater.inflate(
             R.layout.fragment_customize_import, null, false
         )
-        view.parseViewTree(this)
+        view.injectView(this)
 
         // Runs before any animation so the initial visibility matches the mode without animating.
         updateViews()

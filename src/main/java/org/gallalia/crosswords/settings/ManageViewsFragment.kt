@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import app.inject.ViewInjector.InjectView
-import app.inject.parseViewTree
+import app.inject.injectView
 import app.preference.ext.edit
 import app.preference.ext.put
 import app.view.ext.inflate
@@ -195,7 +195,7 @@ class ManageViewsFragment : SharedPrefsFragment() {
         @field:InjectView(layoutId = R.id.drag_handle) private var dragHandle: View? = null
 
         init {
-            itemView.parseViewTree(this)
+            itemView.injectView(this)
 
             // Returning true consumes every event on the handle, so touching it never reaches the
             // row's click toggle.

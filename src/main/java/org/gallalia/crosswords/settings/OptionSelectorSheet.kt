@@ -20,7 +20,7 @@ import app.view.ext.hideIf
 import app.view.ext.inflate
 import app.view.ext.plusAssign
 import app.inject.ViewInjector.InjectView
-import app.inject.parseViewTree
+import app.inject.injectView
 import org.gallalia.crosswords.R
 
 class OptionSelectorSheet: BottomSheetDialogFragment() {
@@ -113,7 +113,7 @@ class OptionSelectorSheet: BottomSheetDialogFragment() {
                             container: ViewGroup?,
                             savedInstanceState: Bundle?): View? {
     return inflater.inflate(R.layout.fragment_settings_option_selector, container, false)
-        ?.let { view -> view.parseViewTree(this); view.apply {
+        ?.let { view -> view.injectView(this); view.apply {
           val args = arguments!!
           val titles = loadTextArray(args.getInt("titlesResId"))
           val details = loadTextArray(args.getInt("detailsResId"))

@@ -9,7 +9,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
 import app.inject.ViewInjector.InjectView
-import app.inject.parseViewTree
+import app.inject.injectView
 import ui.dialog.resolveIntAttribute
 import app.view.ext.textString
 import org.gallalia.crosswords.R
@@ -80,7 +80,7 @@ class RebusDialogFragment : PrefsBaseFragment() {
         val activity = activity!!
         val inflater = activity.layoutInflater
         val contentView = inflater.inflate(R.layout.fragment_rebus_dialog, null, false)
-        contentView.parseViewTree(this)
+        contentView.injectView(this)
 
         // Attached before setText so the initial rebus is filtered and upper-cased like typed
         // text.

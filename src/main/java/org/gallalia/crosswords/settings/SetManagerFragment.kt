@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.database.ext.optQuery
 import app.inject.ViewInjector.InjectView
-import app.inject.parseViewTree
+import app.inject.injectView
 import ui.dialog.localBroadcastManager
 import app.view.ext.inflate
 import java.lang.ref.WeakReference
@@ -61,7 +61,7 @@ class SetManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflates into a non-null container; a null container would throw here.
         val view = container!!.inflate(R.layout.fragment_set_manager)
-        view.parseViewTree(this)
+        view.injectView(this)
 
         val recyclerView = view.findViewById<View>(R.id.recycler_view) as RecyclerView
         recyclerView.setHasFixedSize(true)
@@ -116,7 +116,7 @@ class SetManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener {
         }
 
         init {
-            itemView.parseViewTree(this)
+            itemView.injectView(this)
             itemView.setOnClickListener(clickListener)
         }
 

@@ -17,7 +17,7 @@ import app.database.ext.getNullableLong
 import app.database.ext.optQuery
 import app.date.asDate
 import app.inject.ViewInjector.InjectView
-import app.inject.parseViewTree
+import app.inject.injectView
 import app.preference.ext.edit
 import app.preference.ext.put
 import app.snackbar.ext.showResource
@@ -244,7 +244,7 @@ class SettingsManageSubsFragment : SharedPrefsFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = container!!.inflate(R.layout.fragment_settings_manage_subs)
-        view.parseViewTree(this)
+        view.injectView(this)
 
         with(recyclerView) {
             setHasFixedSize(true)
@@ -303,7 +303,7 @@ class SettingsManageSubsFragment : SharedPrefsFragment() {
         @InjectView(layoutId = R.id.options)
         lateinit var optionsView: View
 
-        init { itemView.parseViewTree(this) }
+        init { itemView.injectView(this) }
 
         fun bind(sub: Subscription) {
             titleView.text = sub.provider.name

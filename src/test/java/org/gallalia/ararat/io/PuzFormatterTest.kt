@@ -12,7 +12,7 @@ class PuzFormatterTest {
     private val clues = listOf("Pet", "Fish", "Article", "Upon")
 
     private fun read(bytes: ByteArray): Crossword =
-            buildCrossword { PuzFormatter().b(this, bytes.inputStream()) }
+            buildCrossword { PuzFormatter().read(this, bytes.inputStream()) }
 
     @Test
     fun numbersWordsInCellOrderAndAssignsClues() {

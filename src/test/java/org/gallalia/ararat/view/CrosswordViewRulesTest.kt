@@ -61,14 +61,14 @@ class CrosswordViewRulesTest {
 
     @Test
     fun cheatCounting() {
-        view.S0(cat, 0, "C", false)
-        view.W0(cat, 0)   // already right: no cheat
+        view.setCellEntry(cat, 0, "C", false)
+        view.revealCell(cat, 0)   // already right: no cheat
         assertEquals(0, view.state!!.cheatedCount.toInt())
-        view.W0(cat, 1)
-        view.Y0(cab)      // C right, A and B revealed: one more
+        view.revealCell(cat, 1)
+        view.revealWord(cab)      // C right, A and B revealed: one more
         assertEquals(2, view.state!!.cheatedCount.toInt())
-        view.X0()
-        view.X0()         // nothing left to reveal
+        view.revealPuzzle()
+        view.revealPuzzle()         // nothing left to reveal
         val state = view.state!!
         assertEquals(3, state.cheatedCount.toInt())
         assertEquals(7, state.squaresCheated)
@@ -77,16 +77,16 @@ class CrosswordViewRulesTest {
 
         // Without solutions nothing is revealed
         val locked = CrosswordView(RuntimeEnvironment.getApplication()).apply { crossword = tinyCrossword(1) }
-        locked.X0()
+        locked.revealPuzzle()
         assertEquals(".../.#./...", locked.grid())
         assertEquals(0, locked.state!!.cheatedCount.toInt())
     }
 
     @Test
     fun markerBitsChooseTheMarkersDrawn() {
-        view.a1(cat, 0, true)          // marked: top right corner of (0,0)
-        view.W0(bee, 0)                // cheated: bottom right corner of (2,0)
-        view.S0(cat, 2, "X", false)    // wrong: diagonal of (0,2)
+        view.setCellMarked(cat, 0, true)          // marked: top right corner of (0,0)
+        view.revealCell(bee, 0)                // cheated: bottom right corner of (2,0)
+        view.setCellEntry(cat, 2, "X", false)    // wrong: diagonal of (0,2)
         view.selectedWord = cab
         fun colours(mode: Int): List<Boolean> {
             view.setMarkerDisplayMode(mode)
@@ -108,7 +108,7 @@ class CrosswordViewRulesTest {
     @Test
     fun skipOptions() {
         // Navigation: the first empty cell, or the first cell
-        view.S0(cab, 0, "C", false)
+        view.setCellEntry(cab, 0, "C", false)
         view.selectedWord = cab
         assertEquals("1D1", selection())
         view.setSelectFirstUnoccupiedOnNav(false)
@@ -116,7 +116,7 @@ class CrosswordViewRulesTest {
         assertEquals("1D0", selection())
 
         // Typing: the cursor moves to the next cell, or past filled cells when skipping
-        view.S0(cat, 1, "A", false)
+        view.setCellEntry(cat, 1, "A", false)
         view.selectedWord = cat
         view.typeKeys("C")
         assertEquals("1A1", selection())
@@ -126,15 +126,15 @@ class CrosswordViewRulesTest {
         assertEquals("1A2", selection())
 
         // Next word: completed words are passed over when skipping
-        view.Y0(bee)
+        view.revealWord(bee)
         view.selectedWord = cat
-        view.O0()
+        view.selectNextWord()
         assertEquals("3A0", selection())
         view.setSkipCompletedWords(true)
         view.selectedWord = cat
-        view.O0()
+        view.selectNextWord()
         assertEquals("1D0", selection())
-        view.P0()
+        view.selectPreviousWord()
         assertEquals("1A0", selection())   // CAT is not complete: no T yet
     }
 
@@ -142,30 +142,30 @@ class CrosswordViewRulesTest {
     fun solvedDetectionAndItsUndoing() {
         val events = StringBuilder()
         view.setOnStateChangeListener(object : CrosswordView.OnStateChangeListener {
-            override fun a(view: CrosswordView) { events.append('a') }
-            override fun b(view: CrosswordView) { events.append('b') }
-            override fun c(view: CrosswordView) {}
+            override fun onUnsolved(view: CrosswordView) { events.append('a') }
+            override fun onSolved(view: CrosswordView) { events.append('b') }
+            override fun onStateChanged(view: CrosswordView) {}
         })
-        view.Y0(cat)
-        view.Y0(bee)
-        view.S0(cab, 1, "X", false)
-        view.S0(cw.wordAt(1, 2)!!, 1, "o", false)
-        assertFalse(view.y0())           // a wrong letter left
+        view.revealWord(cat)
+        view.revealWord(bee)
+        view.setCellEntry(cab, 1, "X", false)
+        view.setCellEntry(cw.wordAt(1, 2)!!, 1, "o", false)
+        assertFalse(view.isSolved())           // a wrong letter left
         assertEquals("", events.toString())
-        view.S0(cab, 1, "A", false)
-        assertTrue(view.y0())
+        view.setCellEntry(cab, 1, "A", false)
+        assertTrue(view.isSolved())
         assertTrue(view.state!!.solved)
-        view.S0(cab, 1, "", false)      // cleared: no longer solved
-        assertFalse(view.y0())
-        view.S0(cab, 1, "A", false)
-        view.H0()
+        view.setCellEntry(cab, 1, "", false)      // cleared: no longer solved
+        assertFalse(view.isSolved())
+        view.setCellEntry(cab, 1, "A", false)
+        view.resetPuzzle()
         assertEquals("baba", events.toString())
         assertEquals(".../.#./...", view.grid())
 
         // A puzzle without solutions is never solved
         val locked = CrosswordView(RuntimeEnvironment.getApplication()).apply { crossword = tinyCrossword(1) }
-        listOf(cat, bee, cab).forEach { w -> (0 until 3).forEach { locked.S0(w, it, "Z", false) } }
-        locked.S0(cw.wordAt(1, 2)!!, 1, "Z", false)
-        assertFalse(locked.y0())
+        listOf(cat, bee, cab).forEach { w -> (0 until 3).forEach { locked.setCellEntry(w, it, "Z", false) } }
+        locked.setCellEntry(cw.wordAt(1, 2)!!, 1, "Z", false)
+        assertFalse(locked.isSolved())
     }
 }

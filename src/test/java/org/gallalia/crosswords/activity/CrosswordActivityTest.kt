@@ -89,7 +89,7 @@ class CrosswordActivityTest {
 
     /** Long-presses a cell: the cell menu opens. */
     private fun longPress(direction: Int, number: Int, cell: Int): PopupMenu {
-        val rect = grid.o0(cw.wordAt(direction, number)!!, cell)!!
+        val rect = grid.getCellRect(cw.wordAt(direction, number)!!, cell)!!
         val t = SystemClock.uptimeMillis()
         grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, rect.exactCenterX(), rect.exactCenterY(), 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
@@ -166,11 +166,11 @@ class CrosswordActivityTest {
         open()
         val word = cw.wordAt(1, 2)!!
         cellMenu(1, 2, 1, R.id.menu_mark_cell)
-        assertTrue(grid.z0(word, 1))
+        assertTrue(grid.isCellMarked(word, 1))
         val menu = longPress(1, 2, 1).menu
         assertFalse(menu.findItem(R.id.menu_mark_cell).isVisible)
         menu.performIdentifierAction(R.id.menu_unmark_cell, 0)
-        assertFalse(grid.z0(word, 1))
+        assertFalse(grid.isCellMarked(word, 1))
         cellMenu(1, 2, 1, R.id.menu_mark_cell)
         assertEquals(GameProgress.FLAG_MARKED, pauseAndStored().cellFlags[1][2])
     }
@@ -183,7 +183,7 @@ class CrosswordActivityTest {
         dialog.findViewById<EditText>(R.id.rebus).setText("ch")
         dialog.findViewById<Button>(android.R.id.button1).performClick()
         idle()
-        assertEquals("CH", grid.m0(cw.wordAt(0, 1)!!, 0))
+        assertEquals("CH", grid.getCellEntry(cw.wordAt(0, 1)!!, 0))
         assertEquals("CH", pauseAndStored().clueAt(0, 0))
     }
 
@@ -194,7 +194,7 @@ class CrosswordActivityTest {
         fun red(): Boolean {
             val bmp = Bitmap.createBitmap(grid.width, grid.height, Bitmap.Config.ARGB_8888)
             grid.draw(Canvas(bmp))
-            val r = grid.o0(cw.wordAt(0, 1)!!, 0)!!
+            val r = grid.getCellRect(cw.wordAt(0, 1)!!, 0)!!
             val px = bmp.getPixel(r.left + r.width() / 5, r.bottom - r.height() / 5)
             return Color.red(px) > 180 && Color.green(px) < 80
         }
@@ -232,7 +232,7 @@ class CrosswordActivityTest {
         type("A")
         key(KeyEvent.KEYCODE_ENTER)
         type("O")
-        assertTrue(grid.y0())
+        assertTrue(grid.isSolved())
         assertTrue(snackbarText(com.google.android.material.R.id.snackbar_text)!!.startsWith(app.getString(R.string.puzzle_solved_f, "")))
         assertEquals(app.getString(R.string.share), snackbarText(com.google.android.material.R.id.snackbar_action))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))

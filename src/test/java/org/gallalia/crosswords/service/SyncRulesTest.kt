@@ -26,8 +26,8 @@ import java.util.Locale
 
 /** Sets the date 42 whatever it reads, as a format that carries its own date would. */
 class DatedFormatter : CrosswordFormatter {
-    override fun a(encoding: String) {}
-    override fun b(builder: Crossword.CrosswordBuilder, stream: InputStream) { builder.setDate(42) }
+    override fun setEncoding(encoding: String) {}
+    override fun read(builder: Crossword.CrosswordBuilder, stream: InputStream) { builder.setDate(42) }
 }
 
 @RunWith(RobolectricTestRunner::class)
