@@ -16,7 +16,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import org.gallalia.crosswords.R;
 
-import ui.dialog.ContextExtensionsKtKt;
+import ui.dialog.ContextExtensionsKt;
 
 public class InputDialogFragment extends PrefsBaseFragment
 {
@@ -82,7 +82,7 @@ public class InputDialogFragment extends PrefsBaseFragment
             inputLayout.setHint(hint);
 
         return new AlertDialog.Builder(getActivity(),
-                ContextExtensionsKtKt.resolveIntAttribute(getActivity(), R.attr.dialogTheme, true))
+                ContextExtensionsKt.resolveIntAttribute(getActivity(), R.attr.dialogTheme, true))
                 .setTitle(title)
                 .setView(view)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
