@@ -363,9 +363,9 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
     private val prefListener: SharedPreferences.OnSharedPreferenceChangeListener = SharedPreferences.OnSharedPreferenceChangeListener { prefs, key ->
         when (key) {
             "player.showLengths" -> {
-                val showAnswers = prefs.getBoolean(key, false)
-                acrossAdapter.showAnswers = showAnswers
-                downAdapter.showAnswers = showAnswers
+                val showLengths = prefs.getBoolean(key, false)
+                acrossAdapter.showLengths = showLengths
+                downAdapter.showLengths = showLengths
                 updateWordHint()
             }
             "crosswordFont" -> applyAnswerFont()
@@ -641,12 +641,12 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
         val showLengths = prefs.getBoolean("player.showLengths", false)
         acrossAdapter.apply {
             onHintClick = selectionHandler
-            this.showAnswers = showLengths
+            this.showLengths = showLengths
             loadWords(0, crosswordProvider)
         }
         downAdapter.apply {
             onHintClick = selectionHandler
-            this.showAnswers = showLengths
+            this.showLengths = showLengths
             loadWords(1, crosswordProvider)
         }
 

@@ -141,11 +141,11 @@ class CrosswordPreviewFragment : SharedPrefsFragment(),
         // recreated.
         val showLengths = preferences.getBoolean(PREF_SHOW_WORD_LENGTHS, false)
         acrossAdapter.apply {
-            showAnswers = showLengths
+            this.showLengths = showLengths
             onHintClick = selectionListener
         }
         downAdapter.apply {
-            showAnswers = showLengths
+            this.showLengths = showLengths
             onHintClick = selectionListener
         }
 

@@ -17,12 +17,12 @@ class CrosswordHintAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     // Formatted hint text, keyed by word number
     private val hintTextCache = SparseArray<String>()
 
-    var showAnswers = false
+    var showLengths = false
         set(value) {
             if (field != value) {
                 field = value
 
-                // Cached text depends on showAnswers, so it must be dropped before rebinding or
+                // Cached text depends on showLengths, so it must be dropped before rebinding or
                 // rows would keep the old formatting.
                 hintTextCache.clear()
                 notifyDataSetChanged()
@@ -119,7 +119,7 @@ class CrosswordHintAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
             val wordNumber = hint.word.number
             (hintTextCache.get(wordNumber) ?: run {
-                hint.word.getFormattedHint(itemView.context, showAnswers).also {
+                hint.word.getFormattedHint(itemView.context, showLengths).also {
                     hintTextCache.put(wordNumber, it)
                 }
             }).also {
