@@ -33,7 +33,7 @@ object Bundler {
                     val fieldType = field.type
                     // Every annotated field is overwritten, even with a null bundle, so
                     // initializer values never survive a restore.
-                    val defVal = if (bundle == null) {
+                    val value = if (bundle == null) {
                         // No saved state: use the annotated default or the type's zero value
                         when {
                             fieldType == Float::class.javaPrimitiveType -> default?.float ?: 0.0f
@@ -55,37 +55,37 @@ object Bundler {
                                 null
                             }
                         }
-                    } else bundle.let { bndl ->
+                    } else {
                         when {
                             // With an annotated default, only primitives and String are accepted;
                             // an absent key then yields the default, so @BundleDefault(int = 5)
                             // restores 5 when the key was never saved.
                             default != null -> when {
-                                fieldType == Float::class.javaPrimitiveType -> bndl.getFloat(key, default.float)
-                                fieldType == Double::class.javaPrimitiveType -> bndl.getDouble(key, default.double)
-                                fieldType == Boolean::class.javaPrimitiveType -> bndl.getBoolean(key, default.boolean)
-                                fieldType == Byte::class.javaPrimitiveType -> bndl.getByte(key, default.byte)
-                                fieldType == Short::class.javaPrimitiveType -> bndl.getShort(key, default.short)
-                                fieldType == Int::class.javaPrimitiveType -> bndl.getInt(key, default.int)
-                                fieldType == Long::class.javaPrimitiveType -> bndl.getLong(key, default.long)
-                                fieldType == Char::class.javaPrimitiveType -> bndl.getChar(key, default.char)
-                                fieldType == String::class.java -> bndl.getString(key, default.string)
+                                fieldType == Float::class.javaPrimitiveType -> bundle.getFloat(key, default.float)
+                                fieldType == Double::class.javaPrimitiveType -> bundle.getDouble(key, default.double)
+                                fieldType == Boolean::class.javaPrimitiveType -> bundle.getBoolean(key, default.boolean)
+                                fieldType == Byte::class.javaPrimitiveType -> bundle.getByte(key, default.byte)
+                                fieldType == Short::class.javaPrimitiveType -> bundle.getShort(key, default.short)
+                                fieldType == Int::class.javaPrimitiveType -> bundle.getInt(key, default.int)
+                                fieldType == Long::class.javaPrimitiveType -> bundle.getLong(key, default.long)
+                                fieldType == Char::class.javaPrimitiveType -> bundle.getChar(key, default.char)
+                                fieldType == String::class.java -> bundle.getString(key, default.string)
                                 else -> throw NotImplementedError("Unsupported or missing default value (${field.type})")
                             }
                             // Without a default, a missing primitive key reads as the Bundle's
                             // zero value.
-                            fieldType == Float::class.javaPrimitiveType -> bndl.getFloat(key)
-                            fieldType == Double::class.javaPrimitiveType -> bndl.getDouble(key)
-                            fieldType == Boolean::class.javaPrimitiveType -> bndl.getBoolean(key)
-                            fieldType == Byte::class.javaPrimitiveType -> bndl.getByte(key)
-                            fieldType == Short::class.javaPrimitiveType -> bndl.getShort(key)
-                            fieldType == Int::class.javaPrimitiveType -> bndl.getInt(key)
-                            fieldType == Long::class.javaPrimitiveType -> bndl.getLong(key)
-                            fieldType == Char::class.javaPrimitiveType -> bndl.getChar(key)
-                            else -> bndl.get(key)
+                            fieldType == Float::class.javaPrimitiveType -> bundle.getFloat(key)
+                            fieldType == Double::class.javaPrimitiveType -> bundle.getDouble(key)
+                            fieldType == Boolean::class.javaPrimitiveType -> bundle.getBoolean(key)
+                            fieldType == Byte::class.javaPrimitiveType -> bundle.getByte(key)
+                            fieldType == Short::class.javaPrimitiveType -> bundle.getShort(key)
+                            fieldType == Int::class.javaPrimitiveType -> bundle.getInt(key)
+                            fieldType == Long::class.javaPrimitiveType -> bundle.getLong(key)
+                            fieldType == Char::class.javaPrimitiveType -> bundle.getChar(key)
+                            else -> bundle.get(key)
                         }
                     }
-                    field.set(obj, defVal)
+                    field.set(obj, value)
                     cnt++
                 }
             }

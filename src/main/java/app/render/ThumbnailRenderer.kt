@@ -27,7 +27,7 @@ class ThumbnailRenderer(context: Context) {
         // Bits of the flags argument
         private const val FLAG_SHOW_SOLUTION = 1
         private const val FLAG_SHOW_CIRCLES = 2
-        private const val FLAG_SHOW_CLUES = 4
+        private const val FLAG_SHOW_ENTRIES = 4
     }
 
     private val gridPaint = Paint()
@@ -64,7 +64,7 @@ class ThumbnailRenderer(context: Context) {
     private inner class DrawContext(
         val canvas: Canvas,
         val crossword: Crossword,
-        val clueSource: GameProgress?,
+        val progress: GameProgress?,
         val flags: Int
     ) {
         val textPaint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -106,12 +106,10 @@ class ThumbnailRenderer(context: Context) {
             ctx.canvas.drawRect(cellRect, this.gridPaint)
 
             if (cell.isCircled() && (ctx.flags and FLAG_SHOW_CIRCLES) == FLAG_SHOW_CIRCLES) {
-                val rX = cellRect.centerX()
-                val rY = cellRect.centerY()
-                ctx.canvas.drawCircle(rX, rY, ctx.circleRadius, this.circlePaint)
+                ctx.canvas.drawCircle(cellRect.centerX(), cellRect.centerY(), ctx.circleRadius, this.circlePaint)
             }
 
-            // Solutions take precedence, so with both bits set (flags 5) clues are never drawn.
+            // Solutions take precedence, so with both bits set (flags 5) entries are never drawn.
             if ((ctx.flags and FLAG_SHOW_SOLUTION) == FLAG_SHOW_SOLUTION) {
                 if (!cell.isBlank()) {
                     ctx.canvas.drawText(
@@ -121,18 +119,18 @@ class ThumbnailRenderer(context: Context) {
                         ctx.textPaint
                     )
                 }
-            } else if ((ctx.flags and FLAG_SHOW_CLUES) == FLAG_SHOW_CLUES) {
-                val clue = ctx.clueSource?.clueAt(rIdx, cIdx)
+            } else if ((ctx.flags and FLAG_SHOW_ENTRIES) == FLAG_SHOW_ENTRIES) {
+                val entry = ctx.progress?.entryAt(rIdx, cIdx)
 
-                if (clue != null) {
-                    var dx: String
+                if (entry != null) {
+                    var text: String
 
-                    // Keeps the first 8 characters and adds an ellipsis, so a 10-character clue is
+                    // Keeps the first 8 characters and adds an ellipsis, so a 10-character entry is
                     // drawn as 9 characters.
-                    dx = if (clue.length > 8) {
-                        clue.substring(0, 8) + "\u2026"
+                    text = if (entry.length > 8) {
+                        entry.substring(0, 8) + "\u2026"
                     } else
-                        clue
+                        entry
 
                     var ts = ctx.maxTextSize
                     var tw: Float
@@ -140,7 +138,7 @@ class ThumbnailRenderer(context: Context) {
                     // Shrink the text size until the measured width is below maxTextSize
                     do {
                         ctx.textPaint.textSize = ts
-                        tw = ctx.textPaint.measureText(dx)
+                        tw = ctx.textPaint.measureText(text)
                         ts -= this.scaledDensity
                     } while (tw >= ctx.maxTextSize)
 
@@ -149,46 +147,46 @@ class ThumbnailRenderer(context: Context) {
                     ctx.textPaint.getTextBounds("A", 0, 1, ctx.bounds)
                     val th = ctx.bounds.height() / 2
 
-                    ctx.canvas.drawText(dx, cellRect.centerX() - tw / 2.0f,
+                    ctx.canvas.drawText(text, cellRect.centerX() - tw / 2.0f,
                         cellRect.centerY() + th, ctx.textPaint)
                 }
             }
         }
     }
 
-    fun drawPuzzle(canvas: Canvas, crossword: Crossword, clueSource: GameProgress?, flags: Int) {
-        val ctx = DrawContext(canvas, crossword, clueSource, flags)
+    fun drawPuzzle(canvas: Canvas, crossword: Crossword, progress: GameProgress?, flags: Int) {
+        val ctx = DrawContext(canvas, crossword, progress, flags)
 
         val bgRect = RectF(0.0f, 0.0f, ctx.width.toFloat(), ctx.height.toFloat())
 
         ctx.canvas.drawRect(bgRect, this.backgroundPaint)
 
-        val puzJustWidth = ctx.cellSize * crossword.width
-        val puzJustHeight = ctx.cellSize * crossword.height
+        val gridWidth = ctx.cellSize * crossword.width
+        val gridHeight = ctx.cellSize * crossword.height
 
         val cellRect = RectF()
 
         // Centres the grid on the canvas. A 300-wide canvas with a 198-wide grid starts at x = 51.
-        var iX = ((ctx.width - puzJustWidth) / 2.0f)
-        var iY = ((ctx.height - puzJustHeight) / 2.0f)
+        var startX = ((ctx.width - gridWidth) / 2.0f)
+        var y = ((ctx.height - gridHeight) / 2.0f)
 
         for (rIdx in 0 until crossword.height) {
-            var x = iX
+            var x = startX
 
             for (cIdx in 0 until crossword.width) {
-                cellRect.set(x, iY, x + ctx.cellSize, iY + ctx.cellSize)
+                cellRect.set(x, y, x + ctx.cellSize, y + ctx.cellSize)
 
                 drawCell(ctx, rIdx, cIdx, cellRect)
 
                 x += ctx.cellSize
             }
 
-            iY += ctx.cellSize
+            y += ctx.cellSize
         }
     }
 
     @Throws(FileNotFoundException::class)
-    fun renderToFile(path: String, crossword: Crossword, clueSource: GameProgress?,
+    fun renderToFile(path: String, crossword: Crossword, progress: GameProgress?,
                   width: Int, height: Int, flags: Int) {
 
         // RGB_565 has no alpha channel, so drawPuzzle first paints the whole bitmap with the
@@ -196,7 +194,7 @@ class ThumbnailRenderer(context: Context) {
         val bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
         val cv = Canvas(bmp)
 
-        drawPuzzle(cv, crossword, clueSource, flags)
+        drawPuzzle(cv, crossword, progress, flags)
 
         val stream = FileOutputStream(path)
         // The stream is closed even if compress throws. PNG is lossless, so the quality value 80

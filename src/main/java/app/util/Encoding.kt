@@ -7,7 +7,7 @@ import java.security.MessageDigest
 
 fun String.toUri(): Uri = Uri.parse(this)
 
-fun decode(text: String): String = URLDecoder.decode(text, "UTF-8")
+fun urlDecode(text: String): String = URLDecoder.decode(text, "UTF-8")
 
 fun ByteArray.toBase64(): String = Base64.encodeToString(this, Base64.NO_WRAP)
 

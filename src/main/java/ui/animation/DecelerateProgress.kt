@@ -19,12 +19,12 @@ internal class DecelerateProgress(context: Context) {
 
     var finished = true
 
-    val value2: Float
+    val currentValue: Float
         get() = value
 
-    fun start(curValue: Float) {
+    fun start(target: Float) {
         startTime = SystemClock.elapsedRealtime()
-        targetValue = curValue
+        targetValue = target
         // Starts at 1, so the first step() shows an immediate jump to roughly zero before easing
         // up to the target.
         value = 1f

@@ -52,7 +52,6 @@ fun Context.resolveIntAttributeSafe(@AttrRes attrId: Int, resolveRefs: Boolean):
     // Need this for an out parameter
     val typedValue = TypedValue()
 
-    // attributeFound
     return if (theme.resolveAttribute(
                     attrId, typedValue, resolveRefs)) typedValue.data
     else null
@@ -71,16 +70,16 @@ val Context.appVersionName: String?
 fun Context.showAlertDialog(@StringRes title: Int, @StringRes message: Int = 0,
                             block: DialogBuilder.() -> Unit = {}): Dialog {
     val builder = DialogBuilder(this, title, message)
-    // The block runs before create2, so button setup inside it reaches the dialog, which is shown
+    // The block runs before create, so button setup inside it reaches the dialog, which is shown
     // before it is returned.
-    return builder.apply(block).create2().apply { show() }
+    return builder.apply(block).create().apply { show() }
 }
 
 // Just enter strings for this one.
 fun Context.showAlertDialog(title: String? = null, message: String? = null,
                             block: DialogBuilder.() -> Unit = {}): Dialog {
     val builder = DialogBuilder(this, title, message)
-    return builder.apply(block).create2().apply { show() }
+    return builder.apply(block).create().apply { show() }
 }
 
 fun Context.withStyledAttributes(attrs: IntArray, attributeSet: AttributeSet? = null,

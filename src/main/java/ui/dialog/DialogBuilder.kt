@@ -64,7 +64,7 @@ class DialogBuilder private constructor(
      * Every call builds a fresh AlertDialog from the current fields, so later button or text
      * changes affect only dialogs created afterwards.
      */
-    fun create2(): AlertDialog {
+    fun create(): AlertDialog {
         val builder = AlertDialog.Builder(context).apply {
 
             setTitle(title ?: resolveString(titleRes))
@@ -74,8 +74,8 @@ class DialogBuilder private constructor(
             if (positiveButton.hasContent()) {
                 // The listener is read when clicked, not when created, so reconfiguring the button
                 // before a click changes which listener runs.
-                setPositiveButton(positiveButton.resolveText(context)) { di, i ->
-                    positiveButton.listener?.invoke(di, i) // May or may not invoke
+                setPositiveButton(positiveButton.resolveText(context)) { dialog, which ->
+                    positiveButton.listener?.invoke(dialog, which) // May or may not invoke
                 }
             }
 

@@ -21,10 +21,9 @@ fun Fragment.showAlertDialog(title: String? = null, message: String? = null,
         activity?.showAlertDialog(title, message, block)
 
 /**
- * Does nothing before the view is created or after it is destroyed; duration 0 matches
- * Snackbar.LENGTH_SHORT.
+ * Does nothing before the view is created or after it is destroyed.
  */
-fun Fragment.showSnackbar(message: CharSequence?, @BaseTransientBottomBar.Duration duration: Int = 0,
+fun Fragment.showSnackbar(message: CharSequence?, @BaseTransientBottomBar.Duration duration: Int = Snackbar.LENGTH_LONG,
                           block: Snackbar.() -> Unit = {}) {
     view?.let { showText(it, message, duration, block) }
 }

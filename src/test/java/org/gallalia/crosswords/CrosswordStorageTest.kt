@@ -59,8 +59,8 @@ class CrosswordStorageTest {
                 .apply { isAccessible = true }.get(CrosswordStorage) as LruCache<*, *>).evictAll()
 
         val back = CrosswordStorage.getState(id)!!
-        assertEquals("CH", back.clueAt(0, 0))
-        assertNull(back.clueAt(0, 1))
+        assertEquals("CH", back.entryAt(0, 0))
+        assertNull(back.entryAt(0, 1))
         assertEquals(GameProgress.FLAG_CHEATED or GameProgress.FLAG_MARKED, back.cellFlags[0][1])
         assertEquals(listOf(90_000L, 5L, 7L, 6L, 1L, 2L, 3L, 4L), with(back) {
             listOf(elapsed, startTime, lastPlayed, squaresSolved.toLong(), squaresCheated.toLong(),

@@ -45,7 +45,7 @@ class GameProgress(val width: Int, val height: Int) : Parcelable {
     }
 
     /** The player's entry at (row, column), or null. */
-    fun clueAt(row: Int, column: Int): String? = entries[row][column]
+    fun entryAt(row: Int, column: Int): String? = entries[row][column]
 
     override fun describeContents() = 0
 

@@ -10,7 +10,7 @@ import android.webkit.WebViewClient
 import androidx.appcompat.widget.Toolbar
 import app.inject.ViewInjector.InjectView
 import app.inject.injectActivity
-import app.util.decode
+import app.util.urlDecode
 import org.gallalia.crosswords.R
 import org.gallalia.crosswords.authenticator.Authenticator
 
@@ -45,11 +45,11 @@ class AuthWebActivity : AuthActivity() {
                 it.split(";".toRegex()).forEach {
                     it.split("=".toRegex(), 2)
                             .takeIf { it.size == 2 }?.let {
-                                put(decode(it[0].trim()), decode(it[1].trim()))
+                                put(urlDecode(it[0].trim()), urlDecode(it[1].trim()))
                             }
                 }
             }
-        } ?: run { null }
+        }
 
         return credentials?.let { Authenticator.Session(credentials) }
     }

@@ -129,7 +129,7 @@ class CrosswordActivityTest {
         key(KeyEvent.KEYCODE_DEL)                   // empty cell: back one, clears the C
         assertEquals(".A./.#./B..", grid.grid())
         val stored = pauseAndStored()
-        assertEquals(listOf(null, "A", "B"), listOf(stored.clueAt(0, 0), stored.clueAt(0, 1), stored.clueAt(2, 0)))
+        assertEquals(listOf(null, "A", "B"), listOf(stored.entryAt(0, 0), stored.entryAt(0, 1), stored.entryAt(2, 0)))
     }
 
     @Test
@@ -184,7 +184,7 @@ class CrosswordActivityTest {
         dialog.findViewById<Button>(android.R.id.button1).performClick()
         idle()
         assertEquals("CH", grid.getCellEntry(cw.wordAt(0, 1)!!, 0))
-        assertEquals("CH", pauseAndStored().clueAt(0, 0))
+        assertEquals("CH", pauseAndStored().entryAt(0, 0))
     }
 
     @Test
@@ -211,7 +211,7 @@ class CrosswordActivityTest {
         menu(R.id.menu_reset_puzzle)
         confirm()
         assertEquals(".../.#./...", grid.grid())
-        assertEquals(null, pauseAndStored().clueAt(0, 0))
+        assertEquals(null, pauseAndStored().entryAt(0, 0))
     }
 
     @Test
