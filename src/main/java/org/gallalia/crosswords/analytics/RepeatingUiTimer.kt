@@ -6,7 +6,7 @@ import android.util.Log
 /**
  * Simple timer class which uses Handler to deliver messages and runs them on the UI thread.
  */
-class RepeatingUiTimer(private val intervalMillis: Long) : java.lang.Runnable {
+class RepeatingUiTimer(private val intervalMillis: Long) : Runnable {
     private val lock = Object()
     private val handler: Handler = Handler()
     private var callback: ((RepeatingUiTimer) -> Unit)? = null

@@ -87,11 +87,11 @@ object SearchQueryBuilder {
     fun extractQuery(intent: Intent): String? {
         var query: String? = intent.getStringExtra(SearchManager.QUERY)
         if (Intent.ACTION_VIEW == intent.action) {
-            val intentFilter = intent.getStringExtra(SearchManager.EXTRA_DATA_KEY)
-            if (intentFilter != null) {
+            val dataKey = intent.getStringExtra(SearchManager.EXTRA_DATA_KEY)
+            if (dataKey != null) {
                 // The data key becomes a prefix, e.g. "author" and "Smith" give "author:Smith"; a
                 // null query gives just the prefix.
-                query = "$intentFilter:${query.orEmpty()}"
+                query = "$dataKey:${query.orEmpty()}"
             }
         }
 

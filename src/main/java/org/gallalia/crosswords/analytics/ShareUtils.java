@@ -21,7 +21,7 @@ import app.render.ThumbnailRenderer;
 
 
 public final class ShareUtils {
-    private final static String LOG_TAG = "g";
+    private final static String LOG_TAG = ShareUtils.class.getSimpleName();
 
     /**
      * Any stored template value other than SHARE_TEMPLATE_NO_SOURCE falls back to the default

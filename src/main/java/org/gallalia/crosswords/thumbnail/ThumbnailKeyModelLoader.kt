@@ -5,18 +5,18 @@ import com.bumptech.glide.load.data.DataFetcher
 import com.bumptech.glide.load.model.ModelLoader
 
 /**
- * The model and the data are both the hash string; width and height are ignored, so every size
- * maps to the same fetcher.
+ * The model and the data are both the crossword's row id string; width and height are ignored,
+ * so every size maps to the same fetcher.
  */
 class ThumbnailKeyModelLoader : ModelLoader<String, String> {
-    override fun getResourceFetcher(hash: String, width: Int, height: Int): DataFetcher<String> {
-        return HashDataFetcher(hash)
+    override fun getResourceFetcher(crosswordId: String, width: Int, height: Int): DataFetcher<String> {
+        return CrosswordIdFetcher(crosswordId)
     }
 
-    private class HashDataFetcher(private val hash: String) : DataFetcher<String> {
+    private class CrosswordIdFetcher(private val crosswordId: String) : DataFetcher<String> {
 
         override fun getId(): String {
-            return hash
+            return crosswordId
         }
 
         override fun cleanup() {}
@@ -24,7 +24,7 @@ class ThumbnailKeyModelLoader : ModelLoader<String, String> {
         override fun cancel() {}
 
         override fun loadData(priority: Priority): String {
-            return hash
+            return crosswordId
         }
 
     }

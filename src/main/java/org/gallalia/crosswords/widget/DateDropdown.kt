@@ -32,16 +32,16 @@ import java.util.Calendar
 import java.util.Locale
 
 class DateDropdown constructor(context: Context, attrs: AttributeSet?) : View(context, attrs) {
-    private var iconPadding: Float = 0.toFloat()
+    private var iconPadding: Float = 0f
     var date: Long
         get() = calendar.timeInMillis
         set(timeInMillis) = updateDateText(timeInMillis, true)
-    private var popupOffsetX: Float = 0.toFloat()
+    private var popupOffsetX: Float = 0f
     private val clipBounds = RectF()
     private val contentBounds = RectF()
     private val textBounds = Rect()
     private val textRect = RectF()
-    private val textSize = PointF()
+    private val textExtent = PointF()
     private val textPaint: Paint
     private val touchArea = RectF()
     private val upDrawable: Drawable?
@@ -76,12 +76,11 @@ class DateDropdown constructor(context: Context, attrs: AttributeSet?) : View(co
         var textSize = 14f * dm.scaledDensity
         iconPadding = 8 * dm.density
         var dateFmt = "EEEE MMMM d, yyyy"
-        // Indices into R.styleable.DateDropdown
         context.withStyledAttributes(R.styleable.DateDropdown, attrs) {
-            textSize = getDimension(3, textSize)
-            textColor = getColor(2, textColor)
-            iconPadding = getDimension(1, iconPadding)
-            dateFmt = getString(0) ?: dateFmt
+            textSize = getDimension(R.styleable.DateDropdown_dateDropdownTextSize, textSize)
+            textColor = getColor(R.styleable.DateDropdown_dateDropdownTextColor, textColor)
+            iconPadding = getDimension(R.styleable.DateDropdown_dateDropdownIconPadding, iconPadding)
+            dateFmt = getString(R.styleable.DateDropdown_dateDropdownFormat) ?: dateFmt
         }
 
         if (attrs != null) {
@@ -96,7 +95,7 @@ class DateDropdown constructor(context: Context, attrs: AttributeSet?) : View(co
         textPaint.color = textColor
         textPaint.textAlign = Paint.Align.LEFT
         textPaint.textSize = textSize
-        upDrawable = ContextCompat.getDrawable(context, 2131230844)
+        upDrawable = ContextCompat.getDrawable(context, R.drawable.ic_arrow_drop_down)
         updateDateText(now(), false)
 
         // A click opens the date popup.
@@ -176,7 +175,7 @@ class DateDropdown constructor(context: Context, attrs: AttributeSet?) : View(co
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popupWindow!!.elevation = res.getDimensionPixelSize(R.dimen.popup_elevation).toFloat()
         } else {
-            popupWindow!!.setBackgroundDrawable(ContextCompat.getDrawable(context, 2131230820))
+            popupWindow!!.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.bg_popup))
         }
     }
 
@@ -231,8 +230,8 @@ class DateDropdown constructor(context: Context, attrs: AttributeSet?) : View(co
         val textLeft = contentBounds.left
         val textTop = contentBounds.top
         textRect.set(textLeft, textTop,
-                textLeft + textSize.x,
-                textTop + textSize.y)
+                textLeft + textExtent.x,
+                textTop + textExtent.y)
         // Centers the text box vertically in the content area. drawText then puts the baseline one
         // descent above its bottom edge.
         textRect.offset(0f, (contentBounds.height() - textRect.height()) / 2)
@@ -251,7 +250,7 @@ class DateDropdown constructor(context: Context, attrs: AttributeSet?) : View(co
             textHeight = textPaint.descent() + textBounds.height()
         }
 
-        textSize.set(textWidth, textHeight)
+        textExtent.set(textWidth, textHeight)
 
         val widthMode = View.MeasureSpec.getMode(widthMeasureSpec)
         var widthSize = View.MeasureSpec.getSize(widthMeasureSpec)

@@ -150,17 +150,16 @@ class DotsView(context: Context, attrs: AttributeSet) : SurfaceView(context, att
         var selectedFill = true
         var dotFill = false
 
-        // Indices into R.styleable.DotsView
         context.withStyledAttributes(R.styleable.DotsView, attrs) {
             // getDimensionPixelSize returns whole pixels, and the density-based defaults are
             // truncated by toInt before they are passed in.
-            diameterValue = getDimensionPixelSize(0, diameterValue.toInt()).toFloat()
-            paddingValue = getDimensionPixelSize(1, paddingValue.toInt()).toFloat()
-            strokeWidth = getDimensionPixelSize(2, strokeWidth.toInt()).toFloat()
-            selectedColor = getColor(3, selectedColor)
-            dotColor = getColor(5, dotColor)
-            selectedFill = getBoolean(4, selectedFill)
-            dotFill = getBoolean(6, dotFill)
+            diameterValue = getDimensionPixelSize(R.styleable.DotsView_dotDiameter, diameterValue.toInt()).toFloat()
+            paddingValue = getDimensionPixelSize(R.styleable.DotsView_dotPadding, paddingValue.toInt()).toFloat()
+            strokeWidth = getDimensionPixelSize(R.styleable.DotsView_dotStrokeWidth, strokeWidth.toInt()).toFloat()
+            selectedColor = getColor(R.styleable.DotsView_selectedDotColor, selectedColor)
+            dotColor = getColor(R.styleable.DotsView_dotColor, dotColor)
+            selectedFill = getBoolean(R.styleable.DotsView_selectedDotFill, selectedFill)
+            dotFill = getBoolean(R.styleable.DotsView_dotFill, dotFill)
         }
 
         dotPaint.color = dotColor

@@ -97,17 +97,16 @@ class GaugeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
             var textSize = it.scaledDensity * 5f
             padding = 5f * it.density
 
-            // The numeric indices are attribute positions within R.styleable.GaugeView. The
-            // defaults above apply when an attribute is absent.
+            // The defaults above apply when an attribute is absent.
             context.withStyledAttributes(R.styleable.GaugeView, attrs) {
-                colorBlue = getColor(1, colorBlue)
-                colorOrange = getColor(0, colorOrange)
-                colorRed = getColor(6, colorRed)
-                colorGray = getColor(5, colorGray)
+                colorBlue = getColor(R.styleable.GaugeView_gaugeSuccessColor, colorBlue)
+                colorOrange = getColor(R.styleable.GaugeView_gaugeProblemColor, colorOrange)
+                colorRed = getColor(R.styleable.GaugeView_gaugeBlankColor, colorRed)
+                colorGray = getColor(R.styleable.GaugeView_gaugeDamagedColor, colorGray)
 
-                textSize = getDimension(4, textSize)
-                colorWhite = getColor(2, colorWhite)
-                padding = getDimension(3, padding)
+                textSize = getDimension(R.styleable.GaugeView_gaugeTextSize, textSize)
+                colorWhite = getColor(R.styleable.GaugeView_gaugeTextColor, colorWhite)
+                padding = getDimension(R.styleable.GaugeView_gaugePadding, padding)
             }
 
             textPaint.apply {
@@ -136,9 +135,9 @@ class GaugeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
         var intSum = 0
         var i = 0
         for (fraction in fractions) {
-            val `val` = (fraction * 100).toInt()
-            intSum += `val`
-            ints[i] = intArrayOf(i, `val`)
+            val percentage = (fraction * 100).toInt()
+            intSum += percentage
+            ints[i] = intArrayOf(i, percentage)
             i++
         }
 
@@ -156,16 +155,16 @@ class GaugeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
         // All fractions were truncated to whole ints. The cumulative int difference
         // tells us how many of them to bump up by one, largest fractions first
         val rounded = IntArray(fractions.size)
-        for (arr in ints) {
-            var v = arr[1]
+        for (entry in ints) {
+            var percentage = entry[1]
             // Values of 99 or more are never bumped, so a single segment cannot be pushed past
             // 100, which setPercentage would reject.
-            if (cumIntDiff > 0 && v < 99) {
-                v++
+            if (cumIntDiff > 0 && percentage < 99) {
+                percentage++
                 cumIntDiff--
             }
 
-            rounded[arr[0]] = v
+            rounded[entry[0]] = percentage
         }
 
         return rounded
@@ -207,12 +206,12 @@ class GaugeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
 
         // Order must match the segments list: red, orange, gray, blue. Only the first four results
         // are read in the loop below.
-        val fractions = roundPercentages(
+        val percentages = roundPercentages(
                 vBlank, vProblem, vDamaged, vSuccess, delta)
 
         val newFractions = floatArrayOf(vBlank, vProblem, vDamaged, vSuccess)
-        for ((i, v) in segments.withIndex()) {
-            v.setPercentage(fractions[i])
+        for ((i, segment) in segments.withIndex()) {
+            segment.setPercentage(percentages[i])
         }
 
         animator?.cancel()
@@ -245,12 +244,12 @@ class GaugeView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
 
         val delta = 1f - (vSuccess + vProblem + vDamaged + vBlank)
 
-        val fractions = roundPercentages(vBlank, vProblem, vDamaged, vSuccess, delta)
+        val percentages = roundPercentages(vBlank, vProblem, vDamaged, vSuccess, delta)
         val newFractions = floatArrayOf(vBlank, vProblem, vDamaged, vSuccess)
         animator?.cancel()
-        for ((i, v) in segments.withIndex()) {
-            v.setPercentage(fractions[i])
-            v.fraction = newFractions[i]
+        for ((i, segment) in segments.withIndex()) {
+            segment.setPercentage(percentages[i])
+            segment.fraction = newFractions[i]
         }
         layoutSegments()
         ViewCompat.postInvalidateOnAnimation(this)

@@ -65,7 +65,7 @@ class VideoPlayerView(context: Context, attrs: AttributeSet)
     var volume: Float = 1.0f
         set(value) {
             field = value
-            player?.setVolume2(value)
+            player?.setVolume(value)
         }
 
     init {
@@ -168,10 +168,10 @@ class VideoPlayerView(context: Context, attrs: AttributeSet)
      * is acquired; a null url leaves the view with no player.
      */
     private fun attachPlayer(url: String?) {
-        val mediaManager: PlayerPool = playerPool!!
+        val pool: PlayerPool = playerPool!!
 
-        mediaManager.releaseView(this)
-        player = url?.let { mediaManager.acquire(it, this) }
+        pool.releaseView(this)
+        player = url?.let { pool.acquire(it, this) }
     }
 
     private fun setVideoSize(width: Int, height: Int) {
@@ -191,8 +191,8 @@ class VideoPlayerView(context: Context, attrs: AttributeSet)
         player?.requestAction(MediaPlayerWrapper.ACTION_REWIND)
     }
 
-    fun setLooping(doit: Boolean) {
-        player?.setLooping2(doit)
+    fun setLooping(looping: Boolean) {
+        player?.setLooping(looping)
     }
 
     interface MediaManager {
@@ -390,7 +390,7 @@ class VideoPlayerView(context: Context, attrs: AttributeSet)
         }
 
         fun attachView(view: VideoPlayerView): Boolean {
-            setVolume2(view.volume)
+            setVolume(view.volume)
             // The callbacks hold the view, so detachView clears them to keep an idle player from
             // keeping it alive.
             onPreparedCallback = { view.onReady?.invoke(view, this) }
@@ -425,8 +425,8 @@ class VideoPlayerView(context: Context, attrs: AttributeSet)
             Log.v(logTag, "Released $this")
         }
 
-        fun setLooping2(doit: Boolean) {
-            mediaPlayer.isLooping = doit
+        fun setLooping(looping: Boolean) {
+            mediaPlayer.isLooping = looping
         }
 
         override fun toString(): String {
@@ -506,7 +506,7 @@ class VideoPlayerView(context: Context, attrs: AttributeSet)
             }
         }
 
-        fun setVolume2(volume: Float) {
+        fun setVolume(volume: Float) {
             mediaPlayer.setVolume(volume, volume)
         }
 
