@@ -53,7 +53,7 @@ class AboutActivity : BaseActivity() {
             // replaying the last keyframe and never repeat the drop.
             if (easterEggCount++ == rotationKeyframes.size) {
                 // Drop the views off the screen and fade out the background
-                playEntranceAnimations()
+                playDropOffAnimations()
             }
         }
     }
@@ -80,7 +80,7 @@ class AboutActivity : BaseActivity() {
         }
     }
 
-    private fun playEntranceAnimations() {
+    private fun playDropOffAnimations() {
         val views = arrayOf(logoImage, nameImage, authorText, versionText)
         val durations = intArrayOf(600, 800, 1000, 1200)
 

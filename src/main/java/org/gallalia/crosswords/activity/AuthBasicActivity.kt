@@ -30,7 +30,7 @@ class AuthBasicActivity : AuthActivity() {
 
     private var loginTask : LoginTask? = null
 
-    private class LoginTask(context : AuthBasicActivity,
+    private class LoginTask(activity : AuthBasicActivity,
                             private val username: String,
                             private val password: String)
         : AsyncTask<Void, Void, Authenticator.ValidationResult>() {
@@ -39,7 +39,7 @@ class AuthBasicActivity : AuthActivity() {
          * Weak reference so a running login does not keep a destroyed activity alive; if it is
          * gone, doInBackground returns null and nothing is delivered.
          */
-        private val activityRef = WeakReference(context)
+        private val activityRef = WeakReference(activity)
 
         override fun doInBackground(vararg params: Void): Authenticator.ValidationResult? {
             activityRef.get()?.let { activity ->

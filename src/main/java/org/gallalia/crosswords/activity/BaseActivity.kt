@@ -16,7 +16,7 @@ import ui.dialog.defaultSharedPreferences
  * reports.
  */
 abstract class BaseActivity: AppCompatActivity() {
-    private val prefsLazy = lazy { defaultSharedPreferences }
+    protected val prefs: SharedPreferences by lazy { defaultSharedPreferences }
 
     private fun applyTheme() {
         // Without a saved theme preference the manifest theme is kept.
@@ -52,7 +52,4 @@ abstract class BaseActivity: AppCompatActivity() {
         super.onResume()
         CrashlyticsLogger.setCustomKey("currentActivity", javaClass.simpleName)
     }
-
-    protected val prefs: SharedPreferences
-        get() = prefsLazy.value
 }

@@ -75,10 +75,10 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
      * Ticks once a second and shows the stopwatch time plus the stored elapsed time as a clock,
      * matching the sum elapsedTime gives. Paused and resumed together with the activity.
      */
-    private val ticker = RepeatingUiTimer(1_000).apply {
+    private val ticker = RepeatingUiTimer(DateUtils.SECOND_IN_MILLIS).apply {
         setCallback {
             val elapsed = (playTimer?.elapsedMillis ?: 0L) + (lastState?.elapsed ?: 0L)
-            timeView?.text = DateUtils.formatElapsedTime(elapsed / 1_000)
+            timeView?.text = DateUtils.formatElapsedTime(elapsed / DateUtils.SECOND_IN_MILLIS)
         }
     }
     private var playTimer: Stopwatch? = null
@@ -90,11 +90,11 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
      * -1 is the marker for a missing id, and onCreate throws on it.
      */
     private val crosswordId by lazy { intent.getLongExtra("crosswordId", -1L) }
-    private val sourceIdValue by lazy { intent.getIntExtra("sourceId", -1) }
+    private val sourceId by lazy { intent.getIntExtra("sourceId", -1) }
     /**
      * A missing "crossword" extra throws on first access, because of the non-null assertion.
      */
-    private val crosswordProvider by lazy { intent.getParcelableExtra<Crossword>("crossword")!! }
+    private val crossword by lazy { intent.getParcelableExtra<Crossword>("crossword")!! }
     private val acrossAdapter = CrosswordHintAdapter()
     private val downAdapter = CrosswordHintAdapter()
     /**
@@ -192,7 +192,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
 
     private val clueTapListener = object : HintLinkMovementMethod.OnLinkClickListener {
         override fun onWordHint(direction: Int, number: Int) {
-            crosswordProvider.wordAt(direction, number)?.also { word ->
+            crossword.wordAt(direction, number)?.also { word ->
                 word.hint?.also {
                     showText(puzzleView!!, it)
                 }
@@ -200,7 +200,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
         }
 
         override fun onWordDetails(direction: Int, number: Int) {
-            crosswordProvider.wordAt(direction, number)?.also { word ->
+            crossword.wordAt(direction, number)?.also { word ->
                 buildSolutionHint(word)?.also { solution ->
                     showText(puzzleView!!, solution) {
                         setAction(R.string.select) {
@@ -218,12 +218,12 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
     }
     private val longPressListener: CrosswordView.OnLongPressListener = object : CrosswordView.OnLongPressListener {
         override fun onCellLongPressed(view: CrosswordView, word: Crossword.Word, cellIndex: Int) {
-            val screenRect = view.getCellRect(word, cellIndex) ?: return
+            val cellRect = view.getCellRect(word, cellIndex) ?: return
 
             // An invisible placeholder is moved over the pressed cell so the popup menu anchors at
             // that cell on screen.
-            menuPlaceholder!!.layoutParams = FrameLayout.LayoutParams(screenRect.width(), screenRect.height()).apply {
-                setMargins(screenRect.left, screenRect.top, 0, 0)
+            menuPlaceholder!!.layoutParams = FrameLayout.LayoutParams(cellRect.width(), cellRect.height()).apply {
+                setMargins(cellRect.left, cellRect.top, 0, 0)
             }
 
             popupWord = word
@@ -238,7 +238,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
                 val isCellMarked = view.isCellMarked(word, cellIndex)
                 // Bit 1 of the crossword flags marks a puzzle without solutions. The solve group
                 // is hidden then; the same check gates the options menu and the startup notice.
-                val isSolvable = (crosswordProvider.flags and 1) == 0
+                val isSolvable = (crossword.flags and Crossword.FLAG_NO_SOLUTION) == 0
                 menu.setGroupVisible(R.id.menu_group_markable, !isCellMarked)
                 menu.setGroupVisible(R.id.menu_group_unmarkable, isCellMarked)
                 menu.setGroupVisible(R.id.menu_group_solvable, isSolvable)
@@ -257,17 +257,17 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
     }
 
     private val selectionChangeListener: CrosswordView.OnSelectionChangeListener = object : CrosswordView.OnSelectionChangeListener {
-        override fun onSelectionChanged(view: CrosswordView, sel: Crossword.Word?, subpos: Int) {
+        override fun onSelectionChanged(view: CrosswordView, word: Crossword.Word?, position: Int) {
             // Direction 0 is across, 1 is down
-            acrossAdapter.active = (sel != null && sel.direction == 0)
-            downAdapter.active = (sel != null && sel.direction == 1)
+            acrossAdapter.active = (word != null && word.direction == 0)
+            downAdapter.active = (word != null && word.direction == 1)
 
-            // Finds the crossing word through the selected cell. For an across word, subpos moves
-            // along the columns, so the down word runs through (row, column + subpos); for a down
-            // word, subpos moves along the rows.
-            val (acrossWord, downWord) = when (sel?.direction) {
-                0 -> Pair(sel, view.crossword?.getWord(1, sel.row, sel.column + subpos))
-                1 -> Pair(view.crossword?.getWord(0, sel.row + subpos, sel.column), sel)
+            // Finds the crossing word through the selected cell. For an across word, position moves
+            // along the columns, so the down word runs through (row, column + position); for a down
+            // word, position moves along the rows.
+            val (acrossWord, downWord) = when (word?.direction) {
+                0 -> Pair(word, view.crossword?.getWord(1, word.row, word.column + position))
+                1 -> Pair(view.crossword?.getWord(0, word.row + position, word.column), word)
                 else -> Pair(null, null)
             }
 
@@ -323,7 +323,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
         override fun onSolved(view: CrosswordView) {
             if (!puzzleSolved) {
                 // Milliseconds are turned into whole seconds for display and logging.
-                val timeElapsed = elapsedTime / 1_000
+                val timeElapsed = elapsedTime / DateUtils.SECOND_IN_MILLIS
                 val solvedMsg = getString(R.string.puzzle_solved_f, DateUtils.formatElapsedTime(timeElapsed))
 
                 showText(view, solvedMsg) {
@@ -334,7 +334,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
 
                 TrackerUtils.logEvent("Crossword", "solved", timeElapsed, bundleOf {
                     view.crossword!!.also { crossword ->
-                        putInt("crossword_source_id", sourceIdValue)
+                        putInt("crossword_source_id", sourceId)
                         putInt("crossword_width", crossword.width)
                         putInt("crossword_height", crossword.height)
                         putInt("crossword_square_count", crossword.squareCount)
@@ -436,11 +436,11 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
         // Marker mode is a bit mask: 3 shows the cheat markers, 1 leaves them out, and 4 is added
         // for error markers. For example, cheat markers on plus error tracking gives 3 or 4 = 7.
         val markSetting = if (prefs.getBoolean("showCheatMarkers", true)) {
-            3
+            GameProgress.FLAG_MARKED or GameProgress.FLAG_CHEATED
         } else {
-            1
+            GameProgress.FLAG_MARKED
         }
-        return markSetting or if (showErrorMarkers) 4 else 0
+        return markSetting or if (showErrorMarkers) GameProgress.FLAG_WRONG else 0
     }
 
     @TargetApi(Build.VERSION_CODES.N)
@@ -473,26 +473,26 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
     private fun isKeyboardEnabled(): Boolean = prefs.getInt("keyboard", 1) != 0
 
     private fun updateHeader() {
-        titleView?.text = (crosswordProvider.title?.trim() ?: getString(R.string.untitled))
-        authorView?.text = crosswordProvider.author?.trim()
+        titleView?.text = (crossword.title?.trim() ?: getString(R.string.untitled))
+        authorView?.text = crossword.author?.trim()
 
         authorView?.collapseIfEmpty()
 
         // A dateMillis of 0 means the date is unknown. The date row is collapsed then, instead of
         // showing the epoch.
-        val date: ParcelableDate? = crosswordProvider.date.let {
+        val date: ParcelableDate? = crossword.date.let {
             if (0L != it) ParcelableDate(it) else null
         }
 
         dateView?.text = date?.format(dateFormat)
         dateView?.collapseIfEmpty()
 
-        crosswordProvider.copyright.let { copyright ->
+        crossword.copyright.let { copyright ->
             copyrightView?.text = copyright?.let { addCopyrightPrefix(it) }
             copyrightView?.collapseIf(copyright.isNullOrEmpty())
         }
 
-        descriptionView?.text = (crosswordProvider.description ?: crosswordProvider.summary)
+        descriptionView?.text = (crossword.description ?: crossword.summary)
         descriptionView?.collapseIfEmpty()
     }
 
@@ -551,7 +551,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
     }
 
     private fun sharePuzzle() {
-        ShareUtils.shareGame(this@CrosswordActivity, sourceIdValue, crosswordProvider, puzzleView!!.state, elapsedTime)
+        ShareUtils.shareGame(this@CrosswordActivity, sourceId, crossword, puzzleView!!.state, elapsedTime)
     }
 
     /**
@@ -603,8 +603,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
         var errorMessage: String? = null
         if (null == savedInstanceState) {
             try {
-                val storage = CrosswordStorage
-                lastState = storage.getState(crosswordId)
+                lastState = CrosswordStorage.getState(crosswordId)
             } catch (e: Exception) {
                 Log.e(TAG, "Error reading state", e)
                 errorMessage = getString(R.string.error_loading_state)
@@ -642,12 +641,12 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
         acrossAdapter.apply {
             onHintClick = selectionHandler
             this.showLengths = showLengths
-            loadWords(0, crosswordProvider)
+            loadWords(0, crossword)
         }
         downAdapter.apply {
             onHintClick = selectionHandler
             this.showLengths = showLengths
-            loadWords(1, crosswordProvider)
+            loadWords(1, crossword)
         }
 
         val linkHandler = HintLinkMovementMethod().apply {
@@ -656,14 +655,14 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
 
         showSolvedTheme = lastState?.solved == true
 
-        title = crosswordProvider.title
+        title = crossword.title
 
         updateHeader()
 
         // The crossword must be set on the view before saved progress is applied further below.
         puzzleView!!.run {
             maxBitmapSize = prefs.getInt("maxBitmapSize", 2_048)
-            crossword = crosswordProvider
+            crossword = this@CrosswordActivity.crossword
 
             setOnSelectionChangeListener(selectionChangeListener)
             setOnLongPressListener(longPressListener)
@@ -705,8 +704,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
             setDisplayShowTitleEnabled(false)
             setCustomView(R.layout.template_crossword_actionbar_view)
 
-            val view = customView.findViewById<TextView>(R.id.word_hint)
-            wordHintView = view
+            wordHintView = customView.findViewById<TextView>(R.id.word_hint)
         }
 
         wordHintView!!.run {
@@ -740,7 +738,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
         }
 
         // Flag bit 1 set: no solutions available for this crossword
-        val doNotCheat = (crosswordProvider.flags and 1) != 0
+        val doNotCheat = (crossword.flags and Crossword.FLAG_NO_SOLUTION) != 0
 
         if (null == lastState && doNotCheat) {
             showSolutionsUnavailable()
@@ -849,7 +847,7 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
         // The solve items are hidden once the grid is solved or when it has no solutions. Share
         // stays visible in every case.
         val puzzleSolved = puzzleView!!.isSolved()
-        val puzzleUnsolvable = (crosswordProvider.flags and 1) != 0
+        val puzzleUnsolvable = (crossword.flags and Crossword.FLAG_NO_SOLUTION) != 0
 
         menu.setGroupVisible(R.id.group_solvable, !puzzleSolved && !puzzleUnsolvable)
         menu.setGroupVisible(R.id.group_sharable, true)
@@ -891,8 +889,8 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
      * An empty rebus is passed as an empty string. Nothing happens when the word no longer
      * resolves.
      */
-    override fun onRebusSubmitted(rebus: String?, dir: Int, num: Int, cell: Int) {
-        crosswordProvider.wordAt(dir, num)?.let {
+    override fun onRebusSubmitted(rebus: String?, dir: Int, word: Int, cell: Int) {
+        crossword.wordAt(dir, word)?.let {
             puzzleView!!.setCellEntry(it, cell, rebus ?: "", false)
         }
     }
@@ -955,16 +953,16 @@ class CrosswordActivity : BaseActivity(), RebusDialogFragment.RebusCallback {
 
     private fun trackPlayEvent() {
         TrackerUtils.logEventWithBlock("play") {
-            it.putString("sourceName", CrosswordLookup.getSourceTitle(sourceIdValue))
-            it.putInt("sourceId", sourceIdValue)
-            it.putString("date", if (0L != crosswordProvider.date) DATE_FORMAT.format(crosswordProvider.date) else null)
+            it.putString("sourceName", CrosswordLookup.getSourceTitle(sourceId))
+            it.putInt("sourceId", sourceId)
+            it.putString("date", if (0L != crossword.date) DATE_FORMAT.format(crossword.date) else null)
         }
     }
 
     private fun updateWordHint() {
         wordHintView?.also { textView ->
             textView.text = puzzleView!!.selectedWord?.let { word ->
-                formatHint(word, crosswordProvider)
+                formatHint(word, crossword)
             } ?: ""
         }
     }

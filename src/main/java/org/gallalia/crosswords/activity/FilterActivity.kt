@@ -30,7 +30,7 @@ open class FilterActivity : BaseActivity() {
             5 -> CrosswordLookup.getTextSizeTitle(args.getInt("sizeRank"))
             else -> CrosswordLookup.getSortTitle(filter)
         }
-        setManagePath("/Manage/${CrosswordLookup.getCollectionName(args.getInt("folderId"))}/$title/")
+        logScreenView("/Manage/${CrosswordLookup.getCollectionName(args.getInt("folderId"))}/$title/")
         return true
     }
 
@@ -38,7 +38,7 @@ open class FilterActivity : BaseActivity() {
         searchView.setSearchableInfo(searchManager.getSearchableInfo(ComponentName(this, SearchActivity::class.java)))
     }
 
-    fun setManagePath(path: String) {
+    fun logScreenView(path: String) {
         TrackerUtils.logEventWithBlock("screenView") { it.putString("path", path) }
     }
 

@@ -17,6 +17,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import app.database.ext.optQuery
 import app.inject.ViewInjector
@@ -254,7 +255,7 @@ class ImportActivity : BaseActivity(), ImportDialogFragment.ImportListener {
             activity?.startLoader()
         }
 
-        public override fun onCreateView(inflater: LayoutInflater,
+        override fun onCreateView(inflater: LayoutInflater,
                                parent: ViewGroup?, savedInstanceState: Bundle?): View? {
             return inflater
                     .inflate(R.layout.fragment_import_progress, parent, false)
@@ -262,11 +263,11 @@ class ImportActivity : BaseActivity(), ImportDialogFragment.ImportListener {
     }
 
     class MessageFragment : Fragment() {
-        private val messageLazy : String? by lazy {
+        private val messageText: String? by lazy {
             arguments?.getString("message")
         }
 
-        public override fun onCreateView(inflater: LayoutInflater,
+        override fun onCreateView(inflater: LayoutInflater,
                                parent: ViewGroup?, savedInstanceState: Bundle?): View? {
             val view = inflater.inflate(R.layout.fragment_import_progress, parent, false)
             val messageView = view.findViewById<TextView>(R.id.progress_message)
@@ -277,9 +278,6 @@ class ImportActivity : BaseActivity(), ImportDialogFragment.ImportListener {
 
             return view
         }
-
-        private val messageText: String?
-            get() = messageLazy
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -447,22 +445,22 @@ class ImportActivity : BaseActivity(), ImportDialogFragment.ImportListener {
 
         // Bit 1 of the flags marks a puzzle whose solutions are encrypted; the snackbar then says
         // solutions are unavailable and shows a lock icon.
-        var encrypted = (cw.flags and 1) != 0
-        val title: Int
-        val text: Int
+        var encrypted = (cw.flags and Crossword.FLAG_NO_SOLUTION) != 0
+        val actionRes: Int
+        val messageRes: Int
 
         if (crosswordId == -1L) {
-            title = R.string.import_
-            text = if (encrypted) R.string.to_add_puzzle_no_solutions
+            actionRes = R.string.import_
+            messageRes = if (encrypted) R.string.to_add_puzzle_no_solutions
             else R.string.import_successful_add
         } else {
-            title = R.string.play
-            text = R.string.import_successful_play
+            actionRes = R.string.play
+            messageRes = R.string.import_successful_play
         }
 
         // Show a Snackbar
-        showResource(containerView!!, text) {
-            setAction(title, {
+        showResource(containerView!!, messageRes) {
+            setAction(actionRes, {
                 if (crosswordId == -1L) {
                     promptImport()
                 } else {
@@ -472,7 +470,7 @@ class ImportActivity : BaseActivity(), ImportDialogFragment.ImportListener {
 
             if (encrypted) {
                 // Add a Lock icon to a Snackbar if it's encrypted
-                textView()?.apply {
+                textView().apply {
                     leftDrawable(getVectorDrawable(R.drawable.ic_lock_white))
                     compoundDrawablePadding = resources
                             .getDimensionPixelOffset(R.dimen.snackbar_icon_padding)
@@ -595,7 +593,7 @@ class ImportActivity : BaseActivity(), ImportDialogFragment.ImportListener {
     }
 
     private fun hasStoragePermission(): Boolean {
-        return if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+        return if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             true
         } else {

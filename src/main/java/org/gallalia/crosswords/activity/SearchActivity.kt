@@ -31,7 +31,7 @@ class SearchActivity : FilterActivity() {
         // stripped so the name fits one path segment.
         val managePath = "/Manage/${collectionName?.replace("\\W".toRegex(), "")}" +
                 "/Search/$searchTerm/"
-        setManagePath(managePath)
+        logScreenView(managePath)
 
         setTitle(R.string.search)
         return true

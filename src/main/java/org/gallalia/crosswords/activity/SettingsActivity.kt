@@ -29,7 +29,7 @@ class SettingsActivity: BaseActivity(),
         private val TAG = SettingsActivity::class.java.simpleName
     }
 
-    private var title: String? = null
+    private var screenTitle: String? = null
 
     private var subscriptionsChanged = false
     /**
@@ -45,14 +45,14 @@ class SettingsActivity: BaseActivity(),
         }
     }
 
-    public override fun onCreate(savedState: Bundle?) {
+    override fun onCreate(savedState: Bundle?) {
         super.onCreate(savedState)
         setContentView(R.layout.activity_settings)
 
         if (savedState != null) {
             // The title comes from saved state because findScreen is skipped when the fragment is
             // restored.
-            title = savedState.getString("title")
+            screenTitle = savedState.getString("title")
         }
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
@@ -67,14 +67,14 @@ class SettingsActivity: BaseActivity(),
             // An intent for a disabled screen closes the activity.
             val entry = findScreen(intent) ?: return finish()
 
-            title = getString(entry.titleRes)
+            screenTitle = getString(entry.titleRes)
             with(fm.beginTransaction()) {
                 replace(R.id.container, entry.fragment)
                 commit()
             }
         }
 
-        setTitle(title)
+        setTitle(screenTitle)
 
         prefs.registerOnSharedPreferenceChangeListener(preferenceListener)
     }
@@ -95,8 +95,8 @@ class SettingsActivity: BaseActivity(),
                 dialog.show(supportFragmentManager, "optionPane")
             }
             else -> findScreen(intent)?.let {
-                title = getString(it.titleRes)
-                setTitle(title)
+                screenTitle = getString(it.titleRes)
+                setTitle(screenTitle)
 
                 with(supportFragmentManager.beginTransaction()) {
                     // Unlike the first screen, later screens go on the back stack so Back returns
@@ -154,7 +154,7 @@ class SettingsActivity: BaseActivity(),
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
-        outState.putString("title", title)
+        outState.putString("title", screenTitle)
     }
 
     private class ScreenEntry(val titleRes: Int, val fragment: Fragment)

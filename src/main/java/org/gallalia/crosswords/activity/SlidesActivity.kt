@@ -58,7 +58,7 @@ class SlidesActivity: BaseActivity() {
 
             titleView.text = slide.title
 
-            textView.text = slide.text?.let { it.parseHtml() }
+            textView.text = slide.text?.parseHtml()
 
             slide.textColor?.let {
                 val color = it.parseColor()
@@ -91,7 +91,7 @@ class SlidesActivity: BaseActivity() {
             for (slide in slides) {
                 // Looks up each image by name at load; getIdentifier returns 0 for an unknown
                 // name, and bind then collapses the image.
-                slide.imageResId = context.getResources().getIdentifier(slide.imageResource, "drawable", context.packageName)
+                slide.imageResId = context.resources.getIdentifier(slide.imageResource, "drawable", context.packageName)
             }
             this.slides.addAll(slides)
         }

@@ -58,7 +58,7 @@ class TipViewActivity: BaseActivity() {
     }
 
     val Tip.formattedDesc: CharSequence?
-        get() = description?.let { it.parseHtml() }
+        get() = description?.parseHtml()
 
     val Tip.resourceUri: String
         get() {
@@ -162,9 +162,9 @@ class TipViewActivity: BaseActivity() {
             // Frames placed at the bottom get their own background
             val frame = item.frame
             view.findViewById<View>(R.id.video_container)!!.setBackgroundResource(if (frame == "bottom") {
-                2131230819
+                R.drawable.bg_tip_video_frame_bottom
             } else {
-                2131230818
+                R.drawable.bg_tip_video_frame
             })
             view.findViewById<TextView>(R.id.title)!!.text = item.title
             view.findViewById<TextView>(R.id.description)!!.text = item.formattedDesc
