@@ -25,32 +25,30 @@ class BottomSheetPreference : Preference {
      * values empty.
      */
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
-        // Attribute indices: 0 = details, 1 = titles, 2 = values
         context.withStyledAttributes(R.styleable.BottomSheetPreference, attrs) {
             val value = TypedValue()
-            if (getValue(1, value)) {
+            if (getValue(R.styleable.BottomSheetPreference_titles, value)) {
                 titlesResId = value.resourceId
             }
-            if (getValue(0, value)) {
+            if (getValue(R.styleable.BottomSheetPreference_details, value)) {
                 detailsResId = value.resourceId
             }
-            if (getValue(2, value)) {
+            if (getValue(R.styleable.BottomSheetPreference_values, value)) {
                 valuesResId = value.resourceId
             }
 
             // titles and values pair up by position: the summary for values[i] is titles[i].
-            titles.addAll(getTextArray(1)
+            titles.addAll(getTextArray(R.styleable.BottomSheetPreference_titles)
                     ?: arrayOf())
-            values.addAll(getTextArray(2)
+            values.addAll(getTextArray(R.styleable.BottomSheetPreference_values)
                     ?: arrayOf())
         }
     }
 
     private fun getStoredValue(): String? {
-        val collection = sharedPreferences.all
         // Values are compared as strings, so a stored Int 5 matches the entry "5". When the key is
         // unset, this falls back to the default kept by onSetInitialValue.
-        return collection.get(key)?.toString() ?: defaultValue?.toString()
+        return sharedPreferences.all.get(key)?.toString() ?: defaultValue?.toString()
     }
 
     private fun getSelectedIndex(): Int {

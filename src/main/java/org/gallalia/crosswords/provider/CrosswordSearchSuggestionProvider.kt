@@ -10,6 +10,7 @@ import android.net.Uri
 import android.provider.BaseColumns
 import org.gallalia.crosswords.CrosswordStorage
 import org.gallalia.crosswords.Extras
+import org.gallalia.crosswords.R
 import org.gallalia.crosswords.kext.sanitizeLikeQuery
 
 // - content://org.gallalia.crosswords.provider.CrosswordSearch/search_suggest_query
@@ -19,7 +20,7 @@ class CrosswordSearchSuggestionProvider : ContentProvider() {
      * Only search_suggest_query maps to code 1. Every other URI gets NO_MATCH.
      */
     private val uriMatcher = UriMatcher(UriMatcher.NO_MATCH).apply {
-        addURI("org.gallalia.crosswords.provider.CrosswordSearch", "search_suggest_query", 1)
+        addURI("org.gallalia.crosswords.provider.CrosswordSearch", SearchManager.SUGGEST_URI_PATH_QUERY, 1)
     }
 
     override fun onCreate(): Boolean = true
@@ -34,7 +35,7 @@ class CrosswordSearchSuggestionProvider : ContentProvider() {
      */
     override fun getType(uri: Uri): String =
             when (uriMatcher.match(uri)) {
-                1 -> "vnd.android.cursor.dir/vnd.android.search.suggest"
+                1 -> SearchManager.SUGGEST_MIME_TYPE
                 else -> when (uri.pathSegments.last()) {
                     "suggestions" -> when (uri.pathSegments.size) {
                         1 -> "vnd.android.cursor.dir/suggestion"
@@ -85,7 +86,7 @@ class CrosswordSearchSuggestionProvider : ContentProvider() {
                                 // Recent-search rows leave it null.
                                 cursor.newRow()
                                         .add(it.getInt(0))
-                                        .add("android.resource://org.gallalia.crosswords/2131230887")
+                                        .add("android.resource://org.gallalia.crosswords/${R.drawable.ic_person}")
                                         .add(it.getString(1))
                                         .add(null)
                                         .add(it.getString(1))
@@ -103,7 +104,7 @@ class CrosswordSearchSuggestionProvider : ContentProvider() {
                             // author row's id in this cursor.
                             cursor.newRow()
                                     .add(-it.getInt(0))
-                                    .add("android.resource://org.gallalia.crosswords/2131230860")
+                                    .add("android.resource://org.gallalia.crosswords/${R.drawable.ic_history}")
                                     .add(it.getString(1))
                                     .add(null)
                                     .add(it.getString(1))

@@ -11,7 +11,6 @@ import android.database.Cursor
 import android.graphics.Bitmap
 import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.TextUtils
@@ -203,7 +202,7 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
             // thread, rather than later on the main thread during binding.
             return CrosswordStorage.database.optQuery(
                     "Crosswords",
-                    CrosswordManagerFragment.COLUMNS,
+                    COLUMNS,
                     selection,
                     selectionArgs,
                     null /* no group by */,
@@ -251,28 +250,28 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
         }
 
         /**
-         * Colours the trailing originId part of the title. dst is that part's length, so the span
-         * covers the last dst characters. For example, title "Daily" and originId "Ann" give
-         * "Daily Ann", and the span covers characters 6 to 9. A null or empty originId shows the
+         * Colours the trailing author part of the title. authorLength is that part's length, so the
+         * span covers the last authorLength characters. For example, title "Daily" and author "Ann"
+         * give "Daily Ann", and the span covers characters 6 to 9. A null or empty author shows the
          * title alone, and a null or empty title the untitled text, each with a zero-length span.
          */
-        fun buildTitle(title: String?, originId: String?, highlight: Boolean): Spannable
+        fun buildTitle(title: String?, author: String?, highlight: Boolean): Spannable
         {
-            var dst = originId?.length ?: 0
+            var authorLength = author?.length ?: 0
 
             val spannable: Spannable =
                     if (title == null || title.isEmpty())
                     {
-                        dst = 0
+                        authorLength = 0
                         SpannableString(getString(R.string.untitled))
                     }
-                    else if (dst == 0)
+                    else if (authorLength == 0)
                     {
                         SpannableString(title)
                     }
                     else
                     {
-                        SpannableString("$title $originId")
+                        SpannableString("$title $author")
                     }
 
             // Selected rows use the alternate secondary colour, which is why the cache key carries
@@ -280,7 +279,7 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
             val textColor = if (highlight) textSecondaryAltColor else textSecondaryColor
             spannable.setSpan(
                     ForegroundColorSpan(textColor),
-                    spannable.length - dst,
+                    spannable.length - authorLength,
                     spannable.length,
                     Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
 
@@ -303,7 +302,7 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
 
             if (actionMode == null)
             {
-                openPuzzle(cursor.getLong(0), cursor.getInt(2))
+                openPuzzle(cursor.getLong(0), cursor.getInt(COL_PROVIDER))
             }
             else
             {
@@ -376,7 +375,7 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
             val attrs = cursor.getInt(COL_ATTRIBUTES)
 
             // Bit 1 of attrs shows the lock icon.
-            holder.lockIcon.expandIf(attrs and 1 != 0)
+            holder.lockIcon.expandIf(attrs and Crossword.FLAG_NO_SOLUTION != 0)
             holder.gaugeView.expandIf(squaresTotal > 0)
             holder.playTimeView.expandIf(playTimeMillis != 0L)
             holder.lastPlayedView.expandIf(playTimeMillis != 0L)
@@ -386,7 +385,7 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
                 holder.lastPlayedView.text = getString(R.string.last_played_f,
                         DateUtils.getRelativeTimeSpanString(holder.itemView.context, lastPlayedMillis))
                 holder.playTimeView.text =
-                        DateUtils.formatElapsedTime(playTimeMillis / 1000)
+                        DateUtils.formatElapsedTime(playTimeMillis / DateUtils.SECOND_IN_MILLIS)
             }
 
             val providerTitle = CrosswordLookup.getSourceTitle(providerId)
@@ -416,8 +415,8 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
                 // it is evicted, even if the row's title changes later.
                 title = titleCache[titleKey] ?: run {
                     val crosswordTitle = cursor.getString(COL_TITLE)
-                    val originId = cursor.getString(COL_ORIGIN_ID)
-                    val t = buildTitle(crosswordTitle, originId, selected)
+                    val author = cursor.getString(COL_AUTHOR)
+                    val t = buildTitle(crosswordTitle, author, selected)
                     titleCache.put(titleKey, t)
 
                     return@run t
@@ -580,8 +579,7 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
         }
 
         private val itemClickListener = View.OnClickListener {
-            val ca = adapter
-            ca.onItemClicked(adapterPosition)
+            adapter.onItemClicked(adapterPosition)
         }
 
         /**
@@ -1112,8 +1110,7 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
     // updates through the storage broadcasts.
     private fun emptyTrash()
     {
-        val thread = Thread { CrosswordStorage.deleteFromFolder(3) }
-        thread.start()
+        Thread { CrosswordStorage.deleteFromFolder(3) }.start()
     }
 
     private fun clearSelection()
@@ -1146,7 +1143,7 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
             activity?.also {
                 val intent = Intent(it, CrosswordActivity::class.java).apply {
                     putExtra("crosswordId", crosswordId)
-                    putExtra("crossword", crossword as Parcelable)
+                    putExtra("crossword", crossword)
                     putExtra("sourceId", sourceId)
                 }
 
@@ -1258,7 +1255,7 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
     {
         private val TAG = CrosswordManagerFragment::class.java.simpleName
         // Order must match the COL_ indices below, and _id at index 0 is read as column 0.
-        // COL_ORIGIN_ID reads index 11, "author".
+        // COL_AUTHOR reads index 11, "author".
         private val COLUMNS: Array<String> = arrayOf(
                 "_id",
                 "title",
@@ -1285,7 +1282,7 @@ class CrosswordManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener,
         private const val COL_PLAY_TIME = 8
         private const val COL_LAST_PLAYED = 9
         private const val COL_DATE = 10
-        private const val COL_ORIGIN_ID = 11
+        private const val COL_AUTHOR = 11
         private const val COL_FOLDER = 12
         private const val COL_ATTRIBUTES = 13
 

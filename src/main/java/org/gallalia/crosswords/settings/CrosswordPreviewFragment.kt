@@ -114,17 +114,17 @@ class CrosswordPreviewFragment : SharedPrefsFragment(),
             }
         }
 
-        // -1 means no hint to highlight; it also skips scrolling below.
-        val acrossSelIdx = if (acrossWord != null) acrossAdapter.indexOfWordNumber(acrossWord.number) else -1
-        val downSelIdx = if (downWord != null)  downAdapter.indexOfWordNumber(downWord.number) else -1
+        // NO_POSITION means no hint to highlight; it also skips scrolling below.
+        val acrossSelIdx = if (acrossWord != null) acrossAdapter.indexOfWordNumber(acrossWord.number) else RecyclerView.NO_POSITION
+        val downSelIdx = if (downWord != null)  downAdapter.indexOfWordNumber(downWord.number) else RecyclerView.NO_POSITION
 
         // Only the list matching the selected word's direction is marked active; the other just
         // shows its crossing hint.
         acrossAdapter.active = word != null && word.direction == DIR_ACROSS
         downAdapter.active = word != null && word.direction == DIR_DOWN
 
-        if (acrossSelIdx != -1) acrossHints.smoothScrollToPosition(acrossSelIdx)
-        if (downSelIdx != -1) downHints.smoothScrollToPosition(downSelIdx)
+        if (acrossSelIdx != RecyclerView.NO_POSITION) acrossHints.smoothScrollToPosition(acrossSelIdx)
+        if (downSelIdx != RecyclerView.NO_POSITION) downHints.smoothScrollToPosition(downSelIdx)
 
         acrossAdapter.selectedPosition = acrossSelIdx
         downAdapter.selectedPosition = downSelIdx

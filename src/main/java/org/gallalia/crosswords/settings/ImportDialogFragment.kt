@@ -66,7 +66,7 @@ class ImportDialogFragment : PrefsBaseFragment() {
     }
 
     // Starts in existing-source mode when at least one source is stored
-    private fun hasSources(): Int {
+    private fun initialSelectionMode(): Int {
         val database = CrosswordStorage.database
         val id = database.optQuery(
             "Sources",
@@ -131,14 +131,14 @@ class ImportDialogFragment : PrefsBaseFragment() {
         val contentValues = ContentValues().also {
             it.put("lastUsed", now())
         }
-        val result = database.update(
+        val count = database.update(
             "Sources", contentValues,
             "_id=$id", null
         )
 
         // Zero updated rows means the id no longer exists, so the default source is returned
         // instead of a dangling id.
-        return if (result > 0)
+        return if (count > 0)
             id
         else
             DEFAULT_SOURCE_ID
@@ -183,7 +183,7 @@ class ImportDialogFragment : PrefsBaseFragment() {
 
         // Computed first so that a saved mode, when present, overrides it after a configuration
         // change.
-        selectionMode = hasSources()
+        selectionMode = initialSelectionMode()
         savedInstanceState?.let {
             selectedIndex = it.getInt(KEY_SELECTED_INDEX, selectedIndex)
             selectionMode = it.getInt(KEY_SELECTION_MODE, SELECT_NEW)
@@ -210,7 +210,7 @@ class ImportDialogFragment : PrefsBaseFragment() {
     private fun submitSelection() {
         (activity as? ImportListener)?.let { listener ->
             sourcesSpinner!!.selectedItemPosition.let { index ->
-                val pos = if (index > -1) {
+                val sourceId = if (index > -1) {
                     adapter.getItemId(index)
                 } else {
                     DEFAULT_SOURCE_ID
@@ -219,13 +219,13 @@ class ImportDialogFragment : PrefsBaseFragment() {
                 // In new mode a blank or whitespace-only name falls back to the spinner's source
                 // instead of inserting an empty title.
                 when (selectionMode) {
-                    SELECT_EXISTING -> touchSource(pos)
+                    SELECT_EXISTING -> touchSource(sourceId)
                     SELECT_NEW -> sourceField!!.textString()
                         ?.trim()
                         ?.takeIf { it.isNotEmpty() }
                         ?.let { insertSource(it) }
-                        ?: pos
-                    else -> pos
+                        ?: sourceId
+                    else -> sourceId
                 }
             }.let { sourceId ->
                 listener.submit(

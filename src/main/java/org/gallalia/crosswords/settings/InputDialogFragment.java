@@ -24,13 +24,13 @@ public class InputDialogFragment extends PrefsBaseFragment
 
     // Walks up the view hierarchy until a view of exactly the given class is found
     private static <T extends View> T findAncestorOfType(View view,
-                                                         Class<T> className)
+                                                         Class<T> type)
     {
-        // Only the exact class matches, so a subclass of className is passed over, and the
+        // Only the exact class matches, so a subclass of type is passed over, and the
         // starting view is tested before its parents.
         while (view != null)
         {
-            if (view.getClass() == className)
+            if (view.getClass() == type)
                 return (T) view;
 
             ViewParent parent = view.getParent();

@@ -264,7 +264,7 @@ class ManageViewsFragment : SharedPrefsFragment() {
         }
 
         fun rebuildItems() {
-            Log.v(tag, "Rebuilding items")
+            Log.v(TAG, "Rebuilding items")
 
             val defaultOrder = CrosswordLookup.sortOrder
             val currentOrder = readViews()
@@ -291,7 +291,7 @@ class ManageViewsFragment : SharedPrefsFragment() {
         }
 
         fun restoreState(inState: Bundle) {
-            Log.v(tag, "Restoring state")
+            Log.v(TAG, "Restoring state")
 
             val checkedIds = inState.getIntArray("checkedItems")
             val uncheckedIds = inState.getIntArray("uncheckedItems")
@@ -315,7 +315,7 @@ class ManageViewsFragment : SharedPrefsFragment() {
         }
 
         fun saveState(outState: Bundle) {
-            Log.v(tag, "Saving state")
+            Log.v(TAG, "Saving state")
             outState.putIntArray(
                 "checkedItems",
                 items.filter { it.checked }.map { it.itemId }.toIntArray()
@@ -356,6 +356,6 @@ class ManageViewsFragment : SharedPrefsFragment() {
     }
 
     companion object {
-        private val tag = ManageViewsFragment::class.java.simpleName
+        private val TAG = ManageViewsFragment::class.java.simpleName
     }
 }

@@ -46,17 +46,17 @@ class RebusDialogFragment : PrefsBaseFragment() {
             // visited.
             var i = s.length - 1
             while (i >= 0) {
-                var charAt = s[i]
+                var ch = s[i]
 
-                val lowercase = Character.isLowerCase(charAt)
+                val lowercase = Character.isLowerCase(ch)
                 if (lowercase) {
-                    charAt = Character.toUpperCase(charAt)
+                    ch = Character.toUpperCase(ch)
                 }
 
                 // A null alphabet (no "alphabet" argument) keeps every character; only the
                 // upper-casing applies.
                 val allowed = alphabet
-                if (allowed != null && !allowed.contains(charAt)) {
+                if (allowed != null && !allowed.contains(ch)) {
                     // The index is decremented here because the continue skips the decrement
                     // at the bottom of the loop.
                     s.delete(i, i + 1)
@@ -65,7 +65,7 @@ class RebusDialogFragment : PrefsBaseFragment() {
                 }
 
                 if (lowercase) {
-                    s.replace(i, i + 1, "" + charAt)
+                    s.replace(i, i + 1, "" + ch)
                 }
 
                 i--

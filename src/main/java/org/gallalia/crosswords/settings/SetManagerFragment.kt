@@ -31,7 +31,7 @@ class SetManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener {
      * Filter type 3 groups by provider and 5 by size rank; any other value is counted by provider
      * but yields no titled items.
      */
-    private val filterLazy by lazy { arguments?.getInt("filter", 3) ?: 3 }
+    private val filterType by lazy { arguments?.getInt("filter", 3) ?: 3 }
     private var folderId = 1
 
     @InjectView(layoutId = R.id.empty_message)
@@ -63,7 +63,7 @@ class SetManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener {
         val view = container!!.inflate(R.layout.fragment_set_manager)
         view.injectView(this)
 
-        val recyclerView = view.findViewById<View>(R.id.recycler_view) as RecyclerView
+        val recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView.setHasFixedSize(true)
 
         val llm = LinearLayoutManager(inflater.context, LinearLayoutManager.VERTICAL, false)
@@ -101,10 +101,10 @@ class SetManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener {
             if (item != null) {
                 val intent = Intent(itemView.context, FilterActivity::class.java).apply {
                     putExtra("folderId", folderId)
-                    putExtra("filter", loadFilterType())
+                    putExtra("filter", filterType)
                     // The same filter value picks which extra carries item.id, matching the column
                     // the item was grouped by.
-                    when (loadFilterType()) {
+                    when (filterType) {
                         3 ->
                             putExtra("providerId", item.id)
                         5 ->
@@ -203,7 +203,7 @@ class SetManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener {
             // Holds the fragment weakly so the background query does not keep a destroyed fragment
             // alive; a collected fragment yields no result.
             val fragment = fragmentRef.get() ?: return null
-            val filterType = fragment.loadFilterType()
+            val filterType = fragment.filterType
 
             val column = when (filterType) {
                 3 -> "providerId"
@@ -212,12 +212,12 @@ class SetManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener {
             }
 
             val folderId = fragment.folderId
-            val especs = arrayOf(column, "COUNT(*)")
+            val columns = arrayOf(column, "COUNT(*)")
             // The folder id is an Int, so interpolating it into the selection cannot inject text;
             // rows are grouped so each id comes with its puzzle count.
             val cursor = CrosswordStorage.database.optQuery(
                     "Crosswords",
-                    especs,
+                    columns,
                     "folderId=$folderId",
                     groupBy = column)
 
@@ -276,8 +276,6 @@ class SetManagerFragment : SharedPrefsFragment(), OnIndexSelectedListener {
             override fun compare(x: SetItem, y: SetItem): Int = x.id.compareTo(y.id)
         }
     }
-
-    private fun loadFilterType() = filterLazy
 
     private class SetItem(val id: Int, val name: String, val count: Int)
 

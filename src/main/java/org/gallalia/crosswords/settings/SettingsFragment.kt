@@ -8,6 +8,7 @@ import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Vibrator
+import android.text.format.DateUtils
 import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.SwitchPreference
@@ -118,7 +119,7 @@ class SettingsFragment : SharedPrefsPreferenceFragment() {
 
         // The result comes back through onActivityResult under this request code and is stored as
         // a string.
-        startActivityForResult(intent, REQUEST_CODE_RANDOM)
+        startActivityForResult(intent, REQUEST_CODE_RINGTONE)
     }
 
     private fun updateRingtoneSummary() {
@@ -156,8 +157,7 @@ class SettingsFragment : SharedPrefsPreferenceFragment() {
 
         // One week
         findPreference<Preference>("maint.autopurge")?.apply {
-            // 604800000 ms is seven days.
-            setDefaultValue(604800000L)
+            setDefaultValue(DateUtils.WEEK_IN_MILLIS)
         }
 
         findPreference<Preference>("maint.autoarchive")?.apply {
@@ -225,7 +225,7 @@ class SettingsFragment : SharedPrefsPreferenceFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            REQUEST_CODE_RANDOM -> if (resultCode == Activity.RESULT_OK) {
+            REQUEST_CODE_RINGTONE -> if (resultCode == Activity.RESULT_OK) {
                 val uri = data?.getParcelableExtra<Uri?>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
                 // Picking "silent" gives no URI, which is stored as an empty string;
                 // updateRingtoneSummary shows that as "none". Cancelling keeps the setting.
@@ -244,6 +244,6 @@ class SettingsFragment : SharedPrefsPreferenceFragment() {
     }
 
     companion object {
-        private const val REQUEST_CODE_RANDOM = 100
+        private const val REQUEST_CODE_RINGTONE = 100
     }
 }

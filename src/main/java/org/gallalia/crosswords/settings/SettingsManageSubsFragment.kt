@@ -82,7 +82,7 @@ class SettingsManageSubsFragment : SharedPrefsFragment() {
                             // A matching row may still hold a null lastPlayed; both cases leave
                             // the text null below.
                             cursor.getNullableLong(0) else null
-                        val date = lastPlayed?.let { it.asDate() }
+                        val date = lastPlayed?.asDate()
 
                         // No playing date has been saved so far
                         if (date == null) {
@@ -209,16 +209,16 @@ class SettingsManageSubsFragment : SharedPrefsFragment() {
                     // The subscription ID comes back through the user-data bundle set in
                     // startSignIn; a missing bundle maps to ID 0, which then finds nothing unless
                     // a provider uses 0.
-                    val result = subscriptions[userData?.getInt("subId") ?: 0]
-                    if (result != null && result.provider.requiresAuth()) {
-                        result.signInRequired = false
-                        result.subscribed = true
+                    val subscription = subscriptions[userData?.getInt("subId") ?: 0]
+                    if (subscription != null && subscription.provider.requiresAuth()) {
+                        subscription.signInRequired = false
+                        subscription.subscribed = true
                         // The session is saved right away so a successful sign-in survives even if
                         // the fragment is destroyed before onPause.
-                        result.session = data.getParcelableExtra("result.sessionData")
+                        subscription.session = data.getParcelableExtra("result.sessionData")
                         saveToPreferences()
 
-                        adapter.notifySubscriptionChanged(result.id)
+                        adapter.notifySubscriptionChanged(subscription.id)
                     }
                 }
             }
@@ -389,15 +389,15 @@ class SettingsManageSubsFragment : SharedPrefsFragment() {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             when (holder) {
-                is SettingsManageSubsFragment.SubscriptionViewHolder -> holder.bind(items[position] as Subscription)
-                is SettingsManageSubsFragment.HeaderViewHolder -> holder.bind(items[position] as HeaderItem)
+                is SubscriptionViewHolder -> holder.bind(items[position] as Subscription)
+                is HeaderViewHolder -> holder.bind(items[position] as HeaderItem)
             }
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return when (viewType) {
-                0 -> SettingsManageSubsFragment.HeaderViewHolder(parent.inflate(R.layout.template_preference_header))
-                1 -> SettingsManageSubsFragment.SubscriptionViewHolder(parent.inflate(
+                0 -> HeaderViewHolder(parent.inflate(R.layout.template_preference_header))
+                1 -> SubscriptionViewHolder(parent.inflate(
                             R.layout.template_preference_sub)).apply {
 
                         itemView.setOnClickListener {

@@ -412,12 +412,12 @@ public class SourcesFragment extends SharedPrefsFragment
         final float labelHeight;
         final float horizontalPadding;
 
-        SwipeToDeleteCallback(Context c)
+        SwipeToDeleteCallback(Context context)
         {
             Resources resources = getResources();
 
-            int textColor = ContextCompat.getColor(c, R.color.delete_item_text);
-            int backColor = ContextCompat.getColor(c, R.color.delete_item_background);
+            int textColor = ContextCompat.getColor(context, R.color.delete_item_text);
+            int backColor = ContextCompat.getColor(context, R.color.delete_item_background);
 
             backgroundPaint = new Paint();
             backgroundPaint.setColor(backColor);
@@ -441,8 +441,8 @@ public class SourcesFragment extends SharedPrefsFragment
         @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
         {
-            // Only swipes in direction 4 delete, matching the movement flags returned by getMovementFlags.
-            if (direction == 4)
+            // Only left swipes delete, matching the movement flags returned by getMovementFlags.
+            if (direction == ItemTouchHelper.LEFT)
             {
                 int pos = viewHolder.getAdapterPosition();
 
@@ -466,8 +466,8 @@ public class SourcesFragment extends SharedPrefsFragment
         public int getMovementFlags(RecyclerView recyclerView,
                      RecyclerView.ViewHolder viewHolder)
         {
-            // No drag, swipe in direction 4 only
-            return makeMovementFlags(0, 4);
+            // No drag, swipe left only
+            return makeMovementFlags(0, ItemTouchHelper.LEFT);
         }
 
         @Override
