@@ -64,11 +64,11 @@ class App : MultiDexApplication(), Configuration.Provider {
         instance = this
 
         // The channel must exist before showTipNotification posts to the "default" channel.
-        createNotificationChannel2()
+        createNotificationChannel()
         // Preferences are migrated before the jobs and tip check below read them.
         Settings.upgradeIfNeeded(this)
 
-        CrosswordStorage.also { storage ->
+        CrosswordStorage.also {
             localBroadcastManager.apply {
                 registerReceiver(syncReceiver, IntentFilter().apply {
                     addAction("org.gallalia.crosswords.intent.action.SyncStarted")
@@ -96,13 +96,12 @@ class App : MultiDexApplication(), Configuration.Provider {
             }
         }
 
-        val viewPump = ViewPump
-        val viewPumpBuilder = viewPump.builder()
-        viewPumpBuilder.addInterceptor(CalligraphyInterceptor(CalligraphyConfig.Builder()
-                .setDefaultFontPath("fonts/SourceSansPro-Regular.ttf")
-                .setFontAttrId(R.attr.fontPath)
-                .build()))
-        viewPump.init(viewPumpBuilder.build())
+        ViewPump.init(ViewPump.builder()
+                .addInterceptor(CalligraphyInterceptor(CalligraphyConfig.Builder()
+                        .setDefaultFontPath("fonts/SourceSansPro-Regular.ttf")
+                        .setFontAttrId(R.attr.fontPath)
+                        .build()))
+                .build())
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
     }
 
@@ -113,15 +112,14 @@ class App : MultiDexApplication(), Configuration.Provider {
         val tipIntent = Intent(this, TipViewActivity::class.java)
         tipIntent.putExtra("tipResId", R.raw.tips_crossword)
 
-        val notificationManager = this.notificationManager
         val builder = NotificationCompat.Builder(this, "default").apply {
-            setSmallIcon(2131230848)
+            setSmallIcon(R.drawable.ic_notification)
             setContentIntent(PendingIntent.getActivity(this@App, 0, tipIntent, PendingIntent.FLAG_IMMUTABLE))
             setColor(ContextCompat.getColor(this@App, R.color.accent_color_default))
             setAutoCancel(true)
             setContentTitle(getString(R.string.tip_notification_title))
             setContentText(getString(R.string.tip_notification_description))
-            setVisibility(1)
+            setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
         }
 
         // Fixed notification id 2, so a newer tip notification replaces an older one.
@@ -129,7 +127,7 @@ class App : MultiDexApplication(), Configuration.Provider {
     }
 
     @TargetApi(Build.VERSION_CODES.O)
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         // Notification channels exist only from API 26; older versions skip this step.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return

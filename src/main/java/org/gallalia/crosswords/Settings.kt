@@ -2,6 +2,7 @@ package org.gallalia.crosswords
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.text.format.DateUtils
 import android.util.Log
 import androidx.preference.PreferenceManager
 import app.preference.ext.edit
@@ -72,10 +73,9 @@ object Settings {
             preferences.migrateLong(edit,
                     "autoarchive", "maint.autoarchive",
                     0L)
-            // The autopurge default of 604800000 ms is seven days.
             preferences.migrateLong(edit,
                     "autopurge", "maint.autopurge",
-                    604800000L)
+                    DateUtils.WEEK_IN_MILLIS)
         }
 
         // An existing keyboard value is kept; only a missing one gets 0.

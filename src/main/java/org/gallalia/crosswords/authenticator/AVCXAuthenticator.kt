@@ -82,12 +82,12 @@ class AVCXAuthenticator : Authenticator() {
             return ValidationResult(true)
         } catch (noop: IOException) {}
 
-        val resCode = conn.responseCode;
+        val resCode = conn.responseCode
         conn.disconnect()
         return when (resCode) {
             // 404 is treated like 401 here, matching isLoginFailure's handling of an unknown user.
-            401, 404 -> ValidationResult(context.getString(R.string.username_or_password_incorrect))
-            200 -> ValidationResult(true)
+            HttpURLConnection.HTTP_UNAUTHORIZED, HttpURLConnection.HTTP_NOT_FOUND -> ValidationResult(context.getString(R.string.username_or_password_incorrect))
+            HttpURLConnection.HTTP_OK -> ValidationResult(true)
             else -> ValidationResult(context.getString(R.string.unexpected_login_error))
         }
     }

@@ -23,11 +23,7 @@ abstract class Authenticator {
      * Per-authenticator settings filled through putValue, distinct from the per-user Session
      * values.
      */
-    private val values: HashMap<String, String>
-
-    init {
-        values = HashMap<String, String>()
-    }
+    private val values = HashMap<String, String>()
 
     open fun resolveUrl(url: String, session: Session?): URL {
         return url.toUrl()
@@ -41,7 +37,7 @@ abstract class Authenticator {
     fun loadSession(file: File): Session? {
         if (file.exists() && file.canRead()) {
             val properties = Properties()
-            FileInputStream(file).use { `is` -> properties.load(`is`) }
+            FileInputStream(file).use { input -> properties.load(input) }
             val map: MutableMap<String, String> = LinkedHashMap<String, String>()
             // Only keys and values that are both strings are copied, so non-string entries are
             // dropped from the session.
@@ -86,9 +82,9 @@ abstract class Authenticator {
          * Reads the key array, then the value array, in the order writeToParcel writes them; zip
          * pairs them by position.
          */
-        private constructor(`in`: Parcel) : this(
-            `in`.createStringArray()!!
-                .zip(`in`.createStringArray()!!)
+        private constructor(parcel: Parcel) : this(
+            parcel.createStringArray()!!
+                .zip(parcel.createStringArray()!!)
                 .toMap())
 
         fun getValue(key: String): String? {

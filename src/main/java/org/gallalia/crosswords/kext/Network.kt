@@ -11,7 +11,7 @@ fun URL.readAsBrowser(): String {
     }
 
     try {
-        return connection.getInputStream()
+        return connection.inputStream
                 .bufferedReader()
                 .use { it.readText() }
     } catch (e: IOException) {

@@ -9,10 +9,10 @@ fun Crossword.Word.getFormattedHint(context: Context,
         hint?.let {
             if (addLength) {
                 // Is the length already specified?
-                val amuse = context.getString(R.string.hint_length_f, length)
+                val lengthText = context.getString(R.string.hint_length_f, length)
                 when {
-                    it.startsWith(amuse) -> it
-                    else -> context.getString(R.string.hint_with_length_f, hint, amuse)
+                    it.startsWith(lengthText) -> it
+                    else -> context.getString(R.string.hint_with_length_f, hint, lengthText)
                 }
             } else hint
         } ?: context.getString(R.string.no_hint_markup)

@@ -68,7 +68,7 @@ class AVCXLocator : Locator {
             for (i in 0 until puzzles.length()) {
                 val puzzleInfo = puzzles.optJSONObject(i) ?: continue
                 val attributes = puzzleInfo.optJSONObject("attributes") ?: continue
-                var date = attributes.optString("date") ?: continue
+                val date = attributes.optString("date") ?: continue
 
                 // A single unmatched date aborts the rest of this response, and items added before
                 // it stay in the collection.

@@ -96,19 +96,19 @@ class DateLocator : Locator {
         require(backlogSize != -1) { "Backlog size not set" }
         // A weekly schedule with no days would never match and never end.
         require(repeatSchedule != SCHEDULE_WEEKLY || repeatDays.isNotEmpty()) { "Repeat days not set" }
-        val today = Calendar.getInstance().apply { normalize() }
+        val day = Calendar.getInstance().apply { normalize() }
         var count = 0
         // count increases only on matching days, so a weekly schedule may step back over many days
         // to collect backlogSize items.
         while (count < backlogSize) {
             val fetchNow = when (repeatSchedule) {
                 SCHEDULE_DAILY -> true
-                SCHEDULE_WEEKLY -> repeatDays.contains(today[Calendar.DAY_OF_WEEK])
+                SCHEDULE_WEEKLY -> repeatDays.contains(day[Calendar.DAY_OF_WEEK])
                 else -> false
             }
 
             if (fetchNow) {
-                val dateMillis = today.timeInMillis
+                val dateMillis = day.timeInMillis
                 DownloadItem(formatUrl(dateMillis)).apply {
                     date = dateMillis
                     url = formatUrl(dateMillis)
@@ -118,7 +118,7 @@ class DateLocator : Locator {
             }
 
             // Steps back one calendar day. The Calendar takes care of month and year boundaries.
-            today.add(Calendar.DATE, -1)
+            day.add(Calendar.DATE, -1)
         }
     }
 }

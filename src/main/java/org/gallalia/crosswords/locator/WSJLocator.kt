@@ -44,7 +44,7 @@ class WSJLocator : Locator {
    */
   private val articlePattern = """"(https://[^"]*?)/crossword-(\d{8})-(\d+).pdf"""".toRegex()
 
-  override fun fetch(list: MutableCollection<DownloadItem>) {
+  override fun fetch(items: MutableCollection<DownloadItem>) {
     // Steps run lazily, so article data is fetched only until ten crossword articles have been
     // found.
     gson.fromJson(searchUrl.readAsBrowser(), SearchResponse::class.java).items
@@ -54,7 +54,7 @@ class WSJLocator : Locator {
         .filter { it.articleType == "Crossword" }
         .take(10)
         .mapNotNull { it.locateGame() }
-        .let { list.addAll(it) }
+        .let { items.addAll(it) }
   }
 
   private fun SearchResponse.SearchItem.fetchArticleData() =

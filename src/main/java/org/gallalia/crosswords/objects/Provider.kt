@@ -19,9 +19,9 @@ class Provider(
    * Identity rests on id alone, so two providers with the same id are equal whatever their other
    * fields.
    */
-  override fun equals(obj: Any?) =
-      when (obj) {
-        is Provider -> obj.id == id
+  override fun equals(other: Any?) =
+      when (other) {
+        is Provider -> other.id == id
         else -> false
       }
 

@@ -200,11 +200,7 @@ class SyncJob(private val context: Context) {
      * Holds the context weakly; if it has been collected the task does nothing.
      */
     private class SyncTask(context: Context, private val provider: Provider) : Runnable {
-        private val contextRef: WeakReference<Context>
-
-        init {
-            contextRef = WeakReference(context)
-        }
+        private val contextRef = WeakReference(context)
 
         /**
          * Builds a socket factory that trusts only the single certificate read from the named
@@ -214,8 +210,8 @@ class SyncJob(private val context: Context) {
             Log.d(TAG, "Creating socket factory from '$certName'")
 
             val cf = CertificateFactory.getInstance("X.509")
-            val cert = context.resources.assets.open(certName).use { `is` ->
-                cf.generateCertificate(`is`)
+            val cert = context.resources.assets.open(certName).use { input ->
+                cf.generateCertificate(input)
             }
 
             // Create a KeyStore containing the trusted certificates
@@ -231,7 +227,7 @@ class SyncJob(private val context: Context) {
             // Create an SSLContext that uses the KeyStore
             val sc = SSLContext.getInstance("TLS")
             sc.init(null, tmf.trustManagers, null)
-            return sc.getSocketFactory()
+            return sc.socketFactory
         }
 
         /**
@@ -326,7 +322,7 @@ class SyncJob(private val context: Context) {
                 auth?.applyCookies(connection, session)
 
                 val id: Long
-                var ex: Exception? = null
+                var error: Exception? = null
                 try {
                     // Stored with 1L as the first argument; each success records the download and
                     // moves to the next item.
@@ -336,12 +332,12 @@ class SyncJob(private val context: Context) {
                     continue
                 } catch (e: FileNotFoundException) {
                     // Handled below as "not found"
-                } catch (ex2: Exception) {
-                    ex = ex2
+                } catch (e: Exception) {
+                    error = e
                 }
 
-                val loginEx = ex
-                if (loginEx != null) {
+                val fetchError = error
+                if (fetchError != null) {
                     // Treated as a login failure only when an error body exists and the
                     // authenticator recognises it; otherwise false.
                     val loginFailed = connection.errorStream?.use {
@@ -356,8 +352,8 @@ class SyncJob(private val context: Context) {
                         return
                     }
 
-                    Log.e(TAG, "Error fetching $url (${loginEx.message})", loginEx)
-                    CrashlyticsLogger.logException(RuntimeException("Error fetching $url", loginEx))
+                    Log.e(TAG, "Error fetching $url (${fetchError.message})", fetchError)
+                    CrashlyticsLogger.logException(RuntimeException("Error fetching $url", fetchError))
                 } else {
                     // Recording -1 stops future retries; only items with no timestamp or from
                     // before the last two days are marked, so recent ones, maybe not yet
@@ -384,7 +380,7 @@ class SyncJob(private val context: Context) {
     }
 
     companion object {
-        private val TAG = SyncJob::class.java.getSimpleName()
+        private val TAG = SyncJob::class.java.simpleName
 
         /**
          * Removes the new-puzzles notification posted under id 1.

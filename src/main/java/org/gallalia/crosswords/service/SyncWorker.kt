@@ -38,7 +38,7 @@ class SyncWorker(context: Context, wp: WorkerParameters) : Worker(context, wp) {
             SyncJob(applicationContext).syncSelectedNow(checkForNew = true)
         } catch (e: Exception) {
             CrashlyticsLogger.logException(e)
-            Log.e(TAG, "syncAll() failed", e)
+            Log.e(TAG, "syncSelectedNow() failed", e)
         }
 
         return Result.success()

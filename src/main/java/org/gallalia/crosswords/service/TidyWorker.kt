@@ -47,8 +47,7 @@ class TidyWorker(context: Context, wp: WorkerParameters) : Worker(context, wp) {
             Log.v(TAG, "tidy() autoarchived ${autoArchive / AlarmManager.INTERVAL_HOUR} hours or older")
         }
 
-        // Default purge age is 7 days
-        val autoPurge = preferences.getLong("maint.autopurge", 604800000L)
+        val autoPurge = preferences.getLong("maint.autopurge", DateUtils.WEEK_IN_MILLIS)
         // A stored 0 disables purging. The 604,800,000 ms default logs as 168 hours.
         if (autoPurge != 0L) {
             CrosswordStorage.purgeTrash(autoPurge)
@@ -60,7 +59,7 @@ class TidyWorker(context: Context, wp: WorkerParameters) : Worker(context, wp) {
             put("lastTidyMillis", now())
         }
 
-        var stop = SystemClock.uptimeMillis()
+        val stop = SystemClock.uptimeMillis()
 
         // Example: 1,234 ms formats as 1.234.
         val duration = String.format("%.03f", ((stop - start).toFloat() / DateUtils.SECOND_IN_MILLIS))
@@ -78,7 +77,7 @@ class TidyWorker(context: Context, wp: WorkerParameters) : Worker(context, wp) {
         fun schedule(context: Context) {
             val scheduler = WorkManager.getInstance(context)
             val interval = Settings.getPreferences(context)
-                    .getLong("tidyIntervalMillis", 86400000L)
+                    .getLong("tidyIntervalMillis", AlarmManager.INTERVAL_DAY)
 
             // Cancel existing job
             scheduler.cancelUniqueWork("alphacross.job.tidy")
