@@ -93,7 +93,7 @@ class CollectionRulesTest : CollectionBase() {
                 listOf(it.getLong(0) < 0, it.getString(1), it.getString(2), it.getString(4), it.getString(5))
             }.toList()
         }
-        val icon = "android.resource://org.gallalia.crosswords/2131230860"
+        val icon = "android.resource://org.gallalia.crosswords/${R.drawable.ic_history}"
         assertEquals(setOf(listOf(true, icon, "cat", "cat", null), listOf(true, icon, "cathedral", "cathedral", null)),
                 rows.toSet())
         assertNull(app.contentResolver.query(uri, null, null, null, null))
