@@ -90,16 +90,14 @@ public class SourcesFragment extends SharedPrefsFragment
 
     /**
      * Replaces pendingTask without cancelling the previous one, so onDestroyView cancels only the latest
-     * task. Passing null just clears it. An AsyncTask instance can execute only once, so each call
-     * needs a new task.
+     * task. An AsyncTask instance can execute only once, so each call needs a new task.
      */
     private void executeTask(AsyncTask<Void, Void, Void> task)
     {
         synchronized (taskLock)
         {
             pendingTask = task;
-            if (pendingTask != null)
-                pendingTask.execute();
+            pendingTask.execute();
         }
     }
 

@@ -30,7 +30,7 @@ class DotsView(context: Context, attrs: AttributeSet) : SurfaceView(context, att
             if (field != count) {
                 field = count
                 requestLayout()
-                onSizeChanged(width, height, width, height)
+                placeDots()
             }
         }
 
@@ -40,7 +40,7 @@ class DotsView(context: Context, attrs: AttributeSet) : SurfaceView(context, att
             if (diameterValue != diameter) {
                 diameterValue = diameter
                 requestLayout()
-                onSizeChanged(width, height, width, height)
+                placeDots()
             }
         }
 
@@ -50,7 +50,7 @@ class DotsView(context: Context, attrs: AttributeSet) : SurfaceView(context, att
             if (paddingValue != spacing) {
                 paddingValue = spacing
                 requestLayout()
-                onSizeChanged(width, height, width, height)
+                placeDots()
             }
         }
 
@@ -128,6 +128,10 @@ class DotsView(context: Context, attrs: AttributeSet) : SurfaceView(context, att
         contentBounds.set(paddingLeft.toFloat(), paddingTop.toFloat(),
                 (w - paddingRight).toFloat(), (h - paddingBottom).toFloat())
 
+        placeDots()
+    }
+
+    private fun placeDots() {
         Log.d(TAG, "Commencing femputations...")
 
         val desiredWidth = dotCount * dotDiameter + (dotCount - 1) * dotPadding
