@@ -43,6 +43,18 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPopupMenu
 import java.time.Duration
 
+/**
+ * Material's SnackbarManager outlives each test, so a snackbar still up when an earlier test ended
+ * stays current, and a new one queues behind it, held only weakly, where a garbage collection drops
+ * it. Tests that read a snackbar start with none current or queued.
+ */
+fun clearSnackbarQueue() {
+    val manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+    val instance = manager.getDeclaredMethod("getInstance").apply { isAccessible = true }.invoke(null)
+    for (field in listOf("currentSnackbar", "nextSnackbar"))
+        manager.getDeclaredField(field).apply { isAccessible = true }.set(instance, null)
+}
+
 /** Helpers shared by the collection tests: puzzles stored through CrosswordStorage, waiting, lists. */
 open class CollectionBase {
     protected val app get() = RuntimeEnvironment.getApplication()
@@ -54,6 +66,7 @@ open class CollectionBase {
         db.delete("Crosswords", null, null)
         db.delete("RecentSearches", null, null)
         prefs.edit().putBoolean("main.introShown", true).apply()
+        clearSnackbarQueue()
     }
 
     protected fun store(title: String, folder: Long = 1, provider: Long = 2, size: Int = 3,

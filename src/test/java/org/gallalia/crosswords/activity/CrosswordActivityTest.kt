@@ -28,6 +28,7 @@ import org.gallalia.ararat.view.grid
 import org.gallalia.ararat.view.tinyCrossword
 import org.gallalia.crosswords.CrosswordStorage
 import org.gallalia.crosswords.R
+import org.gallalia.crosswords.clearSnackbarQueue
 import org.gallalia.crosswords.widget.CrosswordHintAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -112,6 +113,7 @@ class CrosswordActivityTest {
     @Before
     fun onScreenKeyboard() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("keyboard", 1).commit()
+        clearSnackbarQueue()
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.gallalia.crosswords.service.SyncTestWeb.status
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +56,13 @@ class SyncTest {
         db.delete("Downloads", null, null)
         SyncTestWeb.start()
         SyncTestWeb.route = { url, _ -> if (url.endsWith(".puz")) ok(puz(url)) else status(404) }
+    }
+
+    // WorkManager keeps the context of the first test in the run, so TidyWorker would keep
+    // archiving and purging by ages set here in every later test.
+    @After
+    fun dropTheMaintenanceAges() {
+        prefs.edit().remove("maint.autoarchive").remove("maint.autopurge").commit()
     }
 
     private fun subscribe(vararg ids: Int) = prefs.edit().putString("subscriptions", ids.joinToString(",")).commit()

@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,6 +30,13 @@ class SettingsRulesTest {
 
     // Long enough for the list's animation frame to lay out moved rows.
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+    // WorkManager keeps the context of the first test in the run, so TidyWorker would keep
+    // archiving by an age set here in every later test.
+    @After
+    fun dropTheArchiveAge() {
+        prefs.edit().remove("maint.autoarchive").commit()
+    }
 
     @Test
     fun upgradeMigratesVersionOneSettings() {
